@@ -58,6 +58,45 @@ public class LoadView extends LinearLayout implements Closeable {
 
     return;
   }
+
+  /**
+   * An image becomes the background on every client: the board (for designers the page) is cleared
+   * and the image sent as tool 10.
+   */
+  void show_image(String filename) {
+      // Designers lose only the current page. Everyone else has the whole board cleared, on both
+      // client and server.
+      if(gb.is_designer) {
+        // Clear the current page
+        gb.viewFactory.getWhiteboardView().clear_current_page();    // clear client
+        gb.network_thread.handler.sendMessage(Message.obtain(gb.network_thread.handler,55));       // clear server
+      }
+      else {
+        gb.viewFactory.getWhiteboardView().clear();                 // clear client
+        gb.network_thread.handler.sendMessage(Message.obtain(gb.network_thread.handler,45));            // clear server
+      }
+
+      // Place the filename on the board with the text command.
+      HashMap<String,Object> item = new HashMap<String,Object>();
+      // Tool 10 at 0,0 sized to the full board, with the filename as its text. item_id -1 is
+      // also passed to storeItem below.
+      item.put( "tool",10);
+      item.put( "size",0);
+      item.put( "x",0);
+      item.put( "y",0);
+      item.put( "width",gb.viewFactory.getWhiteboardView().get_board_width());
+      item.put( "height",gb.viewFactory.getWhiteboardView().get_board_height());
+      item.put( "col",0);
+      item.put("item_id",-1);
+      item.put("text",filename);
+
+      // Construct a drawitem message to send to the network.
+      gb.network_thread.handler.sendMessage(Message.obtain(gb.network_thread.handler,40,item));
+
+          gb.viewFactory.getWhiteboardView().drawShape(10,0,0,0,0,0,filename,0, null, false);                // draw to local whiteboard
+      gb.viewFactory.getWhiteboardView().storeItem(10,0,0,0,0,0,filename,0,-1,-1,null);        // store it for later erasure
+  }
+
   /**
    * The whiteboard and tabs stay hidden or disabled until this runs. It can be called when already
    * detached, because a null parent is skipped.
@@ -155,39 +194,7 @@ public class LoadView extends LinearLayout implements Closeable {
           unfiltered_filename.endsWith(".jpeg") ||
           unfiltered_filename.endsWith(".gif")
           )
-      {
-        // Designers lose only the current page. Everyone else has the whole board cleared, on both
-        // client and server.
-        if(gb.is_designer) {
-          // Clear the current page
-          gb.viewFactory.getWhiteboardView().clear_current_page();    // clear client
-          gb.network_thread.handler.sendMessage(Message.obtain(gb.network_thread.handler,55));       // clear server
-        }
-        else {
-          gb.viewFactory.getWhiteboardView().clear();                 // clear client
-          gb.network_thread.handler.sendMessage(Message.obtain(gb.network_thread.handler,45));            // clear server
-        }
-
-        // Place the filename on the board with the text command.
-        HashMap<String,Object> item = new HashMap<String,Object>();
-        // Tool 10 at 0,0 sized to the full board, with the filename as its text. item_id -1 is
-        // also passed to storeItem below.
-        item.put( "tool",10);
-        item.put( "size",0);
-        item.put( "x",0);
-        item.put( "y",0);
-        item.put( "width",gb.viewFactory.getWhiteboardView().get_board_width());
-        item.put( "height",gb.viewFactory.getWhiteboardView().get_board_height());
-        item.put( "col",0);
-        item.put("item_id",-1);
-        item.put("text",filename);
-
-        // Construct a drawitem message to send to the network.
-        gb.network_thread.handler.sendMessage(Message.obtain(gb.network_thread.handler,40,item));
-
-            gb.viewFactory.getWhiteboardView().drawShape(10,0,0,0,0,0,filename,0, null, false);                // draw to local whiteboard
-        gb.viewFactory.getWhiteboardView().storeItem(10,0,0,0,0,0,filename,0,-1,-1,null);        // store it for later erasure
-      }
+        show_image(filename);
       else {
         // Not an image file, send a message to load it
         gb.viewFactory.getWhiteboardView().clear();    // clear the whiteboard, client side
