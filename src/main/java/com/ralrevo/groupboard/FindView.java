@@ -307,6 +307,7 @@ public class FindView extends LinearLayout implements Closeable {
 
 		    URL u = new URL(url);
 		    SAXParserFactory spf = SAXParserFactory.newInstance();
+		    spf.setNamespaceAware(true);	// localName is empty otherwise
 		    SAXParser sp = spf.newSAXParser();
 		    XMLReader xr = sp.getXMLReader();
 		    // do not resolve external entities from downloaded documents

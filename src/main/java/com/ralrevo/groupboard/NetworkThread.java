@@ -861,7 +861,11 @@ class NetworkThread extends Thread
 							builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog, int which) {
 									String entered_password = input.getText().toString();
-									connect_to_server(connecting_to_server_host, connecting_to_board_id, entered_password, true);
+									if (connect_to_server(connecting_to_server_host, connecting_to_board_id, entered_password, true)) {
+										current_board_id = connecting_to_board_id;
+										current_server_host = connecting_to_server_host;
+										current_password = entered_password;
+									}
 									SharedPreferences.Editor editor = gb.getPreferences(Context.MODE_PRIVATE).edit();
 									editor.putString("password", entered_password);
 									editor.commit();

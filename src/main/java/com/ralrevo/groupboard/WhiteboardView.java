@@ -2784,7 +2784,7 @@ public class WhiteboardView extends View implements View.OnTouchListener
 										counter++;
 									} while (counter < draw_data.size() - 1 && draw_data.get(counter).id == d.id && draw_data.get(counter).item_id == d.item_id);
 									HashMap<String,Object> map = new HashMap<String,Object> ();
-									map.put("id",d.id);
+									map.put("id",d.id == -1 ? gb.our_id : d.id);	// others keep our items under our id
 									map.put("item_id",d.item_id);
 									map.put("dx",dx);
 									map.put("dy",dy);
