@@ -20,6 +20,7 @@ public class BoardServer
 	static TreeMap<String, byte[]> images = new TreeMap<String, byte[]>();
 	static HashMap<String, Session> sessions = new HashMap<String, Session>();
 	static Set<Closeable> socks = Collections.synchronizedSet(new HashSet<Closeable>());
+	static List<Thread> acceptors = Collections.synchronizedList(new ArrayList<Thread>());
 	static HttpServer http;
 	static ExecutorService pool;
 	static int next_user, next_picture, next_session;
@@ -71,7 +72,7 @@ public class BoardServer
 				if (list != null) for (File i : list) if (i.isFile()) images.put(i.getName(), Files.readAllBytes(i.toPath()));
 			}
 			ServerSocket lookup = listen(LOOKUP_PORT);
-			start(() -> accept_loop(lookup, null));
+			acceptors.add(start(() -> accept_loop(lookup, null)));
 			http = HttpServer.create(new InetSocketAddress(HTTP_PORT), 50);
 			http.createContext("/", BoardServer::http);
 			pool = Executors.newCachedThreadPool();
@@ -98,6 +99,11 @@ public class BoardServer
 			sessions = new HashMap<String, Session>();
 			next_user = next_picture = next_session = 0;
 		}
+		// A closed port is free again only once its accept loop has left accept()
+		for (Thread t : new ArrayList<Thread>(acceptors)) {
+			try { t.join(2000); } catch (InterruptedException e) {}
+		}
+		acceptors.clear();
 	}
 
 	static Board add_board(int id, String title, String password, String admin_password, String flags, int max_users) throws IOException
@@ -115,7 +121,7 @@ public class BoardServer
 		b.port = FIRST_BOARD_PORT + boards.size();
 		ServerSocket ss = listen(b.port);
 		boards.add(b);
-		start(() -> accept_loop(ss, b));
+		acceptors.add(start(() -> accept_loop(ss, b)));
 		return b;
 	}
 
@@ -128,7 +134,12 @@ public class BoardServer
 		return ss;
 	}
 
-	static void start(Runnable r) { new Thread(r, "BoardServer").start(); }
+	static Thread start(Runnable r)
+	{
+		Thread t = new Thread(r, "BoardServer");
+		t.start();
+		return t;
+	}
 
 	static void close(Closeable c)
 	{
