@@ -311,7 +311,7 @@ class NetworkThread extends Thread
 					boolean success = connect_to_server(server_host, page_id, password, multiuser);
 					if (!success) {
 						// If the direct connection failed, try again with tunnelling
-						if (!use_tunnel) {
+						if (!use_tunnel && !user_cancelled) {
 							use_tunnel = true;
 							success = connect_to_server(server_host, page_id, password, multiuser);
 							// if success, let the user know we turned tunnelling on
@@ -845,6 +845,7 @@ class NetworkThread extends Thread
 						case 17:	// Error message from server
 							data_str = read_string();
 							alert(gb.getString(R.string.error), data_str);
+							disconnect();
 							break;
 						case 18:
 							alert(gb.getString(R.string.error), gb.getString(R.string.too_many_users));
