@@ -688,7 +688,14 @@ public class Groupboard extends Activity
 		else
 		{
 			alert(getString(R.string.information), getString(R.string.not_purchased));
-			viewFactory.getOptionsView().uncheck_inf_whiteboard();
+			// Called from the box's own listener, which a nested uncheck would not run again
+			handler.post(new Runnable()
+			{
+				public void run()
+				{
+					viewFactory.getOptionsView().uncheck_inf_whiteboard();
+				}
+			});
 		}
 	}
 

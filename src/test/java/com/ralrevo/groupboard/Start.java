@@ -1,5 +1,7 @@
 package com.ralrevo.groupboard;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.AlertDialog;
 import android.graphics.Bitmap;
 import android.view.View;
@@ -46,6 +48,6 @@ public class Start extends AppTest
 		System.out.println(when + ":\n  status line: " + status + "\n  tabs: " + tabs);
 		AlertDialog d = dialog();
 		if (d != null && d.isShowing())
-			System.out.println("  alert: " + ((TextView) d.findViewById(android.R.id.message)).getText());
+			System.out.println("  dialog: " + shadowOf(d).getTitle() + (shadowOf(d).getMessage() != null ? ": " + shadowOf(d).getMessage() : ""));
 	}
 }
