@@ -373,7 +373,7 @@ public class WhiteboardView extends View implements View.OnTouchListener
 	 */
 	void set_tool(int tool)
 	{
-		if (cur_tool == 0)			// selection tool was on so clear selection
+		if (cur_tool == 0 && tool != 0)			// selection tool was on so clear selection
 		{
 			selected_items.clear();
 			clear_overlay();
