@@ -15,6 +15,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Message;
 import android.provider.MediaStore;
+import android.text.TextUtils;
 import android.util.Log;
 import android.util.SparseArray;
 import android.view.Gravity;
@@ -121,6 +122,8 @@ public class Groupboard extends Activity
 		TextView tab = new TextView(this);
 		tab.setText(label);
 		tab.setGravity(Gravity.CENTER);
+		tab.setSingleLine(true);		// the row keeps its height when the Admin tab appears
+		tab.setEllipsize(TextUtils.TruncateAt.END);
 		tab.setPadding(0, 12, 0, 12);
 		tab.setTextColor(new ColorStateList(new int[][] {{android.R.attr.state_selected}, {}}, new int[] {Color.WHITE, Color.GRAY}));
 		tabs.addView(tab);
