@@ -1,7 +1,5 @@
 package com.ralrevo.groupboard;
 
-import static com.ralrevo.groupboard.ChatTest.alerted;
-import static com.ralrevo.groupboard.ChatTest.tab;
 import static com.ralrevo.groupboard.ChatTest.users;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -12,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -37,28 +34,28 @@ public class AdminTest extends AppTest
 		Groupboard a = admin(1234);
 		assertEquals(View.VISIBLE, a.tabs.getChildTabViewAt(4).getVisibility());
 		assertEquals(View.VISIBLE, a.viewFactory.getChatView().ban_button.getVisibility());
-		Groupboard b = bob();
+		Groupboard b = join_as("Bob");
 		wait_for("Bob's address in the chat", () -> users(a).contains("Bob")
 			&& "127.0.0.1".equals(((Map<String, String>) a.viewFactory.getChatView().user_list.getAdapter().getItem(1)).get("ip")));
-		tab(a, 4);
-		click(a, R.id.disable_clearing);
-		click(a, R.id.disable_loading);
+		View av = tab(a, 4);
+		click(av, R.id.disable_clearing);
+		click(av, R.id.disable_loading);
 		wait_for("clearing and loading disabled", () -> b.clear_disabled && b.load_disabled);
-		panel(b, R.id.clear_button);
+		button(b, R.id.clear_button);
 		alerted(b.getString(R.string.clearing_temp_disabled));
-		panel(b, R.id.load_button);
+		button(b, R.id.load_button);
 		alerted(b.getString(R.string.loading_temp_disabled));
-		click(a, R.id.disable_drawing);
+		click(av, R.id.disable_drawing);
 		wait_for("drawing disabled", () -> b.draw_disabled);
-		WhiteboardView wb = b.viewFactory.getWhiteboardView();
+		WhiteboardView wb = wb(b);
 		stroke(wb, 100, 150, 200, 250);
 		alerted(b.getString(R.string.drawing_temp_disabled));
 		for (int box : new int[] {R.id.disable_clearing, R.id.disable_loading, R.id.disable_drawing})
-			click(a, box);
+			click(av, box);
 		wait_for("all enabled again", () -> !b.clear_disabled && !b.load_disabled && !b.draw_disabled);
 		stroke(wb, 100, 150, 200, 250);
 		wait_for("Bob's line", () -> !a.get_drawlog().isEmpty());
-		click(a, R.id.view_drawlog_button);
+		click(av, R.id.view_drawlog_button);
 		alerted("Bob 127.0.0.1");
 	}
 
@@ -66,8 +63,7 @@ public class AdminTest extends AppTest
 	public void board_info_refuses_mismatched_confirmations_and_saves_the_rest()
 	{
 		Groupboard a = admin(1234);
-		tab(a, 4);
-		click(a, R.id.edit_boardinfo_button);
+		click(tab(a, 4), R.id.edit_boardinfo_button);
 		EditBoardInfoView v = a.viewFactory.getEditBoardInfoView();
 		wait_for("the board info", () -> text(v, R.id.title).equals("Demo board"));
 		assertEquals("admin", text(v, R.id.admin_password));
@@ -141,7 +137,7 @@ public class AdminTest extends AppTest
 	public void ban_in_chat_drops_that_user()
 	{
 		Groupboard a = admin(1234);
-		Groupboard b = bob();
+		Groupboard b = join_as("Bob");
 		wait_for("Bob", () -> users(a).contains("Bob"));
 		tab(a, 2);
 		ChatTest.choose(a, "Bob");
@@ -158,7 +154,7 @@ public class AdminTest extends AppTest
 		// the stand-in again, with a free board 1 added to its boards
 		Path boards = Files.createTempFile("boards", ".txt");
 		Files.writeString(boards, Files.readString(Paths.get("stubs/server/boards.txt")) + "\n1|Board one||admin|cf|20\n");
-		ClassLoader.getSystemClassLoader().loadClass("BoardServer").getMethod("main", String[].class).invoke(null, (Object) new String[] {boards.toString(), "stubs/server/images"});
+		stand_in().getMethod("main", String[].class).invoke(null, (Object) new String[] {boards.toString(), "stubs/server/images"});
 		Files.delete(boards);
 		Groupboard free = admin(4000);
 		wait_for("the free board", () -> free.is_free_board);
@@ -178,31 +174,6 @@ public class AdminTest extends AppTest
 		return gb;
 	}
 
-	Groupboard bob()
-	{
-		Groupboard gb = launch();
-		ChatTest.set_name(gb, "Bob");
-		connect(gb, HOST, "1234", "");
-		wait_for("Bob joining", () -> gb.connected_to_board);
-		return gb;
-	}
-
-	static void click(Groupboard gb, int id)
-	{
-		gb.viewFactory.getAdminView().findViewById(id).performClick();
-		idle();
-	}
-
-	// A button of the drawing options panel, opened by its button at the whiteboard's bottom left
-	static void panel(Groupboard gb, int id)
-	{
-		WhiteboardView wb = gb.viewFactory.getWhiteboardView();
-		touch(wb, MotionEvent.ACTION_DOWN, 10, wb.getHeight() - 10);
-		idle();
-		gb.viewFactory.getDrawingToolsView().findViewById(id).performClick();
-		idle();
-	}
-
 	static String text(View v, int id)
 	{
 		return ((TextView) v.findViewById(id)).getText().toString();
@@ -215,15 +186,13 @@ public class AdminTest extends AppTest
 
 	static View upgrade(Groupboard gb)
 	{
-		tab(gb, 4);
-		return gb.viewFactory.getAdminView().findViewById(R.id.upgrade_button);
+		return tab(gb, 4).findViewById(R.id.upgrade_button);
 	}
 
 	// Opens the ban list; its Save button is checked before anything more runs on the main looper
 	static EditBanlistView ban_list(Groupboard gb)
 	{
-		tab(gb, 4);
-		gb.viewFactory.getAdminView().findViewById(R.id.edit_banlist_button).performClick();
+		tab(gb, 4).findViewById(R.id.edit_banlist_button).performClick();
 		return gb.viewFactory.getEditBanlistView();
 	}
 

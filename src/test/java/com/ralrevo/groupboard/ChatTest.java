@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Dialog;
 import android.view.inputmethod.EditorInfo;
 import android.widget.ListAdapter;
 import android.widget.TextView;
@@ -14,7 +13,6 @@ import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 
 // Job 8: chat between clients on a chat board of the stand-in
 public class ChatTest extends AppTest
@@ -27,13 +25,13 @@ public class ChatTest extends AppTest
 		// each name was sent on joining: the other's list shows it
 		wait_for("the names", () -> users(a).equals(List.of("Bob")) && users(b).equals(List.of("Alice")));
 		say(a, "hello all");
-		wait_for("the line to all", () -> chat(b).contains("Alice: hello all\n") && chat(a).contains("hello all\n"));
+		wait_for("the line to all", () -> chat_text(b).contains("Alice: hello all\n") && chat_text(a).contains("hello all\n"));
 		tab(b, 2);
 		choose(b, "Alice");
 		say(b, "psst");
-		assertTrue(chat(b).contains(">Alice< psst\n"));
-		wait_for("the private line", () -> chat(a).contains("psst"));
-		assertTrue(chat(a).contains("Bob"));
+		assertTrue(chat_text(b).contains(">Alice< psst\n"));
+		wait_for("the private line", () -> chat_text(a).contains("psst"));
+		assertTrue(chat_text(a).contains("Bob"));
 	}
 
 	@Test
@@ -54,11 +52,11 @@ public class ChatTest extends AppTest
 		cv.chat_input.setText("for Carol");
 		cv.chat_input.onEditorAction(EditorInfo.IME_ACTION_SEND);
 		idle();
-		assertTrue(chat(a).contains(">Carol< for Carol\n"));
-		wait_for("Carol's private line", () -> chat(c).contains("for Carol"));
+		assertTrue(chat_text(a).contains(">Carol< for Carol\n"));
+		wait_for("Carol's private line", () -> chat_text(c).contains("for Carol"));
 		say(b, "ping");		// Bob's own line comes after anything sent to him before
-		wait_for("Bob's line", () -> chat(b).contains("ping"));
-		assertFalse(chat(b).contains("for Carol"));
+		wait_for("Bob's line", () -> chat_text(b).contains("ping"));
+		assertFalse(chat_text(b).contains("for Carol"));
 		// Carol leaves: the lists drop her, and a line to her is refused
 		tab(c, 1);
 		c.viewFactory.getConnectView().connect.performClick();		// Disconnect
@@ -66,7 +64,7 @@ public class ChatTest extends AppTest
 		assertEquals(List.of("Alicia"), users(b));
 		say(a, "still there?");
 		alerted(a.getString(R.string.person_logged_off));
-		assertFalse(chat(a).contains("still there?"));
+		assertFalse(chat_text(a).contains("still there?"));
 	}
 
 	@Test
@@ -77,7 +75,7 @@ public class ChatTest extends AppTest
 		wait_for("the welcome", () -> label(a).equals("Chat (1)"));
 		tab(a, 2);
 		assertEquals("Chat", label(a));
-		assertTrue(chat(a).startsWith("Welcome to Demo board\n"));
+		assertTrue(chat_text(a).startsWith("Welcome to Demo board\n"));
 		tab(a, 0);
 		Groupboard b = join(1234, "");
 		say(b, "one");
@@ -86,7 +84,7 @@ public class ChatTest extends AppTest
 		tab(a, 2);
 		assertEquals("Chat", label(a));
 		say(b, "three");
-		wait_for("the line", () -> chat(a).contains(": three\n"));
+		wait_for("the line", () -> chat_text(a).contains(": three\n"));
 		assertEquals("Chat", label(a));
 	}
 
@@ -98,48 +96,9 @@ public class ChatTest extends AppTest
 		alerted(a.getString(R.string.chat_not_enabled_for_groupboard));
 	}
 
-	// Options tab: the name is saved and sent when the field loses focus
-	static void set_name(Groupboard gb, String name)
-	{
-		tab(gb, 3);
-		OptionsView ov = gb.viewFactory.getOptionsView();
-		ov.name.requestFocus();
-		ov.name.setText(name);
-		ov.width.requestFocus();
-		idle();
-	}
-
-	Groupboard join_as(String name)
-	{
-		Groupboard gb = launch();
-		set_name(gb, name);
-		connect(gb, HOST, "1234", "");
-		wait_for("joining", () -> gb.connected_to_board);
-		return gb;
-	}
-
-	static void tab(Groupboard gb, int n)
-	{
-		gb.tabs.getChildTabViewAt(n).performClick();
-		idle();
-	}
-
 	static String label(Groupboard gb)
 	{
 		return ((TextView) gb.tabs.getChildTabViewAt(2)).getText().toString();
-	}
-
-	static void say(Groupboard gb, String text)
-	{
-		ChatView cv = gb.viewFactory.getChatView();
-		cv.chat_input.setText(text);
-		cv.send_button.performClick();
-		idle();
-	}
-
-	static String chat(Groupboard gb)
-	{
-		return gb.viewFactory.getChatView().chat_text.getText().toString();
 	}
 
 	// The names the user list shows, after its "All" row
@@ -157,24 +116,5 @@ public class ChatTest extends AppTest
 		int i = users(gb).indexOf(name) + 1;
 		gb.viewFactory.getChatView().user_list.performItemClick(null, i, i);
 		idle();
-	}
-
-	// Waits for a shown alert with this message, then closes it
-	static void alerted(String msg)
-	{
-		wait_for("the alert \"" + msg + "\"", () -> shown(msg) != null);
-		shown(msg).dismiss();
-		idle();
-	}
-
-	static Dialog shown(String msg)
-	{
-		for (Dialog d : ShadowDialog.getShownDialogs())
-		{
-			TextView t = d.findViewById(android.R.id.message);
-			if (d.isShowing() && t != null && msg.equals(t.getText().toString()))
-				return d;
-		}
-		return null;
 	}
 }

@@ -19,7 +19,6 @@ import android.widget.EditText;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -43,14 +42,13 @@ public class ConnectTest extends AppTest
 		wait_for("joining", () -> gb.connected_to_board);
 		assertEquals("Demo board", gb.title);
 		assertEquals(0, gb.num_users);
-		assertTrue(gb.viewFactory.getWhiteboardView().isShown());
+		assertTrue(wb(gb).isShown());
 		assertEquals("Disconnect", cv.connect.getText().toString());
 		assertArrayEquals(new String[] {HOST, "Demo board", ""}, bookmark(gb, 1234));
 		Groupboard other = join(1234, "");
 		assertEquals(1, other.num_users);
 		wait_for("the other user", () -> gb.num_users == 1);
-		gb.set_view(1);
-		idle();
+		tab(gb, 1);
 		cv.connect.performClick();
 		wait_for("disconnecting", () -> !gb.connected);
 		assertFalse(gb.connected_to_board || gb.connecting);
@@ -146,10 +144,9 @@ public class ConnectTest extends AppTest
 	@SuppressWarnings("unchecked")
 	public void server_error_alerts() throws Exception
 	{
-		Object board = stand_in("find", int.class).invoke(null, 1234);
-		Field bans = board.getClass().getDeclaredField("bans");
-		bans.setAccessible(true);
-		((List<String>) bans.get(board)).add("127.0.0.1");
+		Method find = stand_in().getDeclaredMethod("find", int.class);
+		find.setAccessible(true);
+		((List<String>) field(find.invoke(null, 1234), "bans")).add("127.0.0.1");
 		Groupboard gb = launch();
 		connect(gb, HOST, "1234", "");
 		assertEquals("You are banned from this board", alert_text());
@@ -162,8 +159,7 @@ public class ConnectTest extends AppTest
 	{
 		Groupboard gb = join(1234, "");
 		server("stop");
-		WhiteboardView wb = gb.viewFactory.getWhiteboardView();
-		stroke(wb, 60, 200, 200, 220);
+		stroke(wb(gb), 60, 200, 200, 220);
 		assertEquals("Lost the connection to the server.", alert_text());
 		not_connected(gb);
 	}
@@ -183,17 +179,6 @@ public class ConnectTest extends AppTest
 		assertEquals(5000, linked.board_id);
 		assertEquals("Quiet board", linked.title);
 		assertEquals(HOST, linked.server_host);
-	}
-
-	// Waits for an alert, returns its message and dismisses it
-	private static String alert_text()
-	{
-		wait_for("an alert", () -> dialog() != null && dialog().isShowing());
-		AlertDialog d = dialog();
-		String text = String.valueOf(shadowOf(d).getMessage());
-		d.dismiss();
-		idle();
-		return text;
 	}
 
 	private static void not_connected(Groupboard gb)
@@ -252,12 +237,5 @@ public class ConnectTest extends AppTest
 			}
 		});
 		return ss[0];
-	}
-
-	private static Method stand_in(String name, Class<?>... params) throws Exception
-	{
-		Method m = ClassLoader.getSystemClassLoader().loadClass("BoardServer").getDeclaredMethod(name, params);
-		m.setAccessible(true);
-		return m;
 	}
 }

@@ -1,11 +1,7 @@
 package com.ralrevo.groupboard;
 
-import static com.ralrevo.groupboard.DrawTest.button;
 import static com.ralrevo.groupboard.DrawTest.draw;
 import static com.ralrevo.groupboard.DrawTest.pinch;
-import static com.ralrevo.groupboard.DrawTest.px;
-import static com.ralrevo.groupboard.DrawTest.text;
-import static com.ralrevo.groupboard.DrawTest.wb;
 import static org.junit.Assert.assertEquals;
 
 import android.app.AlertDialog;
@@ -104,7 +100,7 @@ public class DesignerTest extends AppTest
 		// pinching redraws the page at the new zoom
 		square(a, BLUE, 140, 160);
 		pinch(wb(a), 100, 200, 0);
-		DrawTest.later(500);
+		later(500);
 		assertEquals(Color.BLUE, px(a, 125, 140));
 	}
 }

@@ -11,7 +11,6 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.MotionEvent.PointerCoords;
@@ -20,7 +19,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
 
-import java.time.Duration;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -32,11 +30,7 @@ import org.robolectric.shadows.ShadowSensor;
 // Jobs 4-7: drawing between clients, the drawing options panel, clearing, eraser and zoom
 public class DrawTest extends AppTest
 {
-	static WhiteboardView wb(Groupboard g) { return g.viewFactory.getWhiteboardView(); }
-	static int px(Groupboard g, int x, int y) { return screen(wb(g)).getPixel(x, y); }
 	static boolean same(Groupboard a, Groupboard b) { return screen(wb(a)).sameAs(screen(wb(b))); }
-	static String text(AlertDialog d) { return shadowOf(d).getTitle() + ": " + shadowOf(d).getMessage(); }
-	static void later(int ms) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms)); }
 
 	// How many pixels of colour col g's whiteboard shows in the box x, y, w, h
 	static long count(Groupboard g, int col, int x, int y, int w, int h)
@@ -69,27 +63,10 @@ public class DrawTest extends AppTest
 	}
 
 	// Clicks a control on tab n (3 Options, 4 Admin)
-	static void tick(Groupboard g, int tab, int id)
+	static void tick(Groupboard g, int n, int id)
 	{
-		g.set_view(tab);
-		idle();
-		g.viewFactory.getTabView(tab).findViewById(id).performClick();
-		g.set_view(0);
-		idle();
-	}
-
-	// The drawing options panel, opened by its button at the whiteboard's bottom left
-	static DrawingToolsView panel(Groupboard g)
-	{
-		touch(wb(g), MotionEvent.ACTION_DOWN, 10, wb(g).getHeight() - 10);
-		idle();
-		return g.viewFactory.getDrawingToolsView();
-	}
-
-	static void button(Groupboard g, int id)
-	{
-		panel(g).findViewById(id).performClick();
-		idle();
+		tab(g, n).findViewById(id).performClick();
+		tab(g, 0);
 	}
 
 	static void choose(Groupboard g, int spinner, int position)

@@ -29,9 +29,7 @@ public class FindTest extends AppTest
 {
 	static View find_button(Groupboard gb)
 	{
-		gb.set_view(1);
-		idle();
-		return gb.viewFactory.getConnectView().findViewById(R.id.find_boards);
+		return tab(gb, 1).findViewById(R.id.find_boards);
 	}
 
 	static ListView open_find(Groupboard gb)
@@ -56,12 +54,6 @@ public class FindTest extends AppTest
 	{
 		list.performItemClick(null, pos, pos);
 		idle();
-	}
-
-	static String message()
-	{
-		AlertDialog d = dialog();
-		return d == null ? "" : String.valueOf(shadowOf(d).getMessage());
 	}
 
 	@Test
@@ -159,9 +151,7 @@ public class FindTest extends AppTest
 	public void create_board_free_registers_bookmarks_and_joins_trial_opens_product_page()
 	{
 		Groupboard gb = launch();
-		gb.set_view(1);
-		idle();
-		View create = gb.viewFactory.getConnectView().findViewById(R.id.create_board);
+		View create = tab(gb, 1).findViewById(R.id.create_board);
 		create.performClick();
 		idle();
 		shadowOf(dialog()).clickOnItem(1);
@@ -200,8 +190,7 @@ public class FindTest extends AppTest
 	public void invite_holds_the_web_link_or_the_groupboard_link_and_alerts_without_board()
 	{
 		Groupboard gb = launch();
-		gb.set_view(1);
-		idle();
+		tab(gb, 1);
 		assertNull(invite(gb));
 		assertEquals(gb.getString(R.string.must_enter_board_id), message());
 		connect(gb, HOST, "1234", "");

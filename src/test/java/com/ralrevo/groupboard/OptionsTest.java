@@ -32,19 +32,6 @@ import org.robolectric.shadows.ShadowSensor;
 // Jobs 16, 17, 18, 22: options, in-app purchases, adverts, the Back key
 public class OptionsTest extends AppTest
 {
-	static OptionsView options(Groupboard gb)
-	{
-		gb.set_view(3);
-		idle();
-		return gb.viewFactory.getOptionsView();
-	}
-
-	static void click(View parent, int id)
-	{
-		parent.findViewById(id).performClick();
-		idle();
-	}
-
 	static SharedPreferences prefs(Groupboard gb)
 	{
 		return gb.getPreferences(0);
@@ -69,34 +56,30 @@ public class OptionsTest extends AppTest
 
 	static boolean shaker_on(Groupboard gb)
 	{
-		return shadowOf((SensorManager) gb.getSystemService(Context.SENSOR_SERVICE)).hasListener(gb.viewFactory.getWhiteboardView().shaker);
+		return shadowOf((SensorManager) gb.getSystemService(Context.SENSOR_SERVICE)).hasListener(wb(gb).shaker);
 	}
 
 	static String flood_fill(Groupboard gb)
 	{
 		gb.set_view(0);
 		gb.set_tool(64);
-		touch(gb.viewFactory.getWhiteboardView(), MotionEvent.ACTION_DOWN, 160, 300);
+		touch(wb(gb), MotionEvent.ACTION_DOWN, 160, 300);
 		idle();
-		return FindTest.message();
+		return message();
 	}
 
-	// A button of the drawing options panel (opened by the button at the whiteboard's bottom left)
+	// A button of the drawing options panel, from the whiteboard tab
 	static void tool(Groupboard gb, int id)
 	{
-		gb.set_view(0);
-		idle();
-		WhiteboardView wb = gb.viewFactory.getWhiteboardView();
-		touch(wb, MotionEvent.ACTION_DOWN, 10, wb.getHeight() - 10);
-		idle();
-		click(gb.viewFactory.getDrawingToolsView(), id);
+		tab(gb, 0);
+		button(gb, id);
 	}
 
 	static boolean advert_after_clear(Groupboard gb)
 	{
 		tool(gb, R.id.clear_button);
 		press(dialog(), AlertDialog.BUTTON_POSITIVE);
-		return FindTest.message().equals("Advert");
+		return message().equals("Advert");
 	}
 
 	static void back(Groupboard gb)
@@ -112,11 +95,11 @@ public class OptionsTest extends AppTest
 		SensorManager sm = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
 		shadowOf(sm).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
 		Groupboard gb = launch();
-		WhiteboardView wb = gb.viewFactory.getWhiteboardView();
+		WhiteboardView wb = wb(gb);
 		assertTrue(shaker_on(gb));
 		assertFalse(eraser_shown(wb));
 		int opaque = half_pressure_stroke(wb, 150);
-		OptionsView ov = options(gb);
+		View ov = tab(gb, 3);
 		click(ov, R.id.clear);
 		assertFalse(shaker_on(gb));
 		click(ov, R.id.clear);
@@ -126,16 +109,15 @@ public class OptionsTest extends AppTest
 		click(ov, R.id.pressure_alpha);
 		click(ov, R.id.disable_flood_fill);
 		click(ov, R.id.show_title);
-		assertEquals(gb.getString(R.string.titlebar_change), FindTest.message());
+		assertEquals(gb.getString(R.string.titlebar_change), message());
 		assertNotNull(gb.getActionBar());
-		gb.set_view(0);
-		idle();
+		tab(gb, 0);
 		assertTrue(eraser_shown(wb));
 		int translucent = half_pressure_stroke(wb, 250);
 		assertTrue(Color.red(opaque) < 40);
 		assertTrue(Color.red(translucent) > 60 && Color.red(translucent) < 230);
 		assertEquals(gb.getString(R.string.flood_fill_disabled), flood_fill(gb));
-		options(gb);
+		tab(gb, 3);
 		((EditText) ov.findViewById(R.id.width)).setText("9000");
 		((EditText) ov.findViewById(R.id.height)).setText("400");
 		idle();
@@ -147,7 +129,7 @@ public class OptionsTest extends AppTest
 		assertTrue(p.getBoolean("show_eraser", false) && p.getBoolean("pressure_alpha", false) && p.getBoolean("disable_flood_fill", false));
 
 		Groupboard next = launch();		// the saved options at the next start
-		WhiteboardView wb2 = next.viewFactory.getWhiteboardView();
+		WhiteboardView wb2 = wb(next);
 		assertNull(next.getActionBar());
 		assertFalse(shaker_on(next));
 		assertTrue(eraser_shown(wb2));
@@ -159,7 +141,7 @@ public class OptionsTest extends AppTest
 	public void name_reaches_others_and_drawing_user_shows_only_when_on() throws Exception
 	{
 		Groupboard a = join(1234, ""), b = join(1234, ""), c = join(1234, "");
-		OptionsView ov = options(c);
+		View ov = tab(c, 3);
 		EditText name = ov.findViewById(R.id.name);
 		name.requestFocus();
 		name.setText("Bob");
@@ -167,30 +149,29 @@ public class OptionsTest extends AppTest
 		idle();
 		assertEquals("Bob", prefs(c).getString("name", ""));
 		wait_for("the name", () -> a.get_userid_by_name("Bob") != 0 && b.get_userid_by_name("Bob") != 0);
-		click(options(b), R.id.show_drawing_user);
+		click(tab(b, 3), R.id.show_drawing_user);
 		assertFalse(prefs(b).getBoolean("show_drawing_user", true));
 		for (Groupboard g : new Groupboard[] {a, b, c})
 			g.set_view(0);
 		idle();
-		stroke(c.viewFactory.getWhiteboardView(), 60, 200, 260, 200);
-		WhiteboardView wa = a.viewFactory.getWhiteboardView(), wb = b.viewFactory.getWhiteboardView();
-		wait_for("the stroke", () -> screen(wa).getPixel(250, 200) != Color.WHITE && screen(wb).getPixel(250, 200) != Color.WHITE);
-		assertFalse(screen(wa).sameAs(screen(wb)));		// only a shows Bob's name
+		stroke(wb(c), 60, 200, 260, 200);
+		wait_for("the stroke", () -> px(a, 250, 200) != Color.WHITE && px(b, 250, 200) != Color.WHITE);
+		assertFalse(screen(wb(a)).sameAs(screen(wb(b))));		// only a shows Bob's name
 	}
 
 	@Test
 	public void purchases_not_bought_unlock_nothing_and_say_so()
 	{
 		Groupboard gb = launch();
-		OptionsView ov = options(gb);
+		View ov = tab(gb, 3);
 		click(ov, R.id.hide_adverts);
-		assertEquals(gb.getString(R.string.not_purchased), FindTest.message());
+		assertEquals(gb.getString(R.string.not_purchased), message());
 		press(dialog(), AlertDialog.BUTTON_POSITIVE);
 		CheckBox inf = ov.findViewById(R.id.infinite_whiteboard);
 		inf.performClick();
 		idle();
 		assertTrue(dialog().isShowing());
-		assertEquals(gb.getString(R.string.not_purchased), FindTest.message());
+		assertEquals(gb.getString(R.string.not_purchased), message());
 		assertFalse(inf.isChecked() || gb.infinite_whiteboard);
 		SharedPreferences p = prefs(gb);
 		assertFalse(p.getBoolean("no_adverts", false) || p.getBoolean("infinite_whiteboard", false) || p.getBoolean("user_infinite_whiteboard", false));
@@ -206,14 +187,14 @@ public class OptionsTest extends AppTest
 		{
 			Groupboard gb = join(4000, "");
 			wait_for("the free board", () -> gb.is_free_board);
-			OptionsView ov = options(gb);
+			View ov = tab(gb, 3);
 			View ad = ov.findViewById(R.id.ad_view);
 			assertEquals(View.VISIBLE, ad.getVisibility());
 			click(ov, R.id.hide_adverts);
 			assertTrue(prefs(gb).getBoolean("no_adverts", false));
 			assertEquals(View.GONE, ad.getVisibility());
 			assertFalse(advert_after_clear(gb));
-			CheckBox inf = options(gb).findViewById(R.id.infinite_whiteboard);
+			CheckBox inf = tab(gb, 3).findViewById(R.id.infinite_whiteboard);
 			inf.performClick();
 			idle();
 			assertTrue(inf.isChecked() && gb.infinite_whiteboard);
@@ -241,7 +222,7 @@ public class OptionsTest extends AppTest
 		tool(free, R.id.save_button);
 		press(dialog(), AlertDialog.BUTTON_POSITIVE);		// to the server
 		click(free.viewFactory.getSaveView(), R.id.save_button);
-		assertEquals("Advert", FindTest.message());
+		assertEquals("Advert", message());
 	}
 
 	@Test
@@ -249,7 +230,7 @@ public class OptionsTest extends AppTest
 	{
 		Groupboard gb = join(1234, "admin");
 		wait_for("admin", () -> gb.we_are_admin);
-		View wb = gb.viewFactory.getWhiteboardView();
+		View wb = wb(gb);
 		FindTest.open_find(gb);
 		View[] opened = {gb.viewFactory.getFindView(), gb.viewFactory.getLoadView(), gb.viewFactory.getSaveView(),
 			gb.viewFactory.getEditBoardInfoView(), gb.viewFactory.getEditBanlistView()};
@@ -266,9 +247,7 @@ public class OptionsTest extends AppTest
 			}
 			else if (i > 2)
 			{
-				gb.set_view(4);
-				idle();
-				click(gb.viewFactory.getAdminView(), i == 3 ? R.id.edit_boardinfo_button : R.id.edit_banlist_button);
+				click(tab(gb, 4), i == 3 ? R.id.edit_boardinfo_button : R.id.edit_banlist_button);
 			}
 			assertTrue(opened[i].isShown());
 			assertFalse(under[i].isShown());
@@ -287,10 +266,10 @@ public class OptionsTest extends AppTest
 		back(plain);
 		assertTrue(plain.isFinishing());
 		Groupboard gb = launch();
-		click(options(gb), R.id.confirm_exit);
+		click(tab(gb, 3), R.id.confirm_exit);
 		assertTrue(prefs(gb).getBoolean("confirm_exit", false));
 		back(gb);
-		assertEquals(gb.getString(R.string.sure_want_exit), FindTest.message());
+		assertEquals(gb.getString(R.string.sure_want_exit), message());
 		press(dialog(), AlertDialog.BUTTON_NEGATIVE);
 		assertFalse(gb.isFinishing());
 		back(gb);

@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
-import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
@@ -21,12 +20,10 @@ import android.widget.ListView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 
@@ -41,30 +38,15 @@ public class PictureTest extends AppTest
 	static final int SKY = Color.rgb(200, 225, 250), SQUARE = Color.rgb(70, 110, 180);	// stubs/server/images/background.png
 
 	// The screen pixel that shows board point (x, y), y counted from below the top strip
-	static int px(WhiteboardView w, int x, int y)
+	static int board_px(WhiteboardView w, int x, int y)
 	{
 		float scale = w.get_device_scaling();
 		return screen(w).getPixel(Math.round(x * scale), Math.round((y + w.MIN_Y) * scale));
 	}
 
-	static int at(Groupboard gb, int x, int y)
-	{
-		return screen(gb.viewFactory.getWhiteboardView()).getPixel(x, y);
-	}
-
-	// A button of the drawing options panel (bottom left of the whiteboard)
-	static void options_button(Groupboard gb, int id)
-	{
-		WhiteboardView wb = gb.viewFactory.getWhiteboardView();
-		touch(wb, MotionEvent.ACTION_DOWN, 10, wb.getHeight() - 10);
-		idle();
-		gb.viewFactory.getDrawingToolsView().findViewById(id).performClick();
-		idle();
-	}
-
 	static void save_to_server(Groupboard gb, String title, String name, boolean clear)
 	{
-		options_button(gb, R.id.save_button);
+		button(gb, R.id.save_button);
 		press(dialog(), AlertDialog.BUTTON_POSITIVE);		// to the server
 		SaveView sv = gb.viewFactory.getSaveView();
 		sv.title.setText(title);
@@ -77,7 +59,7 @@ public class PictureTest extends AppTest
 	// Opens the Load screen and waits for the list to end with the sample image
 	static LoadView open_load(Groupboard gb)
 	{
-		options_button(gb, R.id.load_button);
+		button(gb, R.id.load_button);
 		LoadView lv = gb.viewFactory.getLoadView();
 		wait_for("the list of pictures and images", () -> lv.titles.contains("background"));
 		return lv;
@@ -95,7 +77,7 @@ public class PictureTest extends AppTest
 		View row = list.getChildAt(position - list.getFirstVisiblePosition());
 		float y = row.getTop() + row.getHeight() / 2f;
 		touch(list, MotionEvent.ACTION_DOWN, 20, y);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(800));
+		later(800);
 		touch(list, MotionEvent.ACTION_CANCEL, 20, y);
 		idle();
 	}
@@ -111,22 +93,14 @@ public class PictureTest extends AppTest
 		return new File(path);
 	}
 
-	// A field of the stand-in's state (o: an object of it, or its class for a static field)
-	static Object field(Object o, String name) throws Exception
-	{
-		Field f = (o instanceof Class ? (Class<?>) o : o.getClass()).getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(o instanceof Class ? null : o);
-	}
-
 	@Test
 	public void save_to_server_keeps_and_lists_the_picture_and_clears_after_save() throws Exception
 	{
 		Groupboard a = join(1234, ""), b = join(1234, "");
-		WhiteboardView wa = a.viewFactory.getWhiteboardView();
+		WhiteboardView wa = wb(a);
 		stroke(wa, 100, 150, 200, 150);
-		wait_for("the stroke on the other client", () -> at(b, 150, 150) == Color.BLACK);
-		options_button(a, R.id.save_button);
+		wait_for("the stroke on the other client", () -> px(b, 150, 150) == Color.BLACK);
+		button(a, R.id.save_button);
 		press(dialog(), AlertDialog.BUTTON_POSITIVE);		// to the server
 		SaveView sv = a.viewFactory.getSaveView();
 		assertTrue(sv.isShown());
@@ -139,10 +113,10 @@ public class PictureTest extends AppTest
 		idle();
 		assertEquals(a.getString(R.string.picture_saved_to_server), ShadowToast.getTextOfLatestToast());
 		assertTrue(wa.isShown() && a.tabs.isEnabled());
-		assertEquals(Color.WHITE, at(a, 150, 150));
-		wait_for("the clear on the other client", () -> at(b, 150, 150) == Color.WHITE);
+		assertEquals(Color.WHITE, px(a, 150, 150));
+		wait_for("the clear on the other client", () -> px(b, 150, 150) == Color.WHITE);
 		// the stand-in keeps it with its title and name, and Load lists it
-		Object board = ((List<?>) field(ClassLoader.getSystemClassLoader().loadClass("BoardServer"), "boards")).get(0);
+		Object board = ((List<?>) field(stand_in(), "boards")).get(0);
 		Object picture = ((List<?>) field(board, "pictures")).get(0);
 		assertEquals("Sunset by Ann", field(picture, "title") + " by " + field(picture, "author"));
 		assertEquals(Arrays.asList("Sunset", "background"), open_load(b).titles);
@@ -152,11 +126,11 @@ public class PictureTest extends AppTest
 	public void load_replays_a_picture_and_sets_an_image_as_background_on_every_client()
 	{
 		Groupboard a = join(1234, ""), b = join(1234, "");
-		WhiteboardView wa = a.viewFactory.getWhiteboardView(), wb = b.viewFactory.getWhiteboardView();
+		WhiteboardView wa = wb(a), wb = wb(b);
 		stroke(wa, 100, 150, 200, 150);
-		wait_for("the stroke on the other client", () -> at(b, 150, 150) == Color.BLACK);
+		wait_for("the stroke on the other client", () -> px(b, 150, 150) == Color.BLACK);
 		save_to_server(a, "Lines", "", true);
-		wait_for("the clear on the other client", () -> at(b, 150, 150) == Color.WHITE);
+		wait_for("the clear on the other client", () -> px(b, 150, 150) == Color.WHITE);
 		LoadView lv = open_load(a);
 		assertEquals(Arrays.asList("Lines", "background"), lv.titles);
 		assertTrue(lv.isShown());
@@ -164,13 +138,13 @@ public class PictureTest extends AppTest
 		assertFalse(a.tabs.isEnabled());
 		choose(lv, "Lines");
 		assertTrue(wa.isShown() && a.tabs.isEnabled());
-		wait_for("the picture on both clients", () -> at(a, 150, 150) == Color.BLACK && at(b, 150, 150) == Color.BLACK);
+		wait_for("the picture on both clients", () -> px(a, 150, 150) == Color.BLACK && px(b, 150, 150) == Color.BLACK);
 		choose(open_load(a), "background");
-		wait_for("the background on both clients", () -> px(wa, 120, 90) == SKY && px(wb, 120, 90) == SKY);
-		assertEquals(SQUARE, px(wa, 40, 35));
-		assertEquals(SQUARE, px(wb, 40, 35));
-		assertEquals(Color.WHITE, at(a, 150, 150));		// the board was cleared under it
-		assertEquals(Color.WHITE, at(b, 150, 150));
+		wait_for("the background on both clients", () -> board_px(wa, 120, 90) == SKY && board_px(wb, 120, 90) == SKY);
+		assertEquals(SQUARE, board_px(wa, 40, 35));
+		assertEquals(SQUARE, board_px(wb, 40, 35));
+		assertEquals(Color.WHITE, px(a, 150, 150));		// the board was cleared under it
+		assertEquals(Color.WHITE, px(b, 150, 150));
 	}
 
 	@Test
@@ -178,16 +152,14 @@ public class PictureTest extends AppTest
 	{
 		Groupboard admin = join(1234, "admin"), user = join(1234, "");
 		wait_for("admin rights", () -> admin.we_are_admin);
-		admin.set_view(4);
-		idle();
-		CheckBox disable = (CheckBox) admin.viewFactory.getAdminView().findViewById(R.id.disable_loading);
+		CheckBox disable = tab(admin, 4).findViewById(R.id.disable_loading);
 		disable.performClick();
 		wait_for("loading disabled", () -> user.load_disabled);
-		options_button(user, R.id.load_button);
+		button(user, R.id.load_button);
 		assertNotNull("no refusal", dialog());
 		assertEquals(user.getString(R.string.loading_temp_disabled), shadowOf(dialog()).getMessage());
 		assertNull(user.viewFactory.getLoadView().getParent());
-		assertTrue(user.viewFactory.getWhiteboardView().isShown());
+		assertTrue(wb(user).isShown());
 		open_load(admin).findViewById(R.id.cancel_button).performClick();	// not for the admin
 		disable.performClick();
 		wait_for("loading enabled", () -> !user.load_disabled);
@@ -210,8 +182,8 @@ public class PictureTest extends AppTest
 		long_press(lv.load_list, 0);
 		assertSame(before, dialog());		// only admins are offered a delete
 		choose(lv, "SKY");
-		WhiteboardView wu = user.viewFactory.getWhiteboardView();
-		wait_for("SKY.PNG as background", () -> px(wu, 120, 90) == SKY);
+		WhiteboardView wu = wb(user);
+		wait_for("SKY.PNG as background", () -> board_px(wu, 120, 90) == SKY);
 		save_to_server(admin, "Plan", "", false);
 		lv = open_load(admin);
 		assertEquals(Arrays.asList("Plan", "SKY", "background"), lv.titles);
@@ -230,7 +202,7 @@ public class PictureTest extends AppTest
 	public void save_to_phone_asks_for_storage_then_inserts_into_the_gallery()
 	{
 		Groupboard gb = launch();
-		options_button(gb, R.id.save_button);
+		button(gb, R.id.save_button);
 		press(dialog(), AlertDialog.BUTTON_NEGATIVE);		// to the phone
 		ShadowActivity sa = shadowOf(gb);
 		assertArrayEquals(new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, sa.getLastRequestedPermission().requestedPermissions);
@@ -270,8 +242,8 @@ public class PictureTest extends AppTest
 		assertFalse(lv.isShown());
 		png(a.upload_path, Color.GREEN);
 		sa.receiveResult(camera.intent, Activity.RESULT_OK, null);
-		WhiteboardView wa = a.viewFactory.getWhiteboardView(), wb = b.viewFactory.getWhiteboardView();
-		wait_for("the photo on both clients", () -> px(wa, 30, 30) == Color.GREEN && px(wb, 30, 30) == Color.GREEN);
+		WhiteboardView wa = wb(a), wb = wb(b);
+		wait_for("the photo on both clients", () -> board_px(wa, 30, 30) == Color.GREEN && board_px(wb, 30, 30) == Color.GREEN);
 	}
 
 	@Test
@@ -288,7 +260,7 @@ public class PictureTest extends AppTest
 		assertEquals("image/*", inner.getType());
 		File photo = png(new File(a.getCacheDir(), "photo.png").getPath(), Color.MAGENTA);
 		sa.receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
-		WhiteboardView wa = a.viewFactory.getWhiteboardView(), wb = b.viewFactory.getWhiteboardView();
-		wait_for("the photo on both clients", () -> px(wa, 30, 30) == Color.MAGENTA && px(wb, 30, 30) == Color.MAGENTA);
+		WhiteboardView wa = wb(a), wb = wb(b);
+		wait_for("the photo on both clients", () -> board_px(wa, 30, 30) == Color.MAGENTA && board_px(wb, 30, 30) == Color.MAGENTA);
 	}
 }

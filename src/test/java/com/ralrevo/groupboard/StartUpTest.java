@@ -23,20 +23,13 @@ public class StartUpTest extends AppTest
 			assertEquals(labels[i], ((TextView) gb.tabs.getChildTabViewAt(i)).getText().toString());
 		assertEquals(View.GONE, gb.tabs.getChildTabViewAt(4).getVisibility());
 		for (int i = 0; i < 5; i++)
-		{
-			gb.set_view(i);
-			idle();
-			assertTrue(gb.viewFactory.getTabView(i).isShown());
-		}
-		gb.set_view(0);
-		idle();
-		WhiteboardView wb = gb.viewFactory.getWhiteboardView();
+			assertTrue(tab(gb, i).isShown());
+		tab(gb, 0);
 		assertFalse(gb.connected || gb.connecting);
-		assertTrue(wb.getWidth() > 0);
+		assertTrue(wb(gb).getWidth() > 0);
 		// the drawing-options button at the bottom left opens the panel
-		touch(wb, android.view.MotionEvent.ACTION_DOWN, 10, wb.getHeight() - 10);
-		idle();
-		assertNotNull(gb.viewFactory.getDrawingToolsView().getParent());
-		assertTrue(gb.viewFactory.getDrawingToolsView().isShown());
+		DrawingToolsView p = panel(gb);
+		assertNotNull(p.getParent());
+		assertTrue(p.isShown());
 	}
 }
