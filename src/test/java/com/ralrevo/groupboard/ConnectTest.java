@@ -17,6 +17,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 
 import java.io.BufferedReader;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.lang.reflect.Method;
@@ -63,9 +64,13 @@ public class ConnectTest extends AppTest
 		server("stop");
 		try (ServerSocket silent = listen(41211))		// takes the connection, never answers
 		{
+			silent.setSoTimeout(20000);
 			Groupboard gb = launch();
 			ConnectView cv = gb.viewFactory.getConnectView();
 			connect(gb, HOST, "1234", "");
+			Socket request = silent.accept();
+			new DataInputStream(request.getInputStream()).readFully(new byte[8]);	// 8, short, int board id, byte
+			Thread.sleep(200);		// the client now waits for the answer
 			wait_for("connecting", () -> gb.connecting);
 			assertEquals("Cancel", cv.connect.getText().toString());
 			cv.connect.performClick();
@@ -76,6 +81,7 @@ public class ConnectTest extends AppTest
 			assertFalse(gb.connecting || gb.connected);
 			assertEquals("Connect", cv.connect.getText().toString());
 			assertTrue(dialog() == null || !dialog().isShowing());
+			request.close();
 		}
 	}
 

@@ -25,7 +25,13 @@ public class Start extends AppTest
 		Groupboard gb = launch();
 		report(gb, "Started");
 		connect(gb, System.getProperty("host", HOST), System.getProperty("board", "1234"), System.getProperty("password", ""));
-		wait_for("the connection", () -> gb.connected_to_board || (!gb.connecting && !gb.connected) || dialog() != null);
+		// joined, an alert, or an attempt seen to begin has ended
+		boolean[] began = {false};
+		wait_for("the connection", () -> {
+			boolean ended = began[0] && !gb.connecting && !gb.connected;
+			began[0] |= gb.connecting || gb.connected;
+			return gb.connected_to_board || ended || (dialog() != null && dialog().isShowing());
+		});
 		report(gb, "After Connect");
 		View screen = gb.getWindow().getDecorView();
 		try (FileOutputStream out = new FileOutputStream("target/screen.png"))
