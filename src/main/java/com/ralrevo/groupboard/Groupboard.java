@@ -715,12 +715,15 @@ public class Groupboard extends Activity
 	void set_flood_fill_disabled(boolean on) { viewFactory.getWhiteboardView().set_flood_fill_disabled(on); }
 	void set_show_drawing_user(boolean on) { show_drawing_user = on; }
 
-	// Rebuilds the whiteboard's bitmaps for board_width and board_height
+	// Rebuilds the whiteboard's bitmaps for board_width and board_height; a board that is not a
+	// designer board is joined again, so that the server resends what the rebuild cleared
 	void relayout_board()
 	{
 		ignore_size_changes = false;
 		WhiteboardView wb = viewFactory.getWhiteboardView();
 		wb.onSizeChanged(wb.getWidth(), wb.getHeight(), wb.getWidth(), wb.getHeight());
+		if (connected_to_board && !is_designer)
+			connect_to_server(server_host, board_id, get_board_password_from_bookmarks(board_id), true);
 	}
 
 	void report_out_of_memory(String where, String detail)

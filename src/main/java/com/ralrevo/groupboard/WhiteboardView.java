@@ -398,6 +398,7 @@ public class WhiteboardView extends View implements View.OnTouchListener
 		if (show == false)
 		{
 			set_eraser(false);
+			eraser_rect = null;
 		}
 		update_title();
 		invalidate();
@@ -1004,8 +1005,8 @@ public class WhiteboardView extends View implements View.OnTouchListener
 	// called when the user asks to clear the board or delete the selection
 	void user_cleared()
 	{
-		// A non-null builder means a clear dialog is already open. Each button resets it so the
-		// next request can open a new one.
+		// A non-null builder means a clear dialog is already open. Each button, and Back, resets it
+		// so the next request can open a new one.
 		if (clear_alert != null)
 			return;
 		
@@ -1070,6 +1071,13 @@ public class WhiteboardView extends View implements View.OnTouchListener
 		clear_alert.setNegativeButton(android.R.string.cancel,new AlertDialog.OnClickListener()
 		{
 			public void onClick(DialogInterface dialog,int id)
+			{
+				clear_alert = null;
+			}
+		});
+		clear_alert.setOnCancelListener(new DialogInterface.OnCancelListener()
+		{
+			public void onCancel(DialogInterface dialog)
 			{
 				clear_alert = null;
 			}
@@ -1283,9 +1291,9 @@ public class WhiteboardView extends View implements View.OnTouchListener
 			if (select_flash_state)
 			{
 				// Flashing redraws every part of each selected item on the overlay in colour 0,
-				// which is white, and the next toggle removes it again.
-				int background_width = backbuffer.getWidth();
-				int background_height = backbuffer.getHeight();
+				// which is white, and the next toggle removes it again. Items map to the screen
+				// as in draw_pointer.
+				float zoom = display_zoom * designer_zoom;
 					
 				int s;
 				for (s = 0; s < selected_items.size(); s++)
@@ -1295,12 +1303,12 @@ public class WhiteboardView extends View implements View.OnTouchListener
 					do
 					{
 						di = draw_data.get(p);
-						int dx = (int)(background_width / 2 * (1.0 - designer_zoom) + di.x * designer_zoom + designer_pan_x / device_scaling);
-						int dy = (int)(background_height / 2 * (1.0 - designer_zoom) + di.y * designer_zoom + designer_pan_y / device_scaling);
+						int dx = (int)((getWidth() / 2) * (1.0 - zoom) + di.x * zoom * device_scaling + display_pan_x + designer_pan_x);
+						int dy = (int)((getHeight() / 2) * (1.0 - zoom) + di.y * zoom * device_scaling + display_pan_y + designer_pan_y);
 						drawShape(di.tool, 
 							dx,
 							dy,
-							(int)(di.width * designer_zoom),(int)(di.height * designer_zoom),di.size,di.text,0,di.p,true);
+							(int)(di.width * zoom * device_scaling),(int)(di.height * zoom * device_scaling),di.size,di.text,0,di.p,true);
 						p++;
 					} while (p < draw_data.size() - 1 && draw_data.get(p).id == di.id && draw_data.get(p).item_id == di.item_id);
 				}
@@ -2316,7 +2324,7 @@ public class WhiteboardView extends View implements View.OnTouchListener
 								}
 								if (2 != d.tool || precise_hit)
 								{
-									float distance = (float)(Math.abs(((max_x-min_x) / 2.0) - last_x) + Math.abs(((max_y-min_y) / 2.0) - last_y));
+									float distance = (float)(Math.abs(((max_x+min_x) / 2.0) - last_x) + Math.abs(((max_y+min_y) / 2.0) - last_y));
 									if (1 == d.tool)
 									{
 										float a = y1 - y;

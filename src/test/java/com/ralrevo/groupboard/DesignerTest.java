@@ -97,6 +97,14 @@ public class DesignerTest extends AppTest
 		draw(a, 49, RED, 160, 300, 160, 300);
 		wait_for("B to show the pointer", () -> px(b, 180, 299) == Color.RED);
 
+		// a tap picks the item nearest its centre: the small square, not the larger one under it,
+		// and the selection flashes where it is
+		draw(a, 13, BLUE, 40, 320, 200, 420);
+		draw(a, 13, RED, 150, 330, 190, 370);
+		draw(a, 0, RED, 170, 350, 250, 350);
+		wait_for("B to move the small square", () -> px(b, 250, 350) == Color.RED && px(b, 170, 350) == Color.BLUE);
+		wait_for("the selection to flash", () -> px(a, 250, 350) == Color.WHITE);
+
 		// pinching redraws the page at the new zoom
 		square(a, BLUE, 140, 160);
 		pinch(wb(a), 100, 200, 0);

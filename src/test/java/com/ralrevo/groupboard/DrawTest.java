@@ -209,6 +209,10 @@ public class DrawTest extends AppTest
 		draw(a, 13, 1, 100, 100, 140, 140);
 		wait_for("B to show the square", () -> px(b, 120, 120) == Color.RED);
 		button(a, R.id.clear_button);
+		dialog().onBackPressed();		// Back closes the question, and Clear asks again
+		idle();
+		button(a, R.id.clear_button);
+		assertTrue(dialog().isShowing());
 		assertEquals(Color.RED, px(a, 120, 120));
 		press(dialog(), AlertDialog.BUTTON_POSITIVE);
 		assertEquals(Color.WHITE, px(a, 120, 120));
@@ -248,6 +252,9 @@ public class DrawTest extends AppTest
 		assertEquals("" + Color.WHITE + Color.WHITE + Color.RED, "" + px(g, 160, 200) + px(g, 160, 196) + px(g, 160, 180));
 		touch(w, MotionEvent.ACTION_DOWN, w.getWidth() - 10, w.getHeight() - 10);
 		assertEquals("size, tool, colour", "3 13 1", g.get_size() + " " + g.get_tool() + " " + g.get_colour());
+		tick(g, 3, R.id.show_eraser);		// hidden, its corner is board again
+		stroke(w, w.getWidth() - 10, w.getHeight() - 10, w.getWidth() - 10, w.getHeight() - 10);
+		assertEquals(3, g.get_size());
 
 		// pinch out to 200% about the centre moved 20 pixels right, then back near 100%, which snaps to it
 		Bitmap before = screen(w);

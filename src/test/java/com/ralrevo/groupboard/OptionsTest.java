@@ -162,7 +162,8 @@ public class OptionsTest extends AppTest
 	@Test
 	public void purchases_not_bought_unlock_nothing_and_say_so()
 	{
-		Groupboard gb = launch();
+		Groupboard gb = join(1234, "");
+		stroke(wb(gb), 60, 200, 260, 200);
 		View ov = tab(gb, 3);
 		click(ov, R.id.hide_adverts);
 		assertEquals(gb.getString(R.string.not_purchased), message());
@@ -173,6 +174,7 @@ public class OptionsTest extends AppTest
 		assertTrue(dialog().isShowing());
 		assertEquals(gb.getString(R.string.not_purchased), message());
 		assertFalse(inf.isChecked() || gb.infinite_whiteboard);
+		wait_for("the server to resend the drawing after the relayout", () -> px(gb, 160, 200) == Color.BLACK);
 		SharedPreferences p = prefs(gb);
 		assertFalse(p.getBoolean("no_adverts", false) || p.getBoolean("infinite_whiteboard", false) || p.getBoolean("user_infinite_whiteboard", false));
 	}
@@ -221,7 +223,7 @@ public class OptionsTest extends AppTest
 		assertFalse(advert_after_clear(other));
 		tool(free, R.id.save_button);
 		press(dialog(), AlertDialog.BUTTON_POSITIVE);		// to the server
-		click(free.viewFactory.getSaveView(), R.id.save_button);
+		click((View) free.current_subview, R.id.save_button);
 		assertEquals("Advert", message());
 	}
 
@@ -232,8 +234,7 @@ public class OptionsTest extends AppTest
 		wait_for("admin", () -> gb.we_are_admin);
 		View wb = wb(gb);
 		FindTest.open_find(gb);
-		View[] opened = {gb.viewFactory.getFindView(), gb.viewFactory.getLoadView(), gb.viewFactory.getSaveView(),
-			gb.viewFactory.getEditBoardInfoView(), gb.viewFactory.getEditBanlistView()};
+		Class<?>[] opened = {FindView.class, LoadView.class, SaveView.class, EditBoardInfoView.class, EditBanlistView.class};
 		View admin = gb.viewFactory.getAdminView().findViewById(R.id.admin_layout);
 		View[] under = {gb.findViewById(R.id.connect_layout), wb, wb, admin, admin};
 		for (int i = 0; i < opened.length; i++)
@@ -249,10 +250,11 @@ public class OptionsTest extends AppTest
 			{
 				click(tab(gb, 4), i == 3 ? R.id.edit_boardinfo_button : R.id.edit_banlist_button);
 			}
-			assertTrue(opened[i].isShown());
+			View shown = (View) gb.current_subview;
+			assertTrue(opened[i].isInstance(shown) && shown.isShown());
 			assertFalse(under[i].isShown());
 			back(gb);
-			assertNull(opened[i].getParent());
+			assertNull(shown.getParent());
 			assertTrue(under[i].isShown());
 		}
 		assertTrue(gb.tabs.isEnabled());
