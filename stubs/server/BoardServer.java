@@ -438,7 +438,7 @@ public class BoardServer
 			synchronized (lock) {
 				if (!b.chat) break;
 				c.name = name;
-				for (Client o : b.users) if (o != c) send(o, user_info(c, o.admin));
+				for (Client o : b.users) send(o, user_info(c, o.admin));		// the user too, to name its own lines
 			}
 			break;
 		}

@@ -359,6 +359,7 @@ public class FindView extends LinearLayout implements Closeable {
 	    post(new Runnable() {
 		    public void run() {
 			Log.d(TAG, "got startElement " + localName);
+			current_xml_property = null;
 			if (localName.equals("results")) {
 			    clear_list();
 			} else if (localName.equals("board")) {
@@ -437,7 +438,7 @@ public class FindView extends LinearLayout implements Closeable {
 	    final String s = new String(ch, start, length);
 	    post(new Runnable() {
 		    public void run() {
-			current_xml_property = s;
+			current_xml_property = current_xml_property == null ? s : current_xml_property + s;	// the parser may hand text over in pieces
 		    }});
 	}
     }

@@ -195,6 +195,7 @@ public class Groupboard extends Activity
 			is_designer = (Boolean) data.get("is_designer");
 			connected_to_board = true;
 			save_bookmark(board_id, server_host, title, (String) data.get("password"), false);
+			viewFactory.getConnectView().set_values(server_host, board_id, (String) data.get("password"));
 			ignore_size_changes = true;
 			wb.setDesigner(is_designer);
 			wb.update_title();

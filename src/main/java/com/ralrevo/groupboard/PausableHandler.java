@@ -27,9 +27,15 @@ class PausableHandler extends Handler
 		paused = true;
 	}
 
-	// A held message may pause the handler again; the rest then stay held.
+	// A held message may pause the handler again; the rest then stay held. Called off the main
+	// looper, the work is done on it.
 	void resume()
 	{
+		if (Looper.myLooper() != getLooper())
+		{
+			post(new Runnable() { public void run() { resume(); } });
+			return;
+		}
 		paused = false;
 		while (!paused && !held.isEmpty())
 			gb.handle_message(held.remove(0));

@@ -6,7 +6,8 @@ import android.view.View;
 import java.util.HashMap;
 
 /**
- * Makes each of the activity's views once and hands back the same one.
+ * Makes each of the activity's views once and hands back the same one; the Save screen is made
+ * anew each time, as it fills itself from the settings.
  */
 class ViewFactory
 {
@@ -46,7 +47,7 @@ class ViewFactory
 	EditBoardInfoView getEditBoardInfoView() { return make(EditBoardInfoView.class); }
 	FindView getFindView() { return make(FindView.class); }
 	LoadView getLoadView() { return make(LoadView.class); }
-	SaveView getSaveView() { return make(SaveView.class); }
+	SaveView getSaveView() { return new SaveView(gb); }
 
 	// The view of tab n: Whiteboard, Connect, Chat, Options, Admin
 	View getTabView(int n)

@@ -22,10 +22,10 @@ public class ChatTest extends AppTest
 	{
 		Groupboard a = join_as("Alice");
 		Groupboard b = join_as("Bob");
-		// each name was sent on joining: the other's list shows it
-		wait_for("the names", () -> users(a).equals(List.of("Bob")) && users(b).equals(List.of("Alice")));
+		// each name was sent on joining: both lists show it
+		wait_for("the names", () -> users(a).equals(List.of("Alice", "Bob")) && users(b).equals(List.of("Alice", "Bob")));
 		say(a, "hello all");
-		wait_for("the line to all", () -> chat_text(b).contains("Alice: hello all\n") && chat_text(a).contains("hello all\n"));
+		wait_for("the line to all", () -> chat_text(b).contains("Alice: hello all\n") && chat_text(a).contains("Alice: hello all\n"));
 		tab(b, 2);
 		choose(b, "Alice");
 		say(b, "psst");
@@ -43,7 +43,7 @@ public class ChatTest extends AppTest
 		wait_for("the names", () -> users(a).containsAll(List.of("Bob", "Carol")) && users(c).containsAll(List.of("Alice", "Bob")));
 		set_name(a, "Alicia");		// renamed while joined
 		wait_for("the new name", () -> users(b).contains("Alicia") && users(c).contains("Alicia"));
-		assertEquals(2, users(b).size());
+		assertEquals(3, users(b).size());
 		assertFalse(users(b).contains("Alice"));
 		// private line to Carol, sent with the keyboard's action
 		tab(a, 2);
@@ -61,7 +61,7 @@ public class ChatTest extends AppTest
 		tab(c, 1);
 		c.viewFactory.getConnectView().connect.performClick();		// Disconnect
 		wait_for("Carol to leave", () -> !users(a).contains("Carol") && !users(b).contains("Carol"));
-		assertEquals(List.of("Alicia"), users(b));
+		assertEquals(List.of("Bob", "Alicia"), users(b));
 		say(a, "still there?");
 		alerted(a.getString(R.string.person_logged_off));
 		assertFalse(chat_text(a).contains("still there?"));

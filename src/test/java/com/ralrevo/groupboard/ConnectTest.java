@@ -131,6 +131,14 @@ public class ConnectTest extends AppTest
 		assertEquals("Private board", gb.title);
 		assertEquals("secret", gb.getPreferences(Context.MODE_PRIVATE).getString("password", ""));
 		assertArrayEquals(new String[] {HOST, "Private board", "secret"}, bookmark(gb, 2000));
+		// the Connect tab shows it: Disconnect, then Connect joins without the prompt
+		ConnectView cv = gb.viewFactory.getConnectView();
+		tab(gb, 1);
+		cv.connect.performClick();
+		wait_for("disconnecting", () -> !gb.connected);
+		cv.connect.performClick();
+		wait_for("joining again", () -> gb.connected_to_board);
+		assertEquals("secret", gb.getPreferences(Context.MODE_PRIVATE).getString("password", ""));
 	}
 
 	// Job 23: a full board (6000 takes one user)

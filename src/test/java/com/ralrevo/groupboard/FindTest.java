@@ -138,7 +138,7 @@ public class FindTest extends AppTest
 		touch(top, MotionEvent.ACTION_DOWN, 5, 5);
 		wait_for("top boards", () -> rows(list).size() == 6);
 		assertEquals("Demo board|1 users", rows(list).get(0));
-		assertTrue(rows(list).contains("Quiet board|0 visits per week"));
+		assertTrue(rows(list).containsAll(List.of("Quiet board|0 visits per week", "Small & full board|0 visits per week")));
 		EditText search = fv.findViewById(R.id.search_input);
 		search.setText("quiet");
 		search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);

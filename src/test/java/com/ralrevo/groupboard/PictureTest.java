@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -30,6 +31,7 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 // Jobs 9, 10, 11: save a picture, load a picture or background, upload a photo
@@ -48,7 +50,7 @@ public class PictureTest extends AppTest
 	{
 		button(gb, R.id.save_button);
 		press(dialog(), AlertDialog.BUTTON_POSITIVE);		// to the server
-		SaveView sv = gb.viewFactory.getSaveView();
+		SaveView sv = (SaveView) gb.current_subview;
 		sv.title.setText(title);
 		sv.name.setText(name);
 		((CheckBox) sv.findViewById(R.id.clear_after_save)).setChecked(clear);
@@ -102,7 +104,7 @@ public class PictureTest extends AppTest
 		wait_for("the stroke on the other client", () -> px(b, 150, 150) == Color.BLACK);
 		button(a, R.id.save_button);
 		press(dialog(), AlertDialog.BUTTON_POSITIVE);		// to the server
-		SaveView sv = a.viewFactory.getSaveView();
+		SaveView sv = (SaveView) a.current_subview;
 		assertTrue(sv.isShown());
 		assertEquals(View.GONE, wa.getVisibility());
 		assertFalse(a.tabs.isEnabled());
@@ -120,6 +122,14 @@ public class PictureTest extends AppTest
 		Object picture = ((List<?>) field(board, "pictures")).get(0);
 		assertEquals("Sunset by Ann", field(picture, "title") + " by " + field(picture, "author"));
 		assertEquals(Arrays.asList("Sunset", "background"), open_load(b).titles);
+		// the next Save starts afresh from the settings
+		set_name(a, "Pia");
+		tab(a, 0);
+		button(a, R.id.save_button);
+		press(dialog(), AlertDialog.BUTTON_POSITIVE);
+		SaveView next = (SaveView) a.current_subview;
+		assertEquals("Pia|", next.name.getText() + "|" + next.title.getText());
+		assertFalse(((CheckBox) next.findViewById(R.id.clear_after_save)).isChecked());
 	}
 
 	@Test
@@ -185,6 +195,8 @@ public class PictureTest extends AppTest
 		WhiteboardView wu = wb(user);
 		wait_for("SKY.PNG as background", () -> board_px(wu, 120, 90) == SKY);
 		save_to_server(admin, "Plan", "", false);
+		LoadView stale = open_load(user);		// still lists SKY after the admin deletes it
+		wait_for("the user's list", () -> stale.titles.contains("Plan"));
 		lv = open_load(admin);
 		assertEquals(Arrays.asList("Plan", "SKY", "background"), lv.titles);
 		for (String title : new String[] {"SKY", "Plan"})
@@ -195,6 +207,12 @@ public class PictureTest extends AppTest
 			assertFalse(lv.titles.contains(title));
 		}
 		lv.findViewById(R.id.cancel_button).performClick();
+		// a background that can't be downloaded: its wait dialog comes and goes, and what is drawn next shows
+		Dialog waiting = ShadowDialog.getLatestDialog();
+		choose(stale, "SKY");
+		wait_for("the wait dialog", () -> ShadowDialog.getLatestDialog() != waiting && !ShadowDialog.getLatestDialog().isShowing());
+		stroke(wb(admin), 100, 300, 200, 300);
+		wait_for("the stroke after the failed background", () -> px(user, 150, 300) == Color.BLACK);
 		assertEquals(Arrays.asList("background"), open_load(admin).titles);	// gone from the server too
 	}
 
