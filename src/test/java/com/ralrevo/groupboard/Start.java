@@ -25,12 +25,15 @@ public class Start extends AppTest
 		Groupboard gb = launch();
 		report(gb, "Started");
 		connect(gb, System.getProperty("host", HOST), System.getProperty("board", "1234"), System.getProperty("password", ""));
-		// joined, an alert, or an attempt seen to begin has ended
+		// joined, an alert, or an attempt seen to begin has ended (for a while: the password prompt
+		// comes just after the end)
 		boolean[] began = {false};
+		int[] ended = {0};
 		wait_for("the connection", () -> {
-			boolean ended = began[0] && !gb.connecting && !gb.connected;
+			if (began[0] && !gb.connecting && !gb.connected)
+				ended[0]++;
 			began[0] |= gb.connecting || gb.connected;
-			return gb.connected_to_board || ended || (dialog() != null && dialog().isShowing());
+			return gb.connected_to_board || ended[0] > 25 || (dialog() != null && dialog().isShowing());
 		});
 		report(gb, "After Connect");
 		View screen = gb.getWindow().getDecorView();
