@@ -14,7 +14,7 @@ import java.util.concurrent.Executors;
 
 public class BoardServer
 {
-	static final int LOOKUP_PORT = 41211, FIRST_BOARD_PORT = 41300, HTTP_PORT = 80;
+	static final int LOOKUP_PORT = 41211, HTTP_PORT = 80;
 	static final Object lock = new Object();	// guards every board, user, picture, image and session
 	static ArrayList<Board> boards = new ArrayList<Board>();
 	static TreeMap<String, byte[]> images = new TreeMap<String, byte[]>();
@@ -79,8 +79,7 @@ public class BoardServer
 			http.setExecutor(pool);
 			http.start();
 		} catch (IOException | RuntimeException e) { stop(); throw e; }
-		System.out.println("BoardServer: port lookup on " + LOOKUP_PORT + ", " + boards.size() + " boards on ports " + FIRST_BOARD_PORT + "-"
-			+ (FIRST_BOARD_PORT + boards.size() - 1) + ", HTTP on " + HTTP_PORT + ", boards file " + file + ", " + images.size() + " images from " + dir);
+		System.out.println("BoardServer: port lookup on " + LOOKUP_PORT + ", " + boards.size() + " boards on ports the system picks, HTTP on " + HTTP_PORT + ", boards file " + file + ", " + images.size() + " images from " + dir);
 	}
 
 	// Closes every socket, tunnel session and the HTTP server and forgets all state
@@ -118,8 +117,8 @@ public class BoardServer
 		b.free = flags.contains("f");
 		b.flags = (b.chat ? 2 : 0) | (b.designer ? 0x40 : 0);
 		b.max_users = max_users;
-		b.port = FIRST_BOARD_PORT + boards.size();
-		ServerSocket ss = listen(b.port);
+		ServerSocket ss = listen(0);		// a free port, which no client connection holds
+		b.port = ss.getLocalPort();
 		boards.add(b);
 		acceptors.add(start(() -> accept_loop(ss, b)));
 		return b;

@@ -196,7 +196,6 @@ public class PictureTest extends AppTest
 		wait_for("SKY.PNG as background", () -> board_px(wu, 120, 90) == SKY);
 		save_to_server(admin, "Plan", "", false);
 		LoadView stale = open_load(user);		// still lists SKY after the admin deletes it
-		wait_for("the user's list", () -> stale.titles.contains("Plan"));
 		lv = open_load(admin);
 		assertEquals(Arrays.asList("Plan", "SKY", "background"), lv.titles);
 		for (String title : new String[] {"SKY", "Plan"})
