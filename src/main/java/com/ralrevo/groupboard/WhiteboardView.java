@@ -1153,14 +1153,24 @@ public class WhiteboardView extends View implements View.OnTouchListener
 		gb.handler.sendMessageDelayed(Message.obtain(gb.handler,14),2000);
 	}
 	
+	// Board-to-screen mapping: zoom about the view centre, then add the display and designer pans.
+	// onTouch uses the inverse of this.
+	int screen_x(int x)
+	{
+		return (int)((getWidth() / 2) * (1.0 - display_zoom * designer_zoom) + x * display_zoom * designer_zoom * device_scaling + display_pan_x + designer_pan_x);
+	}
+
+	int screen_y(int y)
+	{
+		return (int)((getHeight() / 2) * (1.0 - display_zoom * designer_zoom) + y * display_zoom * designer_zoom * device_scaling + display_pan_y + designer_pan_y);
+	}
+
 	void draw_pointer(int unique_id,int x1,int y1,int col,int size)
 	{
 		clear_overlay();
 		
-		// Board-to-screen mapping: zoom about the view centre, then add the display and designer
-		// pans. onTouch uses the inverse of this.
-		int x = (int)((getWidth() / 2) * (1.0 - display_zoom * designer_zoom) + x1 * display_zoom * designer_zoom * device_scaling + display_pan_x + designer_pan_x);
-		int y = (int)((getHeight() / 2) * (1.0 - display_zoom * designer_zoom) + y1 * display_zoom * designer_zoom * device_scaling + display_pan_y + designer_pan_y);
+		int x = screen_x(x1);
+		int y = screen_y(y1);
 		
 		if (col <= 255 && col >= 0)
 			col = col_array[col];
@@ -1224,8 +1234,8 @@ public class WhiteboardView extends View implements View.OnTouchListener
 		if (drawing_user_name != null)
 		{
 			overlay.drawText(drawing_user_name,
-				(int)((getWidth() / 2) * (1.0 - display_zoom * designer_zoom) + drawing_user_x * display_zoom * designer_zoom * device_scaling + display_pan_x + designer_pan_x),
-				(int)((getHeight() / 2) * (1.0 - display_zoom * designer_zoom) + drawing_user_y * display_zoom * designer_zoom * device_scaling + display_pan_y + designer_pan_y),
+				screen_x(drawing_user_x),
+				screen_y(drawing_user_y),
 				paint);
 			// The drawing user's name is shown only until the next overlay redraw.
 			drawing_user_name = null;
@@ -1291,9 +1301,8 @@ public class WhiteboardView extends View implements View.OnTouchListener
 			if (select_flash_state)
 			{
 				// Flashing redraws every part of each selected item on the overlay in colour 0,
-				// which is white, and the next toggle removes it again. Items map to the screen
-				// as in draw_pointer.
-				float zoom = display_zoom * designer_zoom;
+				// which is white, and the next toggle removes it again.
+				float scale = display_zoom * designer_zoom * device_scaling;
 					
 				int s;
 				for (s = 0; s < selected_items.size(); s++)
@@ -1303,12 +1312,10 @@ public class WhiteboardView extends View implements View.OnTouchListener
 					do
 					{
 						di = draw_data.get(p);
-						int dx = (int)((getWidth() / 2) * (1.0 - zoom) + di.x * zoom * device_scaling + display_pan_x + designer_pan_x);
-						int dy = (int)((getHeight() / 2) * (1.0 - zoom) + di.y * zoom * device_scaling + display_pan_y + designer_pan_y);
 						drawShape(di.tool, 
-							dx,
-							dy,
-							(int)(di.width * zoom * device_scaling),(int)(di.height * zoom * device_scaling),di.size,di.text,0,di.p,true);
+							screen_x(di.x),
+							screen_y(di.y),
+							(int)(di.width * scale),(int)(di.height * scale),di.size,di.text,0,di.p,true);
 						p++;
 					} while (p < draw_data.size() - 1 && draw_data.get(p).id == di.id && draw_data.get(p).item_id == di.item_id);
 				}
