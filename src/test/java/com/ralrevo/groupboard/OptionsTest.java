@@ -221,9 +221,8 @@ public class OptionsTest extends AppTest
 		}
 		assertTrue(advert_after_clear(free));
 		assertFalse(advert_after_clear(other));
-		tool(free, R.id.save_button);
-		press(dialog(), AlertDialog.BUTTON_POSITIVE);		// to the server
-		click((View) free.current_subview, R.id.save_button);
+		tab(free, 0);
+		click(PictureTest.open_save(free), R.id.save_button);
 		assertEquals("Advert", message());
 	}
 

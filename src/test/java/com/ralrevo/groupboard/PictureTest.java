@@ -46,11 +46,16 @@ public class PictureTest extends AppTest
 		return screen(w).getPixel(Math.round(x * scale), Math.round((y + w.MIN_Y) * scale));
 	}
 
-	static void save_to_server(Groupboard gb, String title, String name, boolean clear)
+	static SaveView open_save(Groupboard gb)
 	{
 		button(gb, R.id.save_button);
 		press(dialog(), AlertDialog.BUTTON_POSITIVE);		// to the server
-		SaveView sv = (SaveView) gb.current_subview;
+		return (SaveView) gb.current_subview;
+	}
+
+	static void save_to_server(Groupboard gb, String title, String name, boolean clear)
+	{
+		SaveView sv = open_save(gb);
 		sv.title.setText(title);
 		sv.name.setText(name);
 		((CheckBox) sv.findViewById(R.id.clear_after_save)).setChecked(clear);
@@ -102,9 +107,7 @@ public class PictureTest extends AppTest
 		WhiteboardView wa = wb(a);
 		stroke(wa, 100, 150, 200, 150);
 		wait_for("the stroke on the other client", () -> px(b, 150, 150) == Color.BLACK);
-		button(a, R.id.save_button);
-		press(dialog(), AlertDialog.BUTTON_POSITIVE);		// to the server
-		SaveView sv = (SaveView) a.current_subview;
+		SaveView sv = open_save(a);
 		assertTrue(sv.isShown());
 		assertEquals(View.GONE, wa.getVisibility());
 		assertFalse(a.tabs.isEnabled());
@@ -125,9 +128,7 @@ public class PictureTest extends AppTest
 		// the next Save starts afresh from the settings
 		set_name(a, "Pia");
 		tab(a, 0);
-		button(a, R.id.save_button);
-		press(dialog(), AlertDialog.BUTTON_POSITIVE);
-		SaveView next = (SaveView) a.current_subview;
+		SaveView next = open_save(a);
 		assertEquals("Pia|", next.name.getText() + "|" + next.title.getText());
 		assertFalse(((CheckBox) next.findViewById(R.id.clear_after_save)).isChecked());
 	}
