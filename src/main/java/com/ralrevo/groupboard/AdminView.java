@@ -34,6 +34,7 @@ public class AdminView extends LinearLayout {
 	
 	@Override
 	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
 		// The wiring runs on every attach, not once in the constructor, so the ad state and the
 		// upgrade offer are re-applied each time the view is attached.
 		setup_gui();

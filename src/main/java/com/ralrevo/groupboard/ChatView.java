@@ -171,6 +171,7 @@ public class ChatView extends LinearLayout {
 
 	@Override
 	protected void  onDetachedFromWindow() {
+		super.onDetachedFromWindow();
 		// gb is null after cleanup(), so the keyboard is hidden only while the activity reference
 		// is held.
 		if (gb != null) {
@@ -297,6 +298,7 @@ public class ChatView extends LinearLayout {
 
 	@Override
 	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
 		if (gb != null) {
 			gb.set_chat_badge(0); 
 			AdView		ad = (AdView) findViewById(R.id.ad_view);

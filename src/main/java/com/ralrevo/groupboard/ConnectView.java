@@ -99,6 +99,7 @@ public class ConnectView extends LinearLayout {
 	 */
 	@Override 
 	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
 		setup_gui();
 	}
 	private void setup_gui() {

@@ -32,6 +32,7 @@ public class DrawingToolsView extends LinearLayout {
 	
 	@Override 
 	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
 		// The eraser is switched off whenever the tools panel is shown.
 		gb.viewFactory.getWhiteboardView().set_eraser(false);
 		setup_gui();

@@ -68,6 +68,7 @@ public class EditBanlistView extends LinearLayout implements Closeable {
 	
 	@Override
 	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
 		// Remembers the previous subview so close() can restore it.
 		prev_subview = gb.current_subview;
 		gb.current_subview = this;

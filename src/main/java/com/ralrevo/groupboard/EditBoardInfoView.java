@@ -74,6 +74,7 @@ public class EditBoardInfoView extends LinearLayout implements Closeable {
 	}
 	@Override
     protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
 		
 		prev_subview = gb.current_subview;
 		gb.current_subview = this;

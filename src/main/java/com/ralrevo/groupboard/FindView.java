@@ -104,6 +104,7 @@ public class FindView extends LinearLayout implements Closeable {
 
     @Override
       protected void onAttachedToWindow() {
+	super.onAttachedToWindow();
 	AdView ad_view = (AdView) findViewById(R.id.ad_view);
 	if (gb.is_free_board)
 	    gb.show_ad(ad_view);

@@ -114,6 +114,7 @@ public class LoadView extends LinearLayout implements Closeable {
 
   @Override
   protected void onAttachedToWindow() {
+    super.onAttachedToWindow();
     gb.current_subview = this;
 
     // The list is rebuilt from server replies on every attach. Clearing here, before the adapter

@@ -51,6 +51,7 @@ public class OptionsView extends LinearLayout {
    */
   @Override
   protected void onAttachedToWindow() {
+    super.onAttachedToWindow();
     setup_gui();
     return;
   }

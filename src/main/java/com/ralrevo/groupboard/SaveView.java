@@ -70,6 +70,7 @@ public class SaveView extends LinearLayout implements Closeable {
 
   @Override
   protected void onAttachedToWindow() {
+    super.onAttachedToWindow();
     // This view is registered as the current subview only while it is attached. close()
     // unregisters it.
     gb.current_subview = this;
