@@ -250,11 +250,15 @@ public class ConnectView extends LinearLayout {
 		    			gb.alert(gb.getString(R.string.no_board_id), gb.getString(R.string.must_enter_board_id));
 		    		else if(server.getText().toString().equals(""))
 		    			gb.alert(gb.getString(R.string.no_server), gb.getString(R.string.must_enter_server));
-		    		else {
+		    		else try {
+		    			Integer id = new Integer(board_id.getText().toString());
 		    			// Shows the cancel label at once, as set_connected would for a connection
 		    			// in progress.
 		    			connect.setText(gb.getString(android.R.string.cancel));
-		    			gb.connect_to_server(server.getText().toString(), new Integer(board_id.getText().toString()), password.getText().toString(), true);
+		    			gb.connect_to_server(server.getText().toString(), id, password.getText().toString(), true);
+		    		} catch (NumberFormatException e) {
+		    			// an id with too many digits for an int
+		    			gb.alert(gb.getString(R.string.no_board_id), gb.getString(R.string.must_enter_board_id));
 		    		}
 		    	}
 		    }

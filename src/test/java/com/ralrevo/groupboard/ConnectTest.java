@@ -85,12 +85,14 @@ public class ConnectTest extends AppTest
 		}
 	}
 
-	// Job 2: empty board id or server
+	// Job 2: empty board id or server, or an id too long for a number
 	@Test
-	public void empty_fields_alert()
+	public void empty_fields_and_a_too_long_board_id_alert()
 	{
 		Groupboard gb = launch();
 		connect(gb, HOST, "", "");
+		assertEquals("Please enter a board ID.", alert_text());
+		connect(gb, HOST, "99999999999", "");
 		assertEquals("Please enter a board ID.", alert_text());
 		connect(gb, "", "1234", "");
 		assertEquals("Please enter a server.", alert_text());
