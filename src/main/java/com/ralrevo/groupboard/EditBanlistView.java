@@ -15,11 +15,11 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 
 import java.util.ArrayList;
-import java.util.Collections;
+import java.util.Arrays;
 
 /**
- * Ban list editor. Save stays disabled until the server's list arrives or an entry is added, so an
- * unloaded list is never sent back.
+ * Ban list editor. Save stays disabled until the server's list arrives, so an unloaded list is never
+ * sent back; entries added before then are kept with it.
  */
 public class EditBanlistView extends LinearLayout implements Closeable {
 	private ArrayAdapter<String> entries;
@@ -49,13 +49,13 @@ public class EditBanlistView extends LinearLayout implements Closeable {
 	
 	/**
 	 * The server sends entries separated by colons. An empty reply produces a single empty entry.
+	 * They go before the entries added while the list was on its way.
 	 */
 	public void received_ban_list(String s) {
 		save_button.setEnabled(true);
 		got_banlist = true;
 		String[] list = s.split(":");
-		titles.clear();
-		Collections.addAll(titles, list);		
+		titles.addAll(0, Arrays.asList(list));
 		entries.notifyDataSetChanged();
 	}
 	
@@ -73,6 +73,7 @@ public class EditBanlistView extends LinearLayout implements Closeable {
 		prev_subview = gb.current_subview;
 		gb.current_subview = this;
 		titles.clear();
+		got_banlist = false;
 		ban_list = (ListView)findViewById(R.id.ban_list);
 		entries = new ArrayAdapter<String>(gb, android.R.layout.simple_list_item_1, titles);
 		ban_list.setAdapter(entries);
@@ -131,8 +132,7 @@ public class EditBanlistView extends LinearLayout implements Closeable {
 				   String ip = input.getText().toString();
 				   if(!ip.equals("")) {
 					   add_entry(ip);
-					   save_button.setEnabled(true);
-					   got_banlist = true;
+					   save_button.setEnabled(got_banlist);
 				   }
 				   }
 				  });
@@ -152,7 +152,7 @@ public class EditBanlistView extends LinearLayout implements Closeable {
 	
 	/**
 	 * Joins the entries with colons, for example ["a", "b"] becomes "a:b", and sends them as
-	 * message 67. Does nothing until a list has been loaded or an entry added.
+	 * message 67. Does nothing until a list has been loaded.
 	 */
 	private void save() {
 		if(!got_banlist)

@@ -122,15 +122,22 @@ public class AdminTest extends AppTest
 	}
 
 	@Test
-	public void ban_list_save_is_enabled_by_an_added_entry_before_the_list_arrives()
+	public void ban_list_keeps_an_entry_added_before_the_list_arrives()
 	{
 		Groupboard a = admin(1234);
-		a.handler.pause();		// the server's list is held back, as on a slow network
 		EditBanlistView v = ban_list(a);
-		add(v, "10.0.0.9");
-		v.findViewById(R.id.save_button).performClick();
-		idle();
-		assertNull(v.getParent());
+		wait_for("the ban list", v.findViewById(R.id.save_button)::isEnabled);
+		add(v, "10.0.0.1");
+		click(v, R.id.save_button);
+		a.handler.pause();		// the server's list is held back, as on a slow network
+		EditBanlistView again = ban_list(a);
+		add(again, "10.0.0.9");
+		assertFalse(again.findViewById(R.id.save_button).isEnabled());
+		a.handler.resume();
+		wait_for("the list and the entry", () -> entries(again).equals(List.of("10.0.0.1", "10.0.0.9")));
+		click(again, R.id.save_button);
+		EditBanlistView third = ban_list(a);
+		wait_for("the saved list", () -> entries(third).equals(List.of("10.0.0.1", "10.0.0.9")));
 	}
 
 	@Test
