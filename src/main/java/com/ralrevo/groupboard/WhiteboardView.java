@@ -2212,6 +2212,8 @@ public class WhiteboardView extends View implements View.OnTouchListener
 													{
 														break;
 													}
+													if (end_degrees == start_degrees)
+														continue next_part;		// an arc whose ends meet is one point
 													theta = next_theta;
 												}
 											}
@@ -2326,6 +2328,8 @@ public class WhiteboardView extends View implements View.OnTouchListener
 											precise_hit = true;
 											break;
 										}
+										if (end_degrees == start_degrees)
+											break;		// an arc whose ends meet is one point
 										theta = next_theta;
 									}
 								}
@@ -2876,6 +2880,8 @@ public class WhiteboardView extends View implements View.OnTouchListener
 												inside = false;
 												break;
 											}
+											if (end_degrees == start_degrees)
+												break;		// an arc whose ends meet is one point
 										}
 									}
 									if (inside)

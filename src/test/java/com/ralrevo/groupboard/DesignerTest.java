@@ -10,6 +10,7 @@ import android.os.Message;
 import android.view.MotionEvent;
 
 import java.util.HashMap;
+import java.util.Map;
 
 import org.junit.Test;
 
@@ -104,6 +105,13 @@ public class DesignerTest extends AppTest
 		draw(a, 0, RED, 170, 350, 250, 350);
 		wait_for("B to move the small square", () -> px(b, 250, 350) == Color.RED && px(b, 170, 350) == Color.BLUE);
 		wait_for("the selection to flash", () -> px(a, 250, 350) == Color.WHITE);
+
+		// a tap on the middle of an arc whose ends meet (from B, before its square) picks nothing
+		b.network_thread.handler.sendMessage(Message.obtain(b.network_thread.handler, 40, new HashMap<String, Object>(Map.of(
+			"tool", 2, "size", 2, "x", 260, "y", 200, "width", 30, "height", 30, "col", 0, "item_id", 99, "text", "000,000"))));
+		square(b, BLUE, 240, 250);
+		wait_for("A to show B's square", () -> px(a, 260, 270) == Color.BLUE);
+		draw(a, 0, RED, 95, 87, 95, 87);		// board 260, 200 is on the screen at 95, 87
 
 		// pinching redraws the page at the new zoom
 		square(a, BLUE, 140, 160);
