@@ -945,12 +945,14 @@ public class WhiteboardView extends View implements View.OnTouchListener
 					} 
 					catch (MalformedURLException e) 
 					{
+						if (gb == null) return;		// cleaned up meanwhile, as the callback checks
 						gb.handler.resume();
 						gb.handler.sendMessage(Message.obtain(gb.handler,29));
 						Log.e(TAG,gb.getString(R.string.error_downloading_image) + " " + url + ": " + e.getMessage());	
 					}
 					catch (IOException e)
 					{
+						if (gb == null) return;
 						gb.handler.resume();
 						gb.handler.sendMessage(Message.obtain(gb.handler,29));
 						Log.e(TAG,gb.getString(R.string.error_downloading_image) + " " + url + ": " + e.getMessage());
@@ -959,6 +961,7 @@ public class WhiteboardView extends View implements View.OnTouchListener
 					{
 						// alert only posts a message to gb.handler, so it can be called from this
 						// worker thread.
+						if (gb == null) return;
 						gb.report_out_of_memory("downloading",url);
 						gb.handler.resume();
 						gb.handler.sendMessage(Message.obtain(gb.handler,29));

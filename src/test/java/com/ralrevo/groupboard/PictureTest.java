@@ -22,13 +22,18 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
@@ -262,6 +267,35 @@ public class PictureTest extends AppTest
 		sa.receiveResult(camera.intent, Activity.RESULT_OK, null);
 		WhiteboardView wa = wb(a), wb = wb(b);
 		wait_for("the photo on both clients", () -> board_px(wa, 30, 30) == Color.GREEN && board_px(wb, 30, 30) == Color.GREEN);
+	}
+
+	// An image whose download fails after the app has been closed ends quietly
+	@Test
+	public void image_download_failing_after_exit() throws Exception
+	{
+		ActivityController<Groupboard> c = Robolectric.buildActivity(Groupboard.class).setup();
+		ArrayList<Throwable> thrown = new ArrayList<Throwable>();
+		Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((t, e) -> thrown.add(e));
+		try (ServerSocket http = new ServerSocket(0))
+		{
+			c.get().server_host = HOST + ":" + http.getLocalPort();
+			wb(c.get()).drawShape(55, 100, 100, 0, 0, 0, "gone.png", 0, null, false);
+			Thread download;
+			try (Socket s = http.accept())
+			{
+				download = Thread.getAllStackTraces().keySet().stream()
+					.filter(t -> Arrays.toString(t.getStackTrace()).contains("WhiteboardView")).findFirst().get();
+				c.pause().stop().destroy();
+				s.getOutputStream().write("HTTP/1.0 404 Not Found\r\n\r\n".getBytes());
+			}
+			download.join(5000);
+		}
+		finally
+		{
+			Thread.setDefaultUncaughtExceptionHandler(before);
+		}
+		assertEquals(List.of(), thrown);
 	}
 
 	@Test
