@@ -123,6 +123,12 @@ public class ChatView extends LinearLayout {
 	    		// Empty input is ignored. Returning true consumes the editor action either way.
 	    		if (!chat_input.getText().toString().equals("")) {
 	    			String text = chat_input.getText().toString();
+	    			// As with the send button, a recipient who has left resets the selection to "all".
+	    			if (chat_to_id != 0 && gb.get_user_by_id(chat_to_id) == null) {
+	    				gb.alert(gb.getString(R.string.error), gb.getString(R.string.person_logged_off));
+	    				chat_to_id = 0;
+	    				return true;
+	    			}
 	    			gb.network_thread.handler.sendMessage(Message.obtain(gb.network_thread.handler, 41, chat_to_id, 0, text));
 	    			
 	    			// Only private messages are echoed locally, marked as >name<.

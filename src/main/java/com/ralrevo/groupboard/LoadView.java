@@ -24,6 +24,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Locale;
 
 /**
  * Screen listing files on the server. titles and filenames are parallel lists: the same index
@@ -147,7 +148,7 @@ public class LoadView extends LinearLayout implements Closeable {
                 {
                    // Lower-casing makes the extension test ignore case, so "PHOTO.JPG" is treated
                    // as an image.
-                   String unfiltered_filename = filename.toLowerCase();
+                   String unfiltered_filename = filename.toLowerCase(Locale.ROOT);
                    if( unfiltered_filename.endsWith(".jpg") ||
                        unfiltered_filename.endsWith(".png") ||
                        unfiltered_filename.endsWith(".jpeg") ||
@@ -189,7 +190,7 @@ public class LoadView extends LinearLayout implements Closeable {
       String filename = filenames.get(position);
       // The same case-insensitive image test as in the delete dialog. Images are shown as a board
       // item, and anything else is loaded by the server.
-      String unfiltered_filename = filename.toLowerCase();
+      String unfiltered_filename = filename.toLowerCase(Locale.ROOT);
       if( unfiltered_filename.endsWith(".jpg") ||
           unfiltered_filename.endsWith(".png") ||
           unfiltered_filename.endsWith(".jpeg") ||
@@ -247,6 +248,7 @@ public class LoadView extends LinearLayout implements Closeable {
              close();
           } else {
              // We don't have permissions to launch the camera, request permission.
+             temp.delete();
              ActivityCompat.requestPermissions(gb,new String[]{android.Manifest.permission.CAMERA, android.Manifest.permission.WRITE_EXTERNAL_STORAGE},0);
           }
 

@@ -3309,6 +3309,7 @@ public class WhiteboardView extends View implements View.OnTouchListener
 		
 		if (next_background != null)
 		{
+			map = new HashMap<String,Object> ();		// the first map is the network thread's now
 			map.put("tool",new Integer(10));
 			map.put("size",new Integer(0));
 			map.put("x",new Integer(0));
