@@ -132,7 +132,6 @@ public class EditBanlistView extends LinearLayout implements Closeable {
 				   String ip = input.getText().toString();
 				   if(!ip.equals("")) {
 					   add_entry(ip);
-					   save_button.setEnabled(got_banlist);
 				   }
 				   }
 				  });
