@@ -33,6 +33,17 @@ public class DesignerTest extends AppTest
 		idle();
 	}
 
+	// Sends an item as the drawing tools do (message 40); the fields not given are 0 and the text empty
+	static void send_item(Groupboard g, Map<String, Object> fields)
+	{
+		HashMap<String, Object> m = new HashMap<String, Object>();
+		for (String k : "size x y width height col item_id".split(" "))
+			m.put(k, 0);
+		m.put("text", "");
+		m.putAll(fields);
+		g.network_thread.handler.sendMessage(Message.obtain(g.network_thread.handler, 40, m));
+	}
+
 	@Test
 	public void pages_change_on_both_clients_and_others_insert_and_clear_pages()
 	{
@@ -50,12 +61,7 @@ public class DesignerTest extends AppTest
 		wait_for("B to go back to page 1", () -> px(b, 120, 120) == Color.RED && px(b, 220, 220) == Color.WHITE);
 
 		// B inserts a page before page 1 (tool 42): A's page 1 moves on to page 2
-		HashMap<String, Object> m = new HashMap<String, Object>();
-		for (String k : "size x y width height col item_id".split(" "))
-			m.put(k, 0);
-		m.put("tool", 42);
-		m.put("text", "");
-		b.network_thread.handler.sendMessage(Message.obtain(b.network_thread.handler, 40, m));
+		send_item(b, Map.of("tool", 42));
 		wait_for("A to show the new empty page", () -> px(a, 120, 120) == Color.WHITE);
 		page(a, 1);
 		assertEquals(Color.RED, px(a, 120, 120));
@@ -107,8 +113,7 @@ public class DesignerTest extends AppTest
 		wait_for("the selection to flash", () -> px(a, 250, 350) == Color.WHITE);
 
 		// a tap on the middle of an arc whose ends meet (from B, before its square) picks nothing
-		b.network_thread.handler.sendMessage(Message.obtain(b.network_thread.handler, 40, new HashMap<String, Object>(Map.of(
-			"tool", 2, "size", 2, "x", 260, "y", 200, "width", 30, "height", 30, "col", 0, "item_id", 99, "text", "000,000"))));
+		send_item(b, Map.of("tool", 2, "size", 2, "x", 260, "y", 200, "width", 30, "height", 30, "item_id", 99, "text", "000,000"));
 		square(b, BLUE, 240, 250);
 		wait_for("A to show B's square", () -> px(a, 260, 270) == Color.BLUE);
 		draw(a, 0, RED, 95, 87, 95, 87);		// board 260, 200 is on the screen at 95, 87
