@@ -64,7 +64,7 @@ public class AdminView extends LinearLayout {
 		drawing.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			public void onCheckedChanged(CompoundButton button, boolean isChecked) {
 				// everyone is either allowed or denied permission to draw
-				int msg_no = isChecked ? 58 : 59;
+				int msg_no = isChecked ? messages.TRANSMIT_DISABLE_DRAW : messages.TRANSMIT_ENABLE_DRAW;
 				gb.network_thread.handler.sendMessage(Message.obtain(gb.network_thread.handler, msg_no));
 			}
 		});
@@ -74,7 +74,7 @@ public class AdminView extends LinearLayout {
 		clearing.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			public void onCheckedChanged(CompoundButton button, boolean isChecked) {
 				// everyone is either allowed or denied permission to clear the board
-				int msg_no = isChecked ? 60 : 61;
+				int msg_no = isChecked ? messages.TRANSMIT_DISABLE_CLEAR : messages.TRANSMIT_ENABLE_CLEAR;
 				gb.network_thread.handler.sendMessage(Message.obtain(gb.network_thread.handler, msg_no));
 			}
 		});
@@ -108,12 +108,12 @@ public class AdminView extends LinearLayout {
 			public void onClick(View v) {
 				String 			log = gb.get_drawlog();
 				
-				// The main handler gets message 12 with a map holding "title" and "msg".
+				// The main handler gets SHOW_ALERT with a map holding "title" and "msg".
 				Map<String, Object> data = new HashMap<String, Object>(3); 
 				data.put("title", gb.getString(R.string.drawing_log));
 				data.put("msg", log);
 
-				gb.handler.sendMessage(Message.obtain(gb.handler, 12, data));
+				gb.handler.sendMessage(Message.obtain(gb.handler, messages.SHOW_ALERT, data));
 			}
 		});
 
@@ -122,7 +122,7 @@ public class AdminView extends LinearLayout {
 		loading.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			public void onCheckedChanged(CompoundButton button, boolean isChecked) {
 				// everyone is either allowed or denied permission to load new files
-				int msg_no = isChecked ? 62 : 63;
+				int msg_no = isChecked ? messages.TRANSMIT_DISABLE_LOAD : messages.TRANSMIT_ENABLE_LOAD;
 				gb.network_thread.handler.sendMessage(Message.obtain(gb.network_thread.handler, msg_no));
 			}
 		});

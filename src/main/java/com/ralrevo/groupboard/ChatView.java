@@ -104,7 +104,7 @@ public class ChatView extends LinearLayout {
 						data.put("id", new Integer(chat_to_id));
 						// The user's name goes under the "reason" key.
 						data.put("reason", gb.get_user_by_id(chat_to_id));
-						gb.network_thread.handler.sendMessage(Message.obtain(gb.network_thread.handler, 70, data));
+						gb.network_thread.handler.sendMessage(Message.obtain(gb.network_thread.handler, messages.TRANSMIT_BAN_REASON, data));
 					}
 				});
 				b.setNegativeButton(android.R.string.cancel, null);
@@ -129,7 +129,7 @@ public class ChatView extends LinearLayout {
 	    				chat_to_id = 0;
 	    				return true;
 	    			}
-	    			gb.network_thread.handler.sendMessage(Message.obtain(gb.network_thread.handler, 41, chat_to_id, 0, text));
+	    			gb.network_thread.handler.sendMessage(Message.obtain(gb.network_thread.handler, messages.TRANSMIT_CHAT, chat_to_id, 0, text));
 	    			
 	    			// Only private messages are echoed locally, marked as >name<.
 	    			if (chat_to_id != 0) {
@@ -163,7 +163,7 @@ public class ChatView extends LinearLayout {
 						}
 						chat_text.append(">" + id_user_name + "< " + full_text + '\n');
 					}
-					gb.network_thread.handler.sendMessage(Message.obtain(gb.network_thread.handler, 41, chat_to_id, 0, full_text));
+					gb.network_thread.handler.sendMessage(Message.obtain(gb.network_thread.handler, messages.TRANSMIT_CHAT, chat_to_id, 0, full_text));
 				}
 				chat_input.setText("");
 			}  	      

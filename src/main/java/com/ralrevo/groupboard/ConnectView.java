@@ -72,7 +72,7 @@ public class ConnectView extends LinearLayout {
 			board_id.setText(new Integer(the_board_id).toString());
 		if(password != null)
 			password.setText(the_password);
-		SharedPreferences settings = gb.getPreferences(0);
+		SharedPreferences settings = gb.getPreferences(Context.MODE_PRIVATE);
 		SharedPreferences.Editor ed = settings.edit();
 		ed.putString("server_host", the_url);
 		ed.putString("board_id", new Integer(the_board_id).toString());
@@ -109,9 +109,9 @@ public class ConnectView extends LinearLayout {
 		else
 			gb.hide_ad(ad_view);
         
-        // Mode 0 is MODE_PRIVATE. These are the activity's own preferences, shared with the keys
-        // written below and with the invite handler.
-        final SharedPreferences settings = gb.getPreferences(0);
+        // These are the activity's own preferences, shared with the keys written below and with
+        // the invite handler.
+        final SharedPreferences settings = gb.getPreferences(Context.MODE_PRIVATE);
 		
 		server = (EditText) findViewById(R.id.server);
 		server.setText(settings.getString("server_host", gb.getString(R.string.default_host)));

@@ -39,7 +39,7 @@ public class DrawingToolsView extends LinearLayout {
 	}
 	
 	private void setup_gui() { 
-        settings = gb.getPreferences(0);
+        settings = gb.getPreferences(Context.MODE_PRIVATE);
 
       // Size
 	   Spinner size = (Spinner) findViewById(R.id.size);
@@ -112,35 +112,35 @@ public class DrawingToolsView extends LinearLayout {
     	// below, so both must change together. Positions 8 to 10 are restored only for designers;
     	// otherwise the spinner keeps its default.
     	switch(tool_sel) {
-    	case 4:
+    	case whiteboard_protocol.FREEHAND:
     		tool.setSelection(0);
     		break;
-    	case 3:
+    	case whiteboard_protocol.TEXT:
     		tool.setSelection(1);
     		break;
-    	case 1:
+    	case whiteboard_protocol.LINE:
     		tool.setSelection(2);
     		break;
-    	case 11:
+    	case whiteboard_protocol.RECTANGLE:
     		tool.setSelection(3);
     		break;
-    	case 2:
+    	case whiteboard_protocol.CIRCLE:
     		tool.setSelection(4);
     		break;
-    	case 13:
+    	case whiteboard_protocol.FILLED_RECTANGLE:
     		tool.setSelection(5);
     		break;
-    	case 12:
+    	case whiteboard_protocol.FILLED_CIRCLE:
     		tool.setSelection(6);
     		break;
-    	case 64:
+    	case whiteboard_protocol.FILL:
     		tool.setSelection(7);
     		break;
-    	case 49:
+    	case whiteboard_protocol.POINTER:
     		if(gb.is_designer)
     			tool.setSelection(8);
     		break;
-    	case 63:
+    	case whiteboard_protocol.HIGHLIGHTER:
     		if(gb.is_designer)
     			tool.setSelection(9);
     		break;
@@ -153,50 +153,50 @@ public class DrawingToolsView extends LinearLayout {
     	
        tool.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
               public void onItemSelected(AdapterView<?> parent, View v, int position, long id) {
-            	  // Any position not in the table falls back to tool 4, the same as position 0.
-            	  int tool = 4;
+            	  // Any position not in the table falls back to freehand, the same as position 0.
+            	  int tool = whiteboard_protocol.FREEHAND;
             	  switch(position) {
               		case 0:
-              			tool = 4;
+              			tool = whiteboard_protocol.FREEHAND;
               			break;
               		case 1:
-              			tool = 3;
+              			tool = whiteboard_protocol.TEXT;
               			break;
               		case 2:
-              			tool = 1;
+              			tool = whiteboard_protocol.LINE;
               			break;
               		case 3:
-              			tool = 11;
+              			tool = whiteboard_protocol.RECTANGLE;
               			break;
               		case 4:
-              			tool = 2;
+              			tool = whiteboard_protocol.CIRCLE;
               			break;
               		case 5:
-              			tool = 13;
+              			tool = whiteboard_protocol.FILLED_RECTANGLE;
               			break;
               		case 6:
-              			tool = 12;
+              			tool = whiteboard_protocol.FILLED_CIRCLE;
               			break;
               		case 7:
-              			tool = 64;
+              			tool = whiteboard_protocol.FILL;
               			break;
               		case 8:
-              			tool = 49;
+              			tool = whiteboard_protocol.POINTER;
               			break;
               		case 9:
-              			tool = 63;
+              			tool = whiteboard_protocol.HIGHLIGHTER;
               			break;
               		case 10:
               			tool = 0;
               			break;
             	  }
-        		  // Non-designers are refused positions 8 and up: message 12 shows the error, and
-        		  // reselecting position 0 triggers a new callback that stores tool 4.
+        		  // Non-designers are refused positions 8 and up: SHOW_ALERT shows the error, and
+        		  // reselecting position 0 triggers a new callback that stores freehand.
         		  if(!gb.is_designer && position >= 8) {
         			  HashMap<String, String> map = new HashMap<String, String>(3);
         			  map.put("title", gb.getString(R.string.error));
         			  map.put("msg", gb.getString(R.string.only_available_designer));
-        			  gb.handler.sendMessage(Message.obtain(gb.handler, 12, map));
+        			  gb.handler.sendMessage(Message.obtain(gb.handler, messages.SHOW_ALERT, map));
         			  Spinner tool_spinner = (Spinner) findViewById(R.id.tool);
         			  tool_spinner.setSelection(0);
         		  }

@@ -146,12 +146,12 @@ public class EditBanlistView extends LinearLayout implements Closeable {
 			   }
 		});
 		// request the current ban list from the server
-		gb.network_thread.handler.sendMessage(Message.obtain(gb.network_thread.handler, 66));	
+		gb.network_thread.handler.sendMessage(Message.obtain(gb.network_thread.handler, messages.TRANSMIT_GET_BAN_LIST));	
 	}
 	
 	/**
 	 * Joins the entries with colons, for example ["a", "b"] becomes "a:b", and sends them as
-	 * message 67. Does nothing until a list has been loaded.
+	 * TRANSMIT_SET_BAN_LIST. Does nothing until a list has been loaded.
 	 */
 	private void save() {
 		if(!got_banlist)
@@ -162,7 +162,7 @@ public class EditBanlistView extends LinearLayout implements Closeable {
 				str += ":";
 			str += entry;
 		}
-		gb.network_thread.handler.sendMessage(Message.obtain(gb.network_thread.handler, 67, str));
+		gb.network_thread.handler.sendMessage(Message.obtain(gb.network_thread.handler, messages.TRANSMIT_SET_BAN_LIST, str));
 		close();
 	}
 	

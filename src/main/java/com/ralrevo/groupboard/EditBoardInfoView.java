@@ -31,7 +31,7 @@ public class EditBoardInfoView extends LinearLayout implements Closeable {
 
     public void received_board_info(final String title, final String url, final String email, final String password, final String admin_password, final int category, final int flags, final int total_visits, final int visits_this_week, final int visits_prev_week, boolean visible)
     {
-    	gb.handler.sendMessage(Message.obtain(gb.handler, 29));
+    	gb.handler.sendMessage(Message.obtain(gb.handler, messages.STOP_PROGRESS_DIALOG));
 
     	this.category = new Integer(category);
     	this.flags = new Integer(flags);
@@ -79,7 +79,7 @@ public class EditBoardInfoView extends LinearLayout implements Closeable {
 		prev_subview = gb.current_subview;
 		gb.current_subview = this;
 
-		gb.handler.sendMessage(Message.obtain(gb.handler, 28));
+		gb.handler.sendMessage(Message.obtain(gb.handler, messages.START_PROGRESS_DIALOG));
 		
 	visible_box = (CheckBox) findViewById(R.id.visible);
 	title_edit = (EditText) findViewById(R.id.title);
@@ -89,7 +89,7 @@ public class EditBoardInfoView extends LinearLayout implements Closeable {
 	admin_password_edit = (EditText) findViewById(R.id.admin_password);
 	admin_password_confirm_edit = (EditText) findViewById(R.id.admin_password_confirm);
 
-    	gb.network_thread.handler.sendMessage(Message.obtain(gb.network_thread.handler, 64));
+    	gb.network_thread.handler.sendMessage(Message.obtain(gb.network_thread.handler, messages.TRANSMIT_GET_BOARD_INFO));
 		
 	
 		final Button cancel_button = (Button) findViewById(R.id.cancel_button);
@@ -128,7 +128,7 @@ public class EditBoardInfoView extends LinearLayout implements Closeable {
 	msg_data.put("flags", flags);
 	msg_data.put("visible", new Boolean(visible_box.isChecked()));
 
-	gb.network_thread.handler.sendMessage(Message.obtain(gb.network_thread.handler, 65, msg_data));
+	gb.network_thread.handler.sendMessage(Message.obtain(gb.network_thread.handler, messages.TRANSMIT_SET_BOARD_INFO, msg_data));
 
 	gb.set_password(admin_password_edit.getText().toString());
 

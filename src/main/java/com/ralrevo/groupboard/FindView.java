@@ -130,7 +130,7 @@ public class FindView extends LinearLayout implements Closeable {
 			    msg_data.put("board_id", new Integer(board_id));
 			    msg_data.put("password", pw);
 			    msg_data.put("multiuser", new Boolean(true));
-			    gb.network_thread.handler.sendMessage(Message.obtain(gb.network_thread.handler, 43, msg_data));
+			    gb.network_thread.handler.sendMessage(Message.obtain(gb.network_thread.handler, messages.CONNECT_TO_SERVER, msg_data));
 
 			    gb.viewFactory.getConnectView().set_values(server_host, board_id, pw);
 			    close();
@@ -303,7 +303,7 @@ public class FindView extends LinearLayout implements Closeable {
             public void run()
                 {
 		try {
-		    gb.handler.sendMessage(Message.obtain(gb.handler, 28));
+		    gb.handler.sendMessage(Message.obtain(gb.handler, messages.START_PROGRESS_DIALOG));
 
 
 		    URL u = new URL(url);
@@ -322,7 +322,7 @@ public class FindView extends LinearLayout implements Closeable {
 		    xr.setContentHandler(bh);
 		    xr.parse(new InputSource(u.openStream()));
 
-		    gb.handler.sendMessage(Message.obtain(gb.handler, 29));
+		    gb.handler.sendMessage(Message.obtain(gb.handler, messages.STOP_PROGRESS_DIALOG));
 
 		    if (button != null) 
 			postDelayed(new Runnable() {
@@ -336,12 +336,12 @@ public class FindView extends LinearLayout implements Closeable {
 		} catch (Exception e) {
 		    Log.e(TAG, "Got exception: " + e.toString());
 		    if (gb.handler != null) {
-			gb.handler.sendMessage(Message.obtain(gb.handler, 29));
+			gb.handler.sendMessage(Message.obtain(gb.handler, messages.STOP_PROGRESS_DIALOG));
 
 			HashMap<String, Object> msg_data = new HashMap<String, Object>(3);
 			msg_data.put("title", gb.getString(R.string.error));
 			msg_data.put("msg", gb.getString(R.string.error_downloading_data));
-			gb.handler.sendMessage(Message.obtain(gb.handler, 12, msg_data));
+			gb.handler.sendMessage(Message.obtain(gb.handler, messages.SHOW_ALERT, msg_data));
 		    }
 		    return;
 		}

@@ -218,7 +218,7 @@ public class Groupboard extends Activity
 			}
 			int y = s.y + wb.MIN_Y;		// senders subtract their MIN_Y
 			wb.drawShape(s.tool, s.x, y, s.width, s.height, s.size, text, col, s.path, false, true);
-			if (s.tool != 42 && s.tool != 65 && s.tool != 66)		// page tools are performed, not kept
+			if (s.tool != whiteboard_protocol.INSERT_PANEL && s.tool != whiteboard_protocol.SET_PANEL && s.tool != whiteboard_protocol.CLEAR_PANEL)		// page tools are performed, not kept
 			{
 				wb.storeItem(s.tool, s.x, y, s.width, s.height, s.size, text, col, s.id, s.item_id, s.path);
 				pens.put(s.id, new int[] {s.x + s.width, y + s.height, s.size, col});
@@ -236,8 +236,8 @@ public class Groupboard extends Activity
 				// each step is a line from that user's pen, with its size and colour
 				for (int i = 0; i < c.num_lines; i++)
 				{
-					wb.drawShape(1, pen[0], pen[1], c.dx[i], c.dy[i], pen[2], null, pen[3], null, false, true);
-					wb.storeItem(1, pen[0], pen[1], c.dx[i], c.dy[i], pen[2], null, pen[3], c.id, c.item_id, null);
+					wb.drawShape(whiteboard_protocol.LINE, pen[0], pen[1], c.dx[i], c.dy[i], pen[2], null, pen[3], null, false, true);
+					wb.storeItem(whiteboard_protocol.LINE, pen[0], pen[1], c.dx[i], c.dy[i], pen[2], null, pen[3], c.id, c.item_id, null);
 					pen[0] += c.dx[i];
 					pen[1] += c.dy[i];
 				}
@@ -292,7 +292,7 @@ public class Groupboard extends Activity
 		case messages.RECEIVED_CHAT:
 		{
 			String name = get_user_by_id(msg.arg1);
-			viewFactory.getChatView().received_chat(name != null ? name : "#" + msg.arg1, (String) msg.obj, msg.arg2 == 72, msg.arg2 == 74);
+			viewFactory.getChatView().received_chat(name != null ? name : "#" + msg.arg1, (String) msg.obj, msg.arg2 == chat_protocol.CHAT_TO_USER, msg.arg2 == chat_protocol.MESSAGE);
 			break;
 		}
 		case messages.WHITEBOARD_GUI_LOADED:

@@ -62,7 +62,7 @@ public class LoadView extends LinearLayout implements Closeable {
 
   /**
    * An image becomes the background on every client: the board (for designers the page) is cleared
-   * and the image sent as tool 10.
+   * and the image sent as a background picture.
    */
   void show_image(String filename) {
       // Designers lose only the current page. Everyone else has the whole board cleared, on both
@@ -70,18 +70,18 @@ public class LoadView extends LinearLayout implements Closeable {
       if(gb.is_designer) {
         // Clear the current page
         gb.viewFactory.getWhiteboardView().clear_current_page();    // clear client
-        gb.network_thread.handler.sendMessage(Message.obtain(gb.network_thread.handler,55));       // clear server
+        gb.network_thread.handler.sendMessage(Message.obtain(gb.network_thread.handler,messages.TRANSMIT_CLEAR_CURRENT_PAGE));       // clear server
       }
       else {
         gb.viewFactory.getWhiteboardView().clear();                 // clear client
-        gb.network_thread.handler.sendMessage(Message.obtain(gb.network_thread.handler,45));            // clear server
+        gb.network_thread.handler.sendMessage(Message.obtain(gb.network_thread.handler,messages.TRANSMIT_CLEAR));            // clear server
       }
 
-      // Place the filename on the board with the text command.
+      // Place the image on the board as its background picture.
       HashMap<String,Object> item = new HashMap<String,Object>();
-      // Tool 10 at 0,0 sized to the full board, with the filename as its text. item_id -1 is
+      // A background picture at 0,0 sized to the full board, with the filename as its text. item_id -1 is
       // also passed to storeItem below.
-      item.put( "tool",10);
+      item.put( "tool",whiteboard_protocol.BACKGROUND_PIC);
       item.put( "size",0);
       item.put( "x",0);
       item.put( "y",0);
@@ -92,10 +92,10 @@ public class LoadView extends LinearLayout implements Closeable {
       item.put("text",filename);
 
       // Construct a drawitem message to send to the network.
-      gb.network_thread.handler.sendMessage(Message.obtain(gb.network_thread.handler,40,item));
+      gb.network_thread.handler.sendMessage(Message.obtain(gb.network_thread.handler,messages.TRANSMIT_SHAPE,item));
 
-          gb.viewFactory.getWhiteboardView().drawShape(10,0,0,0,0,0,filename,0, null, false);                // draw to local whiteboard
-      gb.viewFactory.getWhiteboardView().storeItem(10,0,0,0,0,0,filename,0,-1,-1,null);        // store it for later erasure
+          gb.viewFactory.getWhiteboardView().drawShape(whiteboard_protocol.BACKGROUND_PIC,0,0,0,0,0,filename,0, null, false);                // draw to local whiteboard
+      gb.viewFactory.getWhiteboardView().storeItem(whiteboard_protocol.BACKGROUND_PIC,0,0,0,0,0,filename,0,-1,-1,null);        // store it for later erasure
   }
 
   /**
@@ -157,12 +157,12 @@ public class LoadView extends LinearLayout implements Closeable {
                    {
                       // The filename has an image file extension, therefore it could be an uploaded image file.  
                       // Send an image delete message.
-                      gb.network_thread.handler.sendMessage(Message.obtain(gb.network_thread.handler,53,filename));
+                      gb.network_thread.handler.sendMessage(Message.obtain(gb.network_thread.handler,messages.TRANSMIT_DELETE_BACKGROUND,filename));
                    }
                    else
                    {
                       // Otherwise it could be a document file or a whiteboard file.  Just send a document delete message the server.
-                      gb.network_thread.handler.sendMessage(Message.obtain(gb.network_thread.handler,52,filename));
+                      gb.network_thread.handler.sendMessage(Message.obtain(gb.network_thread.handler,messages.TRANSMIT_DELETE_PIC,filename));
                    }
                    
                    // Remove at the same index from both lists so titles and filenames stay
@@ -201,8 +201,8 @@ public class LoadView extends LinearLayout implements Closeable {
         // Not an image file, send a message to load it
         gb.viewFactory.getWhiteboardView().clear();    // clear the whiteboard, client side
         // Clear first so the loaded file is not drawn over the old content.
-        gb.network_thread.handler.sendMessage(Message.obtain(gb.network_thread.handler,45));   // clear the whiteboard, server side
-        gb.network_thread.handler.sendMessage(Message.obtain(gb.network_thread.handler,49,filename));   // load filename from server
+        gb.network_thread.handler.sendMessage(Message.obtain(gb.network_thread.handler,messages.TRANSMIT_CLEAR));   // clear the whiteboard, server side
+        gb.network_thread.handler.sendMessage(Message.obtain(gb.network_thread.handler,messages.TRANSMIT_DOWNLOAD_PIC,filename));   // load filename from server
       }
       // Close this view before switching to view 0.
       close();
@@ -279,9 +279,8 @@ public class LoadView extends LinearLayout implements Closeable {
       }
     });
     // Start getting the list of files for the Open menu on the server
-    gb.network_thread.handler.sendMessage(Message.obtain(gb.network_thread.handler,47));      // request an update
-    // Send the request for the current list before registering for updates.
-    gb.network_thread.handler.sendMessage(Message.obtain(gb.network_thread.handler,48)); // register for the updates
+    gb.network_thread.handler.sendMessage(Message.obtain(gb.network_thread.handler,messages.TRANSMIT_GET_GALLERY_INDEX));      // request the list of saved files
+    gb.network_thread.handler.sendMessage(Message.obtain(gb.network_thread.handler,messages.TRANSMIT_GET_BACKGROUND_INDEX)); // and the list of images
 
     return;
   }

@@ -93,7 +93,7 @@ public class OptionsView extends LinearLayout {
       editor.commit();
       // Tell the server our name has changed
       if(gb.network_thread != null) {
-        gb.network_thread.handler.sendMessage(Message.obtain(gb.network_thread.handler,42,name.getText().toString()));
+        gb.network_thread.handler.sendMessage(Message.obtain(gb.network_thread.handler,messages.TRANSMIT_CHANGE_NAME,name.getText().toString()));
       }
     }
   }});
@@ -160,7 +160,7 @@ public class OptionsView extends LinearLayout {
         msg_info.put("title",gb.getString(R.string.information));
         msg_info.put("msg",gb.getString(R.string.titlebar_change));
         // This only shows an information message; the title bar is not changed here.
-        gb.handler.sendMessage(Message.obtain(gb.handler,12,msg_info));
+        gb.handler.sendMessage(Message.obtain(gb.handler,messages.SHOW_ALERT,msg_info));
     }});
 
   check = (CheckBox)findViewById(R.id.show_drawing_user);
@@ -174,9 +174,9 @@ public class OptionsView extends LinearLayout {
     }});
 
   Button button = (Button)findViewById(R.id.hide_adverts);
-  // 4 is INVISIBLE, which hides the button but keeps its space in the layout.
+  // INVISIBLE hides the button but keeps its space in the layout.
   if (settings.getBoolean("no_adverts",false))
-    button.setVisibility(4);
+    button.setVisibility(View.INVISIBLE);
   else {
     button.setOnClickListener(new OnClickListener() {
     public void onClick(View v) {
@@ -188,9 +188,9 @@ public class OptionsView extends LinearLayout {
 
   // Make this inaccessible for designers
   if (gb.is_designer)
-    check.setVisibility(4);
+    check.setVisibility(View.INVISIBLE);
   else
-    check.setVisibility(0);
+    check.setVisibility(View.VISIBLE);
 
   // "infinite_whiteboard" records the purchase and "user_infinite_whiteboard" records the user's
   // choice. The box counts as on only when both are true.

@@ -35,16 +35,16 @@ public class SaveView extends LinearLayout implements Closeable {
     title = (EditText)findViewById(R.id.title);
     ((Button)findViewById(R.id.save_button)).setOnClickListener(new OnClickListener() {
     public void onClick(View v) {
-      // Keys "title" and "name" travel with message 50.
+      // Keys "title" and "name" travel with TRANSMIT_SAVE.
       HashMap<String,String> data = new HashMap<String,String>(3);    // {title,name}
       data.put("title",title.getText().toString());
       data.put("name",name.getText().toString());
-      gb.network_thread.handler.sendMessage(Message.obtain(gb.network_thread.handler,50,data));
+      gb.network_thread.handler.sendMessage(Message.obtain(gb.network_thread.handler,messages.TRANSMIT_SAVE,data));
       // The clear is queued after the save on the same handler, so the server saves before it
       // clears.
       if (((CheckBox)findViewById(R.id.clear_after_save)).isChecked()) {
         gb.viewFactory.getWhiteboardView().clear();
-        gb.network_thread.handler.sendMessage(Message.obtain(gb.network_thread.handler,45));
+        gb.network_thread.handler.sendMessage(Message.obtain(gb.network_thread.handler,messages.TRANSMIT_CLEAR));
       }
       // Close first so the toast and any ad show over the whiteboard.
       close();
