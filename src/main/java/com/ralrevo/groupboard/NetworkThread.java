@@ -84,48 +84,16 @@ class NetworkThread extends Thread
 		tunnel_link = null;
 		server = null;
 		if (running)
-			gb.handler.sendMessage(Message.obtain(gb.handler, 9));
+			gb.handler.sendMessage(Message.obtain(gb.handler, messages.DISCONNECTED_FROM_SERVER));
 	}
 
 	void cancel_connect() { user_cancelled = true; disconnect(); }
 
 	void schedule_post()
 	{ // Ask the tunnel to post its output in 1 second's time
-		handler.removeMessages(BG_POST);
-		handler.sendMessageDelayed(Message.obtain(handler, BG_POST), 1000);
+		handler.removeMessages(messages.TUNNEL_POST);
+		handler.sendMessageDelayed(Message.obtain(handler, messages.TUNNEL_POST), 1000);
 	}
-
-	final private static int BG_SEND_CLEAR = 40;
-	final private static int BG_SEND_CHAT = 41;
-	final private static int BG_SEND_EXIT_CHAT = 42;
-	final private static int BG_CONNECT_TO_SERVER = 43;
-	final private static int BG_DISCONNECT = 44;
-	final private static int BG_SAVE_BOARD = 45;
-	final private static int BG_SEND_MOVES = 46;
-	final private static int BG_SAVE_DESIGNER_BHF = 47;
-	final private static int BG_SAVE_BHF = 48;
-	final private static int BG_SEND_HEADER = 49;
-	final private static int BG_SEND_EMAIL = 50;
-	final private static int BG_GET_PRIVATE_CHAT = 51;
-	final private static int BG_POST_COMPLETED = 52;
-	final private static int BG_SET_MOVE_MODE = 53;
-	final private static int BG_SEND_CONFIG_PAIR = 54;
-	final private static int BG_CREATE_PAGE = 55;
-	final private static int BG_MOVE_PAGE = 56;
-	final private static int BG_DELETE_OBJECT = 57;
-	final private static int BG_SET_BOARD_MODE = 58;
-	final private static int BG_SET_BOARD_PACKET_DESTINATION = 59;
-	final private static int BG_CHAT_SEARCH = 60;
-	final private static int BG_DELETE_BOARD = 61;
-	final private static int BG_SET_CHAT_TITLE = 62;
-	final private static int BG_SET_CHAT_FLAGS = 63;
-	final private static int BG_POST_REQUESTED = 64;
-	final private static int BG_CREATE_ACCOUNT = 65;
-	final private static int BG_LOG_IN = 66;
-	final private static int BG_LOG_OUT = 67;
-	final private static int BG_POST = 68;
-	final private static int BG_MOVE_OBJECT = 69;
-	final private static int BG_BAN = 70;
 
 	Handler handler = null;
 
@@ -133,7 +101,7 @@ class NetworkThread extends Thread
 	private void data_error()
 	{
 		disconnect();
-		if (gb.handler != null) gb.handler.sendMessage(Message.obtain(gb.handler, 22));
+		if (gb.handler != null) gb.handler.sendMessage(Message.obtain(gb.handler, messages.LOST_CONNECTION));
 	}
 
 	private void alert(String title, String msg)
@@ -141,7 +109,7 @@ class NetworkThread extends Thread
 		HashMap<String, Object> message_data = new HashMap<String, Object>(3);
 		message_data.put("title", title);
 		message_data.put("msg", msg);
-		gb.handler.sendMessage(Message.obtain(gb.handler, 12, message_data));
+		gb.handler.sendMessage(Message.obtain(gb.handler, messages.SHOW_ALERT, message_data));
 	}
 
 	void stop_running()
@@ -156,7 +124,7 @@ class NetworkThread extends Thread
 		try {
 			Log.i("Groupboard", "Connecting to " + server_host + "...");
 			if (connected) disconnect();
-			if (running) gb.handler.sendMessage(Message.obtain(gb.handler, 13, server_host));
+			if (running) gb.handler.sendMessage(Message.obtain(gb.handler, messages.CONNECTING_TO_SERVER, server_host));
 			if (use_tunnel) {
 				tunnel_link = new tunnel(this);
 				if (!tunnel_link.open(server_host, TUNNEL_PORT, GBMANAGER_PORT)) { tunnel_link = null; return false; }
@@ -171,13 +139,13 @@ class NetworkThread extends Thread
 				is = new DataInputStream(server.getInputStream());
 			}
 			Log.i("Groupboard", "Connected!");
-			os.writeByte(8);
+			os.writeByte(gbmanager_protocol.GET_PORT_NUMBER);
 			os.writeShort(5);
 			os.writeInt(board_id);
 			if (prompt_password) os.writeByte(1);
 			else os.writeByte(0);
 			int data = is.readUnsignedByte();
-			if (data != 39) return false;
+			if (data != gbmanager_protocol.REPLY_PORT_NUMBER) return false;
 			data = is.readUnsignedShort();
 			if (data != CURRENT_VERSION) return false;
 			data = is.readUnsignedShort();	// Port number of server board instance
@@ -208,7 +176,7 @@ class NetworkThread extends Thread
 			// The board instance must answer with a 2
 			int result = is.readByte();
 			if (result != 2) return false;
-			os.writeByte(15);
+			os.writeByte(whiteboard_protocol.SET_BOARD);
 			os.writeInt(board_id);
 			if (password == null) os.writeShort(0);
 			else os.writeUTF(password);
@@ -216,7 +184,7 @@ class NetworkThread extends Thread
 			HashMap<String, Object> message_data = new HashMap<String, Object>(3);
 			message_data.put("server_host", server_host);
 			message_data.put("board_id", new Integer(board_id));
-			if (running) gb.handler.sendMessage(Message.obtain(gb.handler, 1, message_data));
+			if (running) gb.handler.sendMessage(Message.obtain(gb.handler, messages.CONNECTED_TO_SERVER, message_data));
 			return true;
 		} catch (UnknownHostException e) {
 			Log.e("Groupboard", "Error connecting to server (unknown host): " + e.getMessage());
@@ -234,38 +202,38 @@ class NetworkThread extends Thread
 		handler = new Handler() {
 			public void handleMessage(Message msg) {
 				switch (msg.what) {// Send data to server
-				case BG_SEND_CLEAR:
+				case messages.TRANSMIT_SHAPE:
 					if (!connected) break;
 					HashMap<String, Object> message_data = (HashMap<String, Object>)msg.obj;
-					int clear_all = (Integer)message_data.get("tool");
+					int tool = (Integer)message_data.get("tool");
 					int page_id = (Integer)message_data.get("size");
 					int x = (Integer)message_data.get("x");
 					int item_id = (Integer)message_data.get("item_id");
 					int y = (Integer)message_data.get("y");
 					int width = (Integer)message_data.get("width");
 					int height = (Integer)message_data.get("height");
-					int b3 = (Integer)message_data.get("col");
-					String title = (String)message_data.get("text");
+					int col = (Integer)message_data.get("col");
+					String text = (String)message_data.get("text");
 					// A colour outside the byte range is sent as a "#col " prefix on the text
-					if (b3 > 255 || b3 < 0) {
-						if (!title.startsWith("#")) title = "#" + b3 + " " + title;
+					if (col > 255 || col < 0) {
+						if (!text.startsWith("#")) text = "#" + col + " " + text;
 					}
 					try {
-						os.writeByte(clear_all);
+						os.writeByte(tool);
 						os.writeByte(page_id);
 						os.writeShort(x);
 						os.writeShort(y);
 						os.writeShort(width);
 						os.writeShort(height);
-						os.writeByte(b3);
+						os.writeByte(col);
 						if (is_designer) os.writeInt(item_id);
-						os.writeUTF(title);
+						os.writeUTF(text);
 					} catch (IOException e) {
 						Log.e("Groupboard", "Got IOException while sending data to server: " + e.toString());
 						data_error();
 					}
 					break;
-				case BG_SEND_CHAT:
+				case messages.TRANSMIT_CHAT:
 					if (!connected) {
 						alert(gb.getString(R.string.not_connected), gb.getString(R.string.not_connected_message));
 						break;
@@ -275,30 +243,30 @@ class NetworkThread extends Thread
 						break;
 					}
 					try {
-						if (msg.arg1 == 0) os.writeByte(71);	// Send on main board
+						if (msg.arg1 == 0) os.writeByte(chat_protocol.CHAT_TO_ALL);	// Send on main board
 						else {
-							os.writeByte(72);
+							os.writeByte(chat_protocol.CHAT_TO_USER);
 							os.writeInt(msg.arg1);
 						}
-						title = (String)msg.obj;
-						os.writeUTF(title);
+						text = (String)msg.obj;
+						os.writeUTF(text);
 					} catch (IOException e) {
 						Log.e("Groupboard", "Got IOException while sending data to server: " + e.toString());
 						data_error();
 					}
 					break;
-				case BG_SEND_EXIT_CHAT:
+				case messages.TRANSMIT_CHANGE_NAME:
 					if (!connected || !chat) break;
 					try {
-						title = (String)msg.obj;
-						os.writeByte(70);
-						os.writeUTF(title);
+						text = (String)msg.obj;
+						os.writeByte(chat_protocol.CHANGE_NAME);
+						os.writeUTF(text);
 					} catch (IOException e) {
 						Log.e("Groupboard", "Got IOException while sending data to server: " + e.toString());
 						data_error();
 					}
 					break;
-				case BG_CONNECT_TO_SERVER:
+				case messages.CONNECT_TO_SERVER:
 					SharedPreferences preferences = gb.getPreferences(Context.MODE_PRIVATE);
 					use_tunnel = preferences.getBoolean("use_tunnelling", false);
 					message_data = (HashMap<String, Object>)msg.obj;
@@ -315,10 +283,10 @@ class NetworkThread extends Thread
 							use_tunnel = true;
 							success = connect_to_server(server_host, page_id, password, multiuser);
 							// if success, let the user know we turned tunnelling on
-							if (success && running) gb.handler.sendMessage(Message.obtain(gb.handler, 33, gb.getString(R.string.using_tunnelling)));
+							if (success && running) gb.handler.sendMessage(Message.obtain(gb.handler, messages.SHOW_TOAST, gb.getString(R.string.using_tunnelling)));
 						}
 						if (!success && running) {
-							gb.handler.sendMessage(Message.obtain(gb.handler, 9));
+							gb.handler.sendMessage(Message.obtain(gb.handler, messages.DISCONNECTED_FROM_SERVER));
 							if (!user_cancelled) alert(gb.getString(R.string.error), gb.getString(R.string.error_connecting_server));
 						}
 					}
@@ -328,26 +296,26 @@ class NetworkThread extends Thread
 						current_password = password;
 					}
 					break;
-				case BG_DISCONNECT:
+				case messages.DISCONNECT_FROM_SERVER:
 					disconnect();
 					break;
-				case BG_SAVE_BOARD:
+				case messages.TRANSMIT_CLEAR:
 					if (!connected) break;
 					try {
-						os.writeByte(5);
+						os.writeByte(whiteboard_protocol.CLEAR);
 					} catch (IOException e) {
 						Log.e("Groupboard", "Got IOException while sending data to server: " + e.toString());
 						data_error();
 					}
 					break;
-				case BG_SEND_MOVES:
+				case messages.TRANSMIT_COMPRESSED_LINES:
 					if (!connected) break;
 					message_data = (HashMap<String, Object>)msg.obj;
 					item_id = (Integer)message_data.get("item_id");
 					ArrayList<Integer> dx_list = (ArrayList<Integer>)message_data.get("dx");
 					ArrayList<Integer> dy_list = (ArrayList<Integer>)message_data.get("dy");
 					try {
-						os.writeByte(40);	// Send packet ID
+						os.writeByte(whiteboard_protocol.COMPRESSED_LINES);	// Send packet ID
 						os.writeByte(dx_list.size());
 						for (int i=0;i<4;++i) {
 							if (i < dx_list.size()) {
@@ -366,42 +334,42 @@ class NetworkThread extends Thread
 						data_error();
 					}
 					break;
-				case BG_SAVE_DESIGNER_BHF:
+				case messages.TRANSMIT_GET_GALLERY_INDEX:
 					if (!connected) break;
 					try {
-						os.writeByte(24);	// Send packet ID
+						os.writeByte(whiteboard_protocol.GET_GALLERY_INDEX);	// Send packet ID
 					} catch (IOException e) {
 						Log.e("Groupboard", "Got IOException while sending data to server: " + e.toString());
 						data_error();
 					}
 					break;
-				case BG_SAVE_BHF:
+				case messages.TRANSMIT_GET_BACKGROUND_INDEX:
 					if (!connected) break;
 					try {
-						os.writeByte(26);	// Send packet ID
+						os.writeByte(whiteboard_protocol.GET_BACKGROUND_INDEX);	// Send packet ID
 					} catch (IOException e) {
 						Log.e("Groupboard", "Got IOException while sending data to server: " + e.toString());
 						data_error();
 					}
 					break;
-				case BG_SEND_HEADER:
+				case messages.TRANSMIT_DOWNLOAD_PIC:
 					if (!connected) break;
 					try {
-						os.writeByte(9);	// Send packet ID
-						title = (String)msg.obj;
-						os.writeUTF(title);
+						os.writeByte(whiteboard_protocol.DOWNLOAD_PIC);	// Send packet ID
+						text = (String)msg.obj;
+						os.writeUTF(text);
 					} catch (IOException e) {
 						Log.e("Groupboard", "Got IOException while sending data to server: " + e.toString());
 						data_error();
 					}
 					break;
-				case BG_SEND_EMAIL:
+				case messages.TRANSMIT_SAVE:
 					if (!connected) break;
 					message_data = (HashMap<String, Object>)msg.obj;
 					String email = (String)message_data.get("title");
 					String message = (String)message_data.get("name");
 					try {
-						os.writeByte(8);	// Send packet ID
+						os.writeByte(whiteboard_protocol.UPLOAD_PIC);	// Send packet ID
 						String email_utf8 = string_to_utf(email);
 						os.writeShort(email_utf8.length());
 						String message_utf8 = string_to_utf(message);
@@ -413,65 +381,65 @@ class NetworkThread extends Thread
 						data_error();
 					}
 					break;
-				case BG_GET_PRIVATE_CHAT:
+				case messages.TRANSMIT_BAN:
 					if (!connected) break;
 					if (!chat) {
 						gb.alert(gb.getString(R.string.chat_not_enabled), gb.getString(R.string.chat_not_enabled_for_groupboard));
 						break;
 					}
 					try {
-						os.writeByte(73);
+						os.writeByte(chat_protocol.BAN_CLIENT);
 						os.writeInt(msg.arg1);
 					} catch (IOException e) {
 						Log.e("Groupboard", "Got IOException while sending data to server: " + e.toString());
 						data_error();
 					}
 					break;
-				case BG_POST_COMPLETED:
+				case messages.TRANSMIT_DELETE_PIC:
 					if (!connected) break;
-					title = (String)msg.obj;
+					text = (String)msg.obj;
 					try {
-						os.writeByte(28);
-						os.writeUTF(title);
+						os.writeByte(whiteboard_protocol.DELETE_GALLERY_PIC);
+						os.writeUTF(text);
 					} catch (IOException e) {
 						Log.e("Groupboard", "Got IOException while sending data to server: " + e.toString());
 						data_error();
 					}
 					break;
 
-				case BG_SET_MOVE_MODE:
+				case messages.TRANSMIT_DELETE_BACKGROUND:
 					if (!connected) break;
-					title = (String)msg.obj;
+					text = (String)msg.obj;
 					try {
-						os.writeByte(29);
-						os.writeUTF(title);
+						os.writeByte(whiteboard_protocol.DELETE_BACKGROUND_PIC);
+						os.writeUTF(text);
 					} catch (IOException e) {
 						Log.e("Groupboard", "Got IOException while sending data to server: " + e.toString());
 						data_error();
 					}
 					break;
-				case BG_SEND_CONFIG_PAIR:
+				case messages.TRANSMIT_POINTER:
 					if (!connected) break;
 					message_data = (HashMap<String, Object>)msg.obj;
 					page_id = (Integer)message_data.get("size");
 					x = (Integer)message_data.get("x");
 					y = (Integer)message_data.get("y");
-					b3 = (Integer)message_data.get("col");
+					col = (Integer)message_data.get("col");
 					try {
-						os.writeByte(49);
+						os.writeByte(whiteboard_protocol.POINTER);
 						os.writeShort(x);
 						os.writeShort(y);
 						os.writeByte(page_id);
-						os.writeByte(b3);
+						os.writeByte(col);
 					} catch (IOException e) {
 						Log.e("Groupboard", "Got IOException while sending data to server: " + e.toString());
 						data_error();
 					}
 					break;
-				case BG_CREATE_PAGE:
+				case messages.TRANSMIT_CLEAR_CURRENT_PAGE:
 					if (!connected || !is_designer) break;
 					try {
-						os.writeByte(66);
+						os.writeByte(whiteboard_protocol.CLEAR_PANEL);
 						os.writeByte(0);
 						os.writeShort(0);
 						os.writeShort(0);
@@ -485,13 +453,13 @@ class NetworkThread extends Thread
 						data_error();
 					}
 					break;
-				case BG_MOVE_PAGE:
+				case messages.TRANSMIT_SET_PANEL:
 					if (!connected || !is_designer) break;
 					message_data = (HashMap<String, Object>)msg.obj;
 					page_id = (Integer)message_data.get("old_page");
 					int page_to_move_to = (Integer)message_data.get("page");
 					try {
-						os.writeByte(65);	// Move page
+						os.writeByte(whiteboard_protocol.SET_PANEL);	// Move page
 						os.writeByte(page_to_move_to);		// Page to move page to
 						os.writeShort(0);
 						os.writeShort(0);
@@ -506,13 +474,13 @@ class NetworkThread extends Thread
 						data_error();
 					}
 					break;
-				case BG_DELETE_OBJECT:
+				case messages.TRANSMIT_DELETE_ITEM:
 					if (!connected) break;
 					message_data = (HashMap<String, Object>)msg.obj;
 					int id = (Integer)message_data.get("id");
 					item_id = (Integer)message_data.get("item_id");
 					try {
-						os.writeByte(45);	// Delete object(s)
+						os.writeByte(whiteboard_protocol.DELETE_ITEM);	// Delete object(s)
 						os.writeInt(id);	// Object ID
 						os.writeInt(item_id);
 					} catch (IOException e) {
@@ -520,131 +488,131 @@ class NetworkThread extends Thread
 						data_error();
 					}
 					break;
-				case BG_SET_BOARD_MODE:
+				case messages.TRANSMIT_DISABLE_DRAW:
 					if (!connected) break;
 					try {
-						os.writeByte(38);
+						os.writeByte(whiteboard_protocol.DISABLE_DRAW);
 					} catch (IOException e) {
 						Log.e("Groupboard", "Got IOException while sending data to server: " + e.toString());
 						data_error();
 					}
 					break;
-				case BG_SET_BOARD_PACKET_DESTINATION:
+				case messages.TRANSMIT_ENABLE_DRAW:
 					if (!connected) break;
 					try {
-						os.writeByte(39);
+						os.writeByte(whiteboard_protocol.ENABLE_DRAW);
 					} catch (IOException e) {
 						Log.e("Groupboard", "Got IOException while sending data to server: " + e.toString());
 						data_error();
 					}
 					break;
-				case BG_CHAT_SEARCH:
+				case messages.TRANSMIT_DISABLE_CLEAR:
 					if (!connected) break;
 					try {
-						os.writeByte(31);
+						os.writeByte(whiteboard_protocol.DISABLE_CLEAR);
 					} catch (IOException e) {
 						Log.e("Groupboard", "Got IOException while sending data to server: " + e.toString());
 						data_error();
 					}
 					break;
-				case BG_DELETE_BOARD:
+				case messages.TRANSMIT_ENABLE_CLEAR:
 					if (!connected) break;
 					try {
-						os.writeByte(32);
+						os.writeByte(whiteboard_protocol.ENABLE_CLEAR);
 					} catch (IOException e) {
 						Log.e("Groupboard", "Got IOException while sending data to server: " + e.toString());
 						data_error();
 					}
 					break;
-				case BG_SET_CHAT_TITLE:
+				case messages.TRANSMIT_DISABLE_LOAD:
 					if (!connected) break;
 					try {
-						os.writeByte(43);
+						os.writeByte(whiteboard_protocol.DISABLE_LOAD);
 					} catch (IOException e) {
 						Log.e("Groupboard", "Got IOException while sending data to server: " + e.toString());
 						data_error();
 					}
 					break;
-				case BG_SET_CHAT_FLAGS:
+				case messages.TRANSMIT_ENABLE_LOAD:
 					if (!connected) break;
 					try {
-						os.writeByte(44);
+						os.writeByte(whiteboard_protocol.ENABLE_LOAD);
 					} catch (IOException e) {
 						Log.e("Groupboard", "Got IOException while sending data to server: " + e.toString());
 						data_error();
 					}
 					break;
-				case BG_POST_REQUESTED:
+				case messages.TRANSMIT_GET_BOARD_INFO:
 					if (!connected) break;
 					try {
-						os.writeByte(35);
+						os.writeByte(whiteboard_protocol.GET_BOARD_INFO);
 					} catch (IOException e) {
 						Log.e("Groupboard", "Got IOException while sending data to server: " + e.toString());
 						data_error();
 					}
 					break;
-				case BG_CREATE_ACCOUNT:
+				case messages.TRANSMIT_SET_BOARD_INFO:
 					if (!connected) break;
 					message_data = (HashMap<String, Object>)msg.obj;
-					String name = (String)message_data.get("title");
-					String name_utf8 = string_to_utf(name);
+					String board_title = (String)message_data.get("title");
+					String board_title_utf8 = string_to_utf(board_title);
 					email = (String)message_data.get("email");
 					String email_utf8 = string_to_utf(email);
 					password = (String)message_data.get("password");
 					String password_utf8 = string_to_utf(password);
-					String second_password = (String)message_data.get("admin_password");
-					String second_password_utf8 = string_to_utf(second_password);
-					String country_code = (String)message_data.get("url");
-					String country_code_utf8 = string_to_utf(country_code);
+					String admin_password = (String)message_data.get("admin_password");
+					String admin_password_utf8 = string_to_utf(admin_password);
+					String url = (String)message_data.get("url");
+					String url_utf8 = string_to_utf(url);
 					multiuser = ((Boolean)message_data.get("visible")).booleanValue();
 					page_id = (Integer)message_data.get("category");
-					int date_of_birth = (Integer)message_data.get("flags");
+					int board_flags = (Integer)message_data.get("flags");
 					try {
-						os.writeByte(37);
-						os.writeInt(date_of_birth);
-						os.writeShort(name_utf8.length());
-						os.writeShort(country_code_utf8.length());
+						os.writeByte(whiteboard_protocol.SET_BOARD_INFO);
+						os.writeInt(board_flags);
+						os.writeShort(board_title_utf8.length());
+						os.writeShort(url_utf8.length());
 						os.writeShort(email_utf8.length());
 						os.writeShort(password_utf8.length());
-						os.writeShort(second_password_utf8.length());
-						if (name_utf8.length() > 0) os.writeBytes(name_utf8);
-						if (country_code_utf8.length() > 0) os.writeBytes(country_code_utf8);
+						os.writeShort(admin_password_utf8.length());
+						if (board_title_utf8.length() > 0) os.writeBytes(board_title_utf8);
+						if (url_utf8.length() > 0) os.writeBytes(url_utf8);
 						if (email_utf8.length() > 0) os.writeBytes(email_utf8);
 						if (password_utf8.length() > 0) os.writeBytes(password_utf8);
-						if (second_password_utf8.length() > 0) os.writeBytes(second_password_utf8);
-						int data = 0;
-						if (multiuser) data = 1;
-						os.writeByte(data);
+						if (admin_password_utf8.length() > 0) os.writeBytes(admin_password_utf8);
+						int visible = 0;
+						if (multiuser) visible = 1;
+						os.writeByte(visible);
 						os.writeInt(page_id);
 					} catch (IOException e) {
 						Log.e("Groupboard", "Got IOException while sending data to server: " + e.toString());
 						data_error();
 					}
 					break;
-				case BG_LOG_IN:
+				case messages.TRANSMIT_GET_BAN_LIST:
 					if (!connected) break;
 					try {
-						os.writeByte(21);
+						os.writeByte(whiteboard_protocol.GET_BAN_LIST);
 					} catch (IOException e) {
 						Log.e("Groupboard", "Got IOException while sending data to server: " + e.toString());
 						data_error();
 					}
 					break;
-				case BG_LOG_OUT:
+				case messages.TRANSMIT_SET_BAN_LIST:
 					if (!connected) break;
 					try {
 						password = (String)msg.obj;
-						os.writeByte(23);
+						os.writeByte(whiteboard_protocol.SET_BAN_LIST);
 						os.writeUTF(password);
 					} catch (IOException e) {
 						Log.e("Groupboard", "Got IOException while sending data to server: " + e.toString());
 						data_error();
 					}
 					break;
-				case BG_POST:
+				case messages.TUNNEL_POST:
 					if (use_tunnel && tunnel_link != null) tunnel_link.post();
 					break;
-				case BG_MOVE_OBJECT:
+				case messages.TRANSMIT_MOVE_ITEM:
 					if (!connected) break;
 					message_data = (HashMap<String, Object>)msg.obj;
 					id = (Integer)message_data.get("id");
@@ -652,7 +620,7 @@ class NetworkThread extends Thread
 					int dx = (Integer)message_data.get("dx");
 					int dy = (Integer)message_data.get("dy");
 					try {
-						os.writeByte(46);	// Move object
+						os.writeByte(whiteboard_protocol.MOVE_ITEM);	// Move object
 						os.writeInt(id);	// Object ID
 						os.writeInt(item_id);
 						os.writeShort(dx);
@@ -662,21 +630,21 @@ class NetworkThread extends Thread
 						data_error();
 					}
 					break;
-				case BG_BAN:
+				case messages.TRANSMIT_BAN_REASON:
 					if (!connected) break;
 					message_data = (HashMap<String, Object>)msg.obj;
 					id = (Integer)message_data.get("id");
-					String ip = (String)message_data.get("reason");
-					if (ip == null) ip = "";
+					String reason = (String)message_data.get("reason");
+					if (reason == null) reason = "";
 					// Chat has to be enabled for this groupboard
 					if (!chat) {
 						gb.alert(gb.getString(R.string.chat_not_enabled), gb.getString(R.string.chat_not_enabled_for_groupboard));
 						break;
 					}
 					try {
-						os.writeByte(74);	// BAN
+						os.writeByte(chat_protocol.BAN_CLIENT_REASON);	// BAN
 						os.writeInt(id);
-						os.writeUTF(ip);
+						os.writeUTF(reason);
 					} catch (IOException e) {
 						Log.e("Groupboard", "Got IOException while sending data to server: " + e.toString());
 						data_error();
@@ -714,42 +682,42 @@ class NetworkThread extends Thread
 						if (!connected || !running) break; // Abort if server has now disconnected
 						++pkts_this_time;
 						switch (data) {
-						case 5:
-							gb.handler.sendMessage(Message.obtain(gb.handler, 5));
+						case whiteboard_protocol.CLEAR:
+							gb.handler.sendMessage(Message.obtain(gb.handler, messages.RECEIVED_CLEAR));
 							break;
-						case 6:
-							gb.handler.sendMessage(Message.obtain(gb.handler, 6, is.readInt(), 0));
+						case whiteboard_protocol.NEWUSER:
+							gb.handler.sendMessage(Message.obtain(gb.handler, messages.RECEIVED_NEWUSER, is.readInt(), 0));
 							break;
-						case 7:
-							gb.handler.sendMessage(Message.obtain(gb.handler, 7, is.readInt(), 0));
+						case whiteboard_protocol.DELUSER:
+							gb.handler.sendMessage(Message.obtain(gb.handler, messages.RECEIVED_DELUSER, is.readInt(), 0));
 							break;
-						case 22:
+						case whiteboard_protocol.REPLY_BAN_LIST:
 							data_str = read_string();
-							gb.handler.sendMessage(Message.obtain(gb.handler, 32, data_str));
+							gb.handler.sendMessage(Message.obtain(gb.handler, messages.RECEIVED_BAN_LIST, data_str));
 							break;
-						case 25:	// File info
-							String label = read_string();
-							String numbers = read_string();
+						case whiteboard_protocol.REPLY_GALLERY_INDEX:	// File info
+							String filename = read_string();
+							String title = read_string();
 							String author = read_string();
 							String ip_address = read_string();
 							HashMap<String, Object> message_data = new HashMap<String, Object>(3);
-							message_data.put("filename", label);
-							message_data.put("title", numbers);
+							message_data.put("filename", filename);
+							message_data.put("title", title);
 							message_data.put("author", author);
 							message_data.put("ip", ip_address);
 							message_data.put("is_image", new Boolean(false));
-							gb.handler.sendMessage(Message.obtain(gb.handler, 23, message_data));
+							gb.handler.sendMessage(Message.obtain(gb.handler, messages.RECEIVED_FILENAME, message_data));
 							break;
-						case 27:	// Image info
-							numbers = read_string();
-							label = read_string();
+						case whiteboard_protocol.REPLY_BACKGROUND_INDEX:	// Image info
+							title = read_string();
+							filename = read_string();
 							message_data = new HashMap<String, Object>(3);
-							message_data.put("title", numbers);
-							message_data.put("filename", label);
+							message_data.put("title", title);
+							message_data.put("filename", filename);
 							message_data.put("is_image", new Boolean(true));
-							gb.handler.sendMessage(Message.obtain(gb.handler, 23, message_data));
+							gb.handler.sendMessage(Message.obtain(gb.handler, messages.RECEIVED_FILENAME, message_data));
 							break;
-						case 36:	// Board settings
+						case whiteboard_protocol.REPLY_BOARD_INFO:	// Board settings
 						{
 							int board_flags = is.readInt();
 							int category = is.readInt();
@@ -774,10 +742,10 @@ class NetworkThread extends Thread
 							message_data.put("email", email);
 							message_data.put("password", password);
 							message_data.put("admin_password", admin_password);
-							gb.handler.sendMessage(Message.obtain(gb.handler, 31, message_data));
+							gb.handler.sendMessage(Message.obtain(gb.handler, messages.RECEIVED_BOARD_INFO, message_data));
 							break;
 						}
-						case 49:	// Config pair
+						case whiteboard_protocol.POINTER:	// Pointer
 						{
 							int id = is.readInt();
 							short x = is.readShort();
@@ -790,25 +758,25 @@ class NetworkThread extends Thread
 							message_data.put("y", new Integer(y));
 							message_data.put("size", new Integer(size));
 							message_data.put("col", new Integer(col));
-							gb.handler.sendMessage(Message.obtain(gb.handler, 15, message_data));
+							gb.handler.sendMessage(Message.obtain(gb.handler, messages.RECEIVED_POINTER, message_data));
 							break;
 						}
 						case 51:	// chat search item
 							String site = read_string();
 							if (site.equals("whiteboard.example")) gb.handler.sendMessage(Message.obtain(gb.handler, 30));
 							break;
-						case 53:	// Ignored packet with three shorts
+						case whiteboard_protocol.PAN:	// Ignored packet with three shorts
 							is.readShort();
 							is.readShort();
 							is.readShort();
 							break;
-						case 38:
-							gb.handler.sendMessage(Message.obtain(gb.handler, 20));
+						case whiteboard_protocol.DISABLE_DRAW:
+							gb.handler.sendMessage(Message.obtain(gb.handler, messages.RECEIVED_DISABLE_DRAW));
 							break;
-						case 39:
-							gb.handler.sendMessage(Message.obtain(gb.handler, 21));
+						case whiteboard_protocol.ENABLE_DRAW:
+							gb.handler.sendMessage(Message.obtain(gb.handler, messages.RECEIVED_ENABLE_DRAW));
 							break;
-						case 16:	// Board info
+						case whiteboard_protocol.ENTER_BOARD:	// Board info
 						{
 							short num_users = is.readShort();
 							byte board_flags = is.readByte();
@@ -830,28 +798,28 @@ class NetworkThread extends Thread
 								message_data.put("board_id", new Integer(current_board_id));
 								message_data.put("our_id", new Integer(our_id));
 								message_data.put("is_designer", new Boolean(is_designer));
-								gb.handler.sendMessage(Message.obtain(gb.handler, 2, message_data));
+								gb.handler.sendMessage(Message.obtain(gb.handler, messages.CONNECTED_TO_BOARD, message_data));
 								if (chat) {
 									// Send our saved chat name
 									String chat_name = gb.getPreferences(Context.MODE_PRIVATE).getString("name", "");
 									if (!chat_name.equals("")) {
-										os.writeByte(70);
+										os.writeByte(chat_protocol.CHANGE_NAME);
 										os.writeUTF(chat_name);
 									}
 								}
 							}
 							break;
 						}
-						case 17:	// Error message from server
+						case whiteboard_protocol.ERROR:	// Error message from server
 							data_str = read_string();
 							alert(gb.getString(R.string.error), data_str);
 							disconnect();
 							break;
-						case 18:
+						case whiteboard_protocol.TOO_MANY_USERS:
 							alert(gb.getString(R.string.error), gb.getString(R.string.too_many_users));
 							disconnect();
 							break;
-						case 19:	// Password required
+						case whiteboard_protocol.WRONG_PASSWORD:	// Password required
 						{
 							disconnect();
 							AlertDialog.Builder builder = new AlertDialog.Builder(gb);
@@ -878,30 +846,30 @@ class NetworkThread extends Thread
 							builder.show();
 							break;
 						}
-						case 30:
-							gb.handler.sendMessage(Message.obtain(gb.handler, 24));
+						case whiteboard_protocol.IS_ADMIN:
+							gb.handler.sendMessage(Message.obtain(gb.handler, messages.RECEIVED_ADMIN));
 							break;
-						case 31:
-							gb.handler.sendMessage(Message.obtain(gb.handler, 16));
+						case whiteboard_protocol.DISABLE_CLEAR:
+							gb.handler.sendMessage(Message.obtain(gb.handler, messages.RECEIVED_DISABLE_CLEAR));
 							break;
-						case 32:
-							gb.handler.sendMessage(Message.obtain(gb.handler, 17));
+						case whiteboard_protocol.ENABLE_CLEAR:
+							gb.handler.sendMessage(Message.obtain(gb.handler, messages.RECEIVED_ENABLE_CLEAR));
 							break;
-						case 43:
-							gb.handler.sendMessage(Message.obtain(gb.handler, 18));
+						case whiteboard_protocol.DISABLE_LOAD:
+							gb.handler.sendMessage(Message.obtain(gb.handler, messages.RECEIVED_DISABLE_LOAD));
 							break;
-						case 44:
-							gb.handler.sendMessage(Message.obtain(gb.handler, 19));
+						case whiteboard_protocol.ENABLE_LOAD:
+							gb.handler.sendMessage(Message.obtain(gb.handler, messages.RECEIVED_ENABLE_LOAD));
 							break;
-						case 45:
+						case whiteboard_protocol.DELETE_ITEM:
 							int object_id = is.readInt();
 							int original_item_id = is.readInt();
 							message_data = new HashMap<String, Object>(3);
 							message_data.put("id", new Integer(object_id));
 							message_data.put("item_id", new Integer(original_item_id));
-							gb.handler.sendMessage(Message.obtain(gb.handler, 26, message_data));
+							gb.handler.sendMessage(Message.obtain(gb.handler, messages.RECEIVED_DELETE_ITEM, message_data));
 							break;
-						case 46:
+						case whiteboard_protocol.MOVE_ITEM:
 							object_id = is.readInt();
 							original_item_id = is.readInt();
 							short dx = is.readShort();
@@ -911,9 +879,9 @@ class NetworkThread extends Thread
 							message_data.put("item_id", new Integer(original_item_id));
 							message_data.put("dx", new Integer(dx));
 							message_data.put("dy", new Integer(dy));
-							gb.handler.sendMessage(Message.obtain(gb.handler, 25, message_data));
+							gb.handler.sendMessage(Message.obtain(gb.handler, messages.RECEIVED_MOVE_ITEM, message_data));
 							break;
-						case 70: // Chat - info about another chat user
+						case chat_protocol.CHANGE_NAME: // Chat - info about another chat user
 							object_id = is.readInt();
 							short name_length = is.readShort();
 							short ip_length = is.readShort();
@@ -925,28 +893,28 @@ class NetworkThread extends Thread
 							message_data.put("id", new Integer(object_id));
 							message_data.put("name", user_name);
 							message_data.put("ip", ip);
-							gb.handler.sendMessage(Message.obtain(gb.handler, 8, message_data));
+							gb.handler.sendMessage(Message.obtain(gb.handler, messages.RECEIVED_CHANGE_NAME, message_data));
 							break;
-						case 71:
-						case 72:
-						case 74:	// Chat message
+						case chat_protocol.CHAT_TO_ALL:
+						case chat_protocol.CHAT_TO_USER:
+						case chat_protocol.MESSAGE:	// Chat message
 							int chat_id = 0;
-							if (data != 74) chat_id = is.readInt();
+							if (data != chat_protocol.MESSAGE) chat_id = is.readInt();
 							data_str = read_string();
-							gb.handler.sendMessage(Message.obtain(gb.handler, 10, chat_id, data, data_str));
+							gb.handler.sendMessage(Message.obtain(gb.handler, messages.RECEIVED_CHAT, chat_id, data, data_str));
 							break;
 						// Shape packets
 						default:
-							if (data < 1 || data > 69) {
+							if (data < whiteboard_protocol.MIN_PACKET || data > whiteboard_protocol.MAX_PACKET) {
 								Log.e("Groupboard", "Unknown packet " + data + " received from server (last packet=" + last_good_pkt + ")");
 								data_error();
 								break;
 							}
 							int pkt_type = data;
-							if (data == 40 || data == 48) {
+							if (data == whiteboard_protocol.COMPRESSED_LINES || data == whiteboard_protocol.REMOVED_COMPRESSED_LINES) {
 								byte num_points = is.readByte(); // Number of points in shape
 								byte num_actual_points = num_points;
-								if (num_actual_points > 4) num_actual_points = 4;	// Only handle up to 4 points
+								if (num_actual_points > whiteboard_protocol.MAX_COMPRESSED_DATA) num_actual_points = whiteboard_protocol.MAX_COMPRESSED_DATA;	// Only handle up to 4 points
 								object_id = is.readInt(); // Object ID
 								original_item_id = -1;
 								if (is_designer) { // Packet for designers includes an additional "original-item-ID" field
@@ -960,9 +928,9 @@ class NetworkThread extends Thread
 								}
 								int col = is.readUnsignedByte();
 								String text = read_string();
-								if (data != 48) {
-									CompressedShape message_data2 = new CompressedShape(object_id, original_item_id, num_actual_points, xcoords, ycoords, col, text);
-									if (gb != null && gb.handler != null) gb.handler.sendMessageAtTime(Message.obtain(gb.handler, 4, message_data2), SystemClock.uptimeMillis());
+								if (data != whiteboard_protocol.REMOVED_COMPRESSED_LINES) {
+									CompressedShape compressed_shape = new CompressedShape(object_id, original_item_id, num_actual_points, xcoords, ycoords, col, text);
+									if (gb != null && gb.handler != null) gb.handler.sendMessageAtTime(Message.obtain(gb.handler, messages.RECEIVED_COMPRESSED_LINES, compressed_shape), SystemClock.uptimeMillis());
 									long current_time = System.currentTimeMillis();
 									if (current_time - last_pause_time > PAUSE_TIME) {
 										last_pause_time = current_time;
@@ -987,25 +955,25 @@ class NetworkThread extends Thread
 								short y2 = is.readShort();
 								int col = is.readUnsignedByte();
 								String text = read_string();
-								Path message_data2 = null;
-								if (pkt_type == 67 || pkt_type == 68 || pkt_type == 69) {
-									message_data2 = new Path();	// Polygon points
+								Path polygon = null;
+								if (pkt_type == whiteboard_protocol.POLYGON || pkt_type == whiteboard_protocol.SOLID_POLYGON || pkt_type == whiteboard_protocol.HATCHED_POLYGON) {
+									polygon = new Path();	// Polygon points
 									short num_points = is.readShort();
-									message_data2.moveTo(is.readShort(), is.readShort()); // Move to first point
-									for (int i=0;i<num_points - 1;++i) message_data2.lineTo(is.readShort(), is.readShort());
-									message_data2.close();
+									polygon.moveTo(is.readShort(), is.readShort()); // Move to first point
+									for (int i=0;i<num_points - 1;++i) polygon.lineTo(is.readShort(), is.readShort());
+									polygon.close();
 								}
-								if (pkt_type != 47) {
-									Shape message_data3 = new Shape(pkt_type, flags, object_id, original_item_id, x, y, x2, y2, col, text, message_data2);
-									if (gb != null && gb.handler != null) gb.handler.sendMessageAtTime(Message.obtain(gb.handler, 3, message_data3), SystemClock.uptimeMillis());
+								if (pkt_type != whiteboard_protocol.REMOVED_ITEM) {
+									Shape shape = new Shape(pkt_type, flags, object_id, original_item_id, x, y, x2, y2, col, text, polygon);
+									if (gb != null && gb.handler != null) gb.handler.sendMessageAtTime(Message.obtain(gb.handler, messages.RECEIVED_SHAPE, shape), SystemClock.uptimeMillis());
 								}
 								long current_time = System.currentTimeMillis();
 								// Only pause after a certain amount of time
-								if (current_time - last_pause_time > PAUSE_TIME || pkt_type == 64) {
+								if (current_time - last_pause_time > PAUSE_TIME || pkt_type == whiteboard_protocol.FILL) {
 									try {
 										synchronized(data_processed) {
 											// Wait longer for packet type 64
-											if (pkt_type == 64) data_processed.wait(2000);
+											if (pkt_type == whiteboard_protocol.FILL) data_processed.wait(2000);
 											else data_processed.wait(PAUSE_TIME);
 										}
 									} catch (InterruptedException exception) {}
