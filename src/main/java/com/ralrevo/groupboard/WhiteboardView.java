@@ -213,7 +213,7 @@ public class WhiteboardView extends View implements View.OnTouchListener
 	static final int MAX_COLOURS = 256;
 	
 	private int cur_size = DEFAULT_SIZE;
-	private int cur_tool = 4;
+	private int cur_tool = whiteboard_protocol.FREEHAND;
 	private int cur_col = 6;
 	private ArrayList<Integer> compress_dx = new ArrayList<Integer> (4);		// compress up to 4 path differences into one message
 	private ArrayList<Integer> compress_dy = new ArrayList<Integer> (4);
@@ -259,7 +259,7 @@ public class WhiteboardView extends View implements View.OnTouchListener
 		MIN_Y = (int)(30.0 * density);
 		
 		int i;
-		for (i = 0; i < 256; i++)
+		for (i = 0; i < MAX_COLOURS; i++)
 		{
 			col_array[i] = Color.BLACK;
 			col_names[i] = "";
@@ -307,7 +307,7 @@ public class WhiteboardView extends View implements View.OnTouchListener
 		SharedPreferences settings = gb.getPreferences(Context.MODE_PRIVATE);
 		show_eraser = settings.getBoolean("show_eraser",false);
 		cur_col = settings.getInt("color",COLOUR_BLACK);
-		cur_tool = settings.getInt("tool",4);
+		cur_tool = settings.getInt("tool",whiteboard_protocol.FREEHAND);
 		cur_size = settings.getInt("size",DEFAULT_SIZE);
 		setFocusable(true);
 		setFocusableInTouchMode(true);
@@ -448,16 +448,16 @@ public class WhiteboardView extends View implements View.OnTouchListener
 	 */
 	int get_tot_items_used()
 	{
-		int item_id = 0;
+		int total = 0;
 		if (draw_data != null)
-			item_id += draw_data.size();
+			total += draw_data.size();
 		int i;
 		for (i = 0; i < num_pages; i++)
 		{
 			if (i != cur_page && all_pages[i] != null)
-				item_id += ((ArrayList<draw_item>)all_pages[i]).size();
+				total += ((ArrayList<draw_item>)all_pages[i]).size();
 		}
-		return item_id;
+		return total;
 	}
 	
 	void drawShape(int tool,int x,int y,int width,int height,int size,String text, int col,Path p,boolean on_overlay)		// can choose whether to draw to the overlay or backbuffer
@@ -465,26 +465,26 @@ public class WhiteboardView extends View implements View.OnTouchListener
 		drawShape(tool,x,y,width,height,size,text,col,p,on_overlay,false);
 	}
 	
-	void drawShape(int tool,int x,int y,int width,int height,int size0,String text, int col_index,Path p,boolean on_overlay,boolean deferred)
+	void drawShape(int tool,int x,int y,int width,int height,int size,String text, int col_index,Path p,boolean on_overlay,boolean deferred)
 	{
 		Canvas canvas = backbuffer;
 
 		if (null == canvas)			// occasionally if Groupboard is exiting we can end up here with null bitmap
 			return;
 
-		if (65 == tool)			// page change
+		if (whiteboard_protocol.SET_PANEL == tool)			// page change
 		{
-			set_page(size0);
+			set_page(size);
 			return;				
 		}
 		
-		if (42 == tool)			// page insert
+		if (whiteboard_protocol.INSERT_PANEL == tool)			// page insert
 		{
 			insert_page();
 			return;				
 		}
 		
-		if (66 == tool)			// page reset
+		if (whiteboard_protocol.CLEAR_PANEL == tool)			// page reset
 		{
 			clear_current_page();
 			return;				
@@ -494,20 +494,20 @@ public class WhiteboardView extends View implements View.OnTouchListener
 		final int orig_height = height;
 		// Text height in pixels is (size+1)*5 scaled by the designer zoom; for example size 5 at
 		// zoom 1 gives 30.
-		int font_size = (int)((size0 + 1) * 5 * designer_zoom);
+		int font_size = (int)((size + 1) * 5 * designer_zoom);
 		
 		// Sizes of 15 and above carry a second field: bits 4-7 select the solid-nib style and bits
 		// 0-3 give the size. For example 0x14 (20) gives magic 1 and size 4, while 15 itself stays
 		// size 15 with magic 0. font_size above is taken from the raw value, before this split.
 		int magic = 0;
-		if (size0 >= 15)
+		if (size >= 15)
 		{
-			magic = (size0 >> 4) & 0xf;
-			size0 &= 0xf;
+			magic = (size >> 4) & 0xf;
+			size &= 0xf;
 		}
 		// Size 1 stays a 1-pixel stroke. Any other size s becomes (s-1)*2, so 5 gives 8 and 15
 		// gives 28.
-		int stroke_width = size0;
+		int stroke_width = size;
 		if (stroke_width != 1)
 		{
 			stroke_width = (stroke_width - 1) * 2;
@@ -542,13 +542,13 @@ public class WhiteboardView extends View implements View.OnTouchListener
 		else
 			col = col_index;
 		
-		// Filled lines (63) are forced to a fixed partial alpha and path tool 69 to half alpha,
+		// Highlighter strokes are forced to a fixed partial alpha and hatched polygons to half alpha,
 		// keeping only the RGB of the chosen colour.
-		if (63 == tool)
+		if (whiteboard_protocol.HIGHLIGHTER == tool)
 		{
 			col = (col & 0x00FFFFFF) | 0x64000000;
 		}
-		else if (69 == tool)
+		else if (whiteboard_protocol.HATCHED_POLYGON == tool)
 		{
 			col = (col & 0x00FFFFFF) | 0x80000000;
 		}			
@@ -565,7 +565,7 @@ public class WhiteboardView extends View implements View.OnTouchListener
 			
 		switch (tool)
 		{
-		case 2:			// circle or arc
+		case whiteboard_protocol.CIRCLE:			// circle or arc
 		{
 			// For circles x,y is the centre and width,height the radii. The box starts at the
 			// centre and is then widened back by its own width; with x 100 and radius 20 it runs
@@ -594,25 +594,25 @@ public class WhiteboardView extends View implements View.OnTouchListener
 		}
 			break;
 		
-		case 1:			// line segment
-		case 4:			// freehand
-		case 63:		// filled line
+		case whiteboard_protocol.LINE:			// line segment
+		case whiteboard_protocol.FREEHAND:			// freehand
+		case whiteboard_protocol.HIGHLIGHTER:		// highlighter, drawn as a filled line
 		{
 			// text[0] of '>' adds an arrowhead at the line end. text[1] is '0' for no label, '2'
 			// for a boxed label, and any other character for an unboxed label. The rest of the
 			// string is the label.
 			if (text != null && text.length() > 1)
 			{
-				char c = text.charAt(0);
-				char arrows = text.charAt(1);
-				if (c == '>')
+				char arrow = text.charAt(0);
+				char label_style = text.charAt(1);
+				if (arrow == '>')
 				{
 					// draw arrow on end of line
 					double angle = Math.atan2(-height,width) - Math.PI;
 					// Screen y grows downward, hence -height in atan2. The two barbs lie 30
 					// degrees either side of the reversed line direction and are 9 pixels per size
 					// unit long.
-					double arrow_length = size0 * 9 * designer_zoom;
+					double arrow_length = size * 9 * designer_zoom;
 					double a1 = angle + Math.PI / 6;
 					double a1x = Math.cos(a1) * arrow_length;
 					double a1y = -arrow_length * Math.sin(a1);
@@ -622,7 +622,7 @@ public class WhiteboardView extends View implements View.OnTouchListener
 					canvas.drawLine(x + width,y + height,(int)(x + width + a1x),(int)(y + height + a1y),paint);
 					canvas.drawLine(x + width,y + height,(int)(x + width + a2x),(int)(y + height + a2y),paint);
 				}
-				if (text.length() > 2 && arrows != '0')
+				if (text.length() > 2 && label_style != '0')
 				{
 					String display = text.substring(2);
 					
@@ -656,14 +656,14 @@ public class WhiteboardView extends View implements View.OnTouchListener
 					paint.setColor(col);
 					canvas.drawText(display,display_x,display_y,paint);
 					paint.setStyle(Paint.Style.STROKE);
-					if (arrows == '2')
+					if (label_style == '2')
 					{
 						canvas.drawRect(bounds,paint);
 					}
 				}
 			}
 
-			if (tool != 63 && magic != 1 && magic != 2)
+			if (tool != whiteboard_protocol.HIGHLIGHTER && magic != 1 && magic != 2)
 			{
 				if (width == 0 && height == 0)
 				{
@@ -707,7 +707,7 @@ public class WhiteboardView extends View implements View.OnTouchListener
 				int g = (int)Math.round(stroke_width * 0.70);
 				
 				// The segment is filled as a quadrilateral swept by a diagonal nib. magic 2 uses
-				// the top-left to bottom-right diagonal; tool 63 and magic 1 use the top-right to
+				// the top-left to bottom-right diagonal; the highlighter and magic 1 use the top-right to
 				// bottom-left diagonal.
 				if (magic == 2)
 				{
@@ -721,7 +721,7 @@ public class WhiteboardView extends View implements View.OnTouchListener
 					iy[2] = y + height + g;
 					iy[3] = y + height - g;
 				}
-				else if (tool == 63 || magic == 1)
+				else if (tool == whiteboard_protocol.HIGHLIGHTER || magic == 1)
 				{
 					ix[0] = x + g;
 					ix[1] = x - g;
@@ -753,7 +753,7 @@ public class WhiteboardView extends View implements View.OnTouchListener
 		}
 		break;
 
-		case 3:			// text
+		case whiteboard_protocol.TEXT:			// text
 			paint.setTextSize(font_size);
 			paint.setTypeface(Typeface.SERIF);
 			paint.setStyle(Paint.Style.FILL);
@@ -761,7 +761,7 @@ public class WhiteboardView extends View implements View.OnTouchListener
 			paint.setStyle(Paint.Style.STROKE);
 			break;
 
-		case 13:			// filled oblong
+		case whiteboard_protocol.FILLED_RECTANGLE:			// filled oblong
 			paint.setStrokeCap(Paint.Cap.SQUARE);
 			paint.setStyle(Paint.Style.FILL);
 			canvas.drawRect(new RectF(x,y,x + (width-1),y + (height-1)),paint);
@@ -769,19 +769,19 @@ public class WhiteboardView extends View implements View.OnTouchListener
 			paint.setStyle(Paint.Style.STROKE);
 			break;
 			
-		case 11:			// oblong
+		case whiteboard_protocol.RECTANGLE:			// oblong
 			paint.setStrokeCap(Paint.Cap.SQUARE);
 			canvas.drawRect(new RectF(x,y,x + (width-1),y + (height-1)),paint);
 			paint.setStrokeCap(Paint.Cap.ROUND);
 			break;
 			
-		case 12:			// filled circle
+		case whiteboard_protocol.FILLED_CIRCLE:			// filled circle
 			paint.setStyle(Paint.Style.FILL);
 			canvas.drawOval(new RectF(x,y,x + (width-1),y + (height-1)),paint);
 			paint.setStyle(Paint.Style.STROKE);
 			break;
 
-		case 14:			// spray
+		case whiteboard_protocol.SPRAYCAN:			// spray
 		{
 			paint.setAntiAlias(false);
 			paint.setStrokeCap(Paint.Cap.SQUARE);
@@ -794,16 +794,16 @@ public class WhiteboardView extends View implements View.OnTouchListener
 			// size*zoom*10 dots, for example 50 for size 5 at zoom 1. Each is placed uniformly
 			// inside a circle of radius 2*size*zoom by rejecting offsets from the enclosing
 			// square.
-			for (s = 0; s < size0 * designer_zoom * SPRAY_NUM; s++)
+			for (s = 0; s < size * designer_zoom * SPRAY_NUM; s++)
 			{
 				int dx;
 				int dy;
 				
 				do
 				{
-					dx = (int)((r.nextFloat() - 0.5) * 4.0 * size0 * designer_zoom);
-					dy = (int)((r.nextFloat() - 0.5) * 4.0 * size0 * designer_zoom);
-				} while ((dx * dx + dy * dy) > (size0 * 4 * size0 * designer_zoom * designer_zoom));
+					dx = (int)((r.nextFloat() - 0.5) * 4.0 * size * designer_zoom);
+					dy = (int)((r.nextFloat() - 0.5) * 4.0 * size * designer_zoom);
+				} while ((dx * dx + dy * dy) > (size * 4 * size * designer_zoom * designer_zoom));
 				
 				canvas.drawPoint(dx + x,dy + y,paint);
 			}
@@ -813,11 +813,11 @@ public class WhiteboardView extends View implements View.OnTouchListener
 		}
 			break;
 
-		case 67:			// path tools
-		case 68:
-		case 69:
+		case whiteboard_protocol.POLYGON:			// path tools
+		case whiteboard_protocol.SOLID_POLYGON:
+		case whiteboard_protocol.HATCHED_POLYGON:
 		{
-			if (tool != 67)
+			if (tool != whiteboard_protocol.POLYGON)
 			{
 				paint.setStrokeCap(Paint.Cap.SQUARE);
 				paint.setStrokeJoin(Paint.Join.MITER);
@@ -842,22 +842,22 @@ public class WhiteboardView extends View implements View.OnTouchListener
 		}
 			break;
 
-		case 64:			// flood fill
+		case whiteboard_protocol.FILL:			// flood fill
 			flood_fill(x,y);
 			break;
 
 		// Deliberately falls through: a background is fetched and drawn like any other image,
 		// after last_background has been recorded for next_page.
-		case 10:			// background image
+		case whiteboard_protocol.BACKGROUND_PIC:			// background image
 			last_background = text;
 			// the background is downloaded like any other image
-		case 55:			// image
+		case whiteboard_protocol.IMAGE:			// image
 		{
 			// Image names are paths under /java/ on the board server; only spaces are escaped.
 			final String url = ("http://" + gb.server_host + "/java/" + text).replaceAll(" ","%20");
-			gb.handler.sendMessage(Message.obtain(gb.handler,28));
+			gb.handler.sendMessage(Message.obtain(gb.handler,messages.START_PROGRESS_DIALOG));
 			// gb.handler stays paused until the image has been drawn or the download has failed.
-			// Every exit path below resumes it and sends message 29 to match the 28 above.
+			// Every exit path below resumes it and sends STOP_PROGRESS_DIALOG to match the START above.
 			gb.handler.pause();
 			final int final_x = x;
 			final int final_y = y;
@@ -884,7 +884,7 @@ public class WhiteboardView extends View implements View.OnTouchListener
 								if (gb != null && gb.handler != null)
 								{
 									gb.handler.resume();
-									gb.handler.sendMessage(Message.obtain(gb.handler,29));
+									gb.handler.sendMessage(Message.obtain(gb.handler,messages.STOP_PROGRESS_DIALOG));
 									if (null == b)
 									{
 										alert(gb.getString(R.string.error),gb.getString(R.string.picture_too_large));
@@ -900,7 +900,7 @@ public class WhiteboardView extends View implements View.OnTouchListener
 											// centred in their stored width and height, or in the
 											// board when those are 0, and placed below the top
 											// strip.
-											if (tool == 55)
+											if (tool == whiteboard_protocol.IMAGE)
 											{
 												r = new Rect((int)(final_x - b.getWidth() / 2 * designer_zoom),
 														(int)(final_y - b.getHeight() / 2 * designer_zoom),
@@ -947,14 +947,14 @@ public class WhiteboardView extends View implements View.OnTouchListener
 					{
 						if (gb == null) return;		// cleaned up meanwhile, as the callback checks
 						gb.handler.resume();
-						gb.handler.sendMessage(Message.obtain(gb.handler,29));
+						gb.handler.sendMessage(Message.obtain(gb.handler,messages.STOP_PROGRESS_DIALOG));
 						Log.e(TAG,gb.getString(R.string.error_downloading_image) + " " + url + ": " + e.getMessage());	
 					}
 					catch (IOException e)
 					{
 						if (gb == null) return;
 						gb.handler.resume();
-						gb.handler.sendMessage(Message.obtain(gb.handler,29));
+						gb.handler.sendMessage(Message.obtain(gb.handler,messages.STOP_PROGRESS_DIALOG));
 						Log.e(TAG,gb.getString(R.string.error_downloading_image) + " " + url + ": " + e.getMessage());
 					} 
 					catch (OutOfMemoryError e)
@@ -964,7 +964,7 @@ public class WhiteboardView extends View implements View.OnTouchListener
 						if (gb == null) return;
 						gb.report_out_of_memory("downloading",url);
 						gb.handler.resume();
-						gb.handler.sendMessage(Message.obtain(gb.handler,29));
+						gb.handler.sendMessage(Message.obtain(gb.handler,messages.STOP_PROGRESS_DIALOG));
 						alert(gb.getString(R.string.error),gb.getString(R.string.out_of_memory));
 					}
 				}
@@ -993,7 +993,7 @@ public class WhiteboardView extends View implements View.OnTouchListener
 	}
 	
 	/**
-	 * Restarts the 2-second timer: any pending message 14 is removed before a new one is queued.
+	 * Restarts the 2-second timer: any pending CLEAR_OVERLAY message is removed before a new one is queued.
 	 */
 	void display_drawing_user(String name,int x1,int y1)
 	{
@@ -1001,8 +1001,8 @@ public class WhiteboardView extends View implements View.OnTouchListener
 		drawing_user_x = x1;
 		drawing_user_y = y1;
 		
-		gb.handler.removeMessages(14);
-		gb.handler.sendMessageDelayed(Message.obtain(gb.handler,14),2000);
+		gb.handler.removeMessages(messages.CLEAR_OVERLAY);
+		gb.handler.sendMessageDelayed(Message.obtain(gb.handler,messages.CLEAR_OVERLAY),2000);
 	}
 	
 	// called when the user asks to clear the board or delete the selection
@@ -1042,17 +1042,17 @@ public class WhiteboardView extends View implements View.OnTouchListener
 		}
 		else
 		{
-			int clear_message;
+			int clear_button_text;
 			if (gb.is_designer)
-				clear_message = R.string.clear_all_pages;
+				clear_button_text = R.string.clear_all_pages;
 			else
-				clear_message = android.R.string.ok;
-			clear_alert.setPositiveButton(clear_message,new AlertDialog.OnClickListener()
+				clear_button_text = android.R.string.ok;
+			clear_alert.setPositiveButton(clear_button_text,new AlertDialog.OnClickListener()
 				{
 					public void onClick(DialogInterface dialog,int id)
 					{
 						clear();
-						gb.network_thread.handler.sendMessage(Message.obtain(gb.network_thread.handler,45));
+						gb.network_thread.handler.sendMessage(Message.obtain(gb.network_thread.handler,messages.TRANSMIT_CLEAR));
 						clear_alert = null;
 						if (gb.is_free_board)
 							gb.show_interstitial_ad();
@@ -1065,7 +1065,7 @@ public class WhiteboardView extends View implements View.OnTouchListener
 					public void onClick(DialogInterface dialog,int id)
 					{
 						clear_current_page();
-						gb.network_thread.handler.sendMessage(Message.obtain(gb.network_thread.handler,55));
+						gb.network_thread.handler.sendMessage(Message.obtain(gb.network_thread.handler,messages.TRANSMIT_CLEAR_CURRENT_PAGE));
 						clear_alert = null;
 					}
 				});
@@ -1094,8 +1094,8 @@ public class WhiteboardView extends View implements View.OnTouchListener
 		{
 			select_flash_state = !select_flash_state;
 			clear_overlay();		// redraws selection marks
-			gb.handler.removeMessages(34);
-			gb.handler.sendMessageDelayed(Message.obtain(gb.handler,34),500);
+			gb.handler.removeMessages(messages.SELECT_FLASH);
+			gb.handler.sendMessageDelayed(Message.obtain(gb.handler,messages.SELECT_FLASH),500);
 		}
 	}
 
@@ -1152,8 +1152,8 @@ public class WhiteboardView extends View implements View.OnTouchListener
 		overlay.drawText(zoom_text,overlay.getWidth() - 120 * density,50 * density,paint);
 		paint.setStyle(Paint.Style.STROKE);
 		invalidate();
-		gb.handler.removeMessages(14);
-		gb.handler.sendMessageDelayed(Message.obtain(gb.handler,14),2000);
+		gb.handler.removeMessages(messages.CLEAR_OVERLAY);
+		gb.handler.sendMessageDelayed(Message.obtain(gb.handler,messages.CLEAR_OVERLAY),2000);
 	}
 	
 	// Board-to-screen mapping: zoom about the view centre, then add the display and designer pans.
@@ -1185,8 +1185,8 @@ public class WhiteboardView extends View implements View.OnTouchListener
 
 		invalidate();
 		
-		gb.handler.removeMessages(14);
-		gb.handler.sendMessageDelayed(Message.obtain(gb.handler,14),2000);
+		gb.handler.removeMessages(messages.CLEAR_OVERLAY);
+		gb.handler.sendMessageDelayed(Message.obtain(gb.handler,messages.CLEAR_OVERLAY),2000);
 	}
 
 	// redraws the overlay: status title, drawing user, eraser, options, page buttons and flashing selection
@@ -1355,8 +1355,8 @@ public class WhiteboardView extends View implements View.OnTouchListener
 		
 		try
 		{
-			Stack<fill_coord> s = new Stack<fill_coord> ();
-			SparseArray<int[]> m = new SparseArray<int[]> ();		// cached rows of pixels
+			Stack<fill_coord> seeds = new Stack<fill_coord> ();
+			SparseArray<int[]> row_cache = new SparseArray<int[]> ();		// cached rows of pixels
 
 			// Marks pixels whose fill has been seeded or that were covered by an exact-colour run.
 			// It takes one byte per board pixel, so a 1024x768 board needs 786,432 entries;
@@ -1367,19 +1367,19 @@ public class WhiteboardView extends View implements View.OnTouchListener
 			// anti-aliased edge pixels are painted on the current row but never spread the fill.
 			int fill_colour = backbuffer_bitmap.getPixel(x,y);
 			
-			s.push(new fill_coord(x,y));
+			seeds.push(new fill_coord(x,y));
 
-			while (s.empty() == false)
+			while (seeds.empty() == false)
 			{
-				fill_coord c = s.pop();
+				fill_coord c = seeds.pop();
 			
 				// copy line to array			
-				int[] row_data = m.get(c.y);
+				int[] row_data = row_cache.get(c.y);
 				if (row_data == null)
 				{
 					row_data = new int[width];
 					backbuffer_bitmap.getPixels(row_data,0,width,0,c.y,width,1);
-					m.put(c.y,row_data);
+					row_cache.put(c.y,row_data);
 				}
 				
 				int[] row_above_data = null;
@@ -1388,22 +1388,22 @@ public class WhiteboardView extends View implements View.OnTouchListener
 				// done are never read again.
 				if (c.y > 0 && row_done[c.y-1] == false)		// there could be work on row above
 				{
-					row_above_data = m.get(c.y - 1);
+					row_above_data = row_cache.get(c.y - 1);
 					if (row_above_data == null)
 					{
 						row_above_data = new int[width];
 						backbuffer_bitmap.getPixels(row_above_data,0,width,0,c.y - 1,width,1);
-						m.put(c.y - 1,row_above_data);
+						row_cache.put(c.y - 1,row_above_data);
 					}
 				}
 				if (c.y < height - 1 && row_done[c.y+1] == false)		// there could be work on row below
 				{
-					row_below_data = m.get(c.y + 1);
+					row_below_data = row_cache.get(c.y + 1);
 					if (row_below_data == null)
 					{
 						row_below_data = new int[width];
 						backbuffer_bitmap.getPixels(row_below_data,0,width,0,c.y + 1,width,1);
-						m.put(c.y + 1,row_below_data);
+						row_cache.put(c.y + 1,row_below_data);
 					}
 				}
 
@@ -1506,7 +1506,7 @@ public class WhiteboardView extends View implements View.OnTouchListener
 				if (x1 == 0 && x2 == width - 1)
 				{
 					row_done[c.y] = true;
-					m.delete(c.y);
+					row_cache.delete(c.y);
 				}
 
 				// Draws with the paint colour that drawShape set before calling flood_fill. Stroke
@@ -1536,7 +1536,7 @@ public class WhiteboardView extends View implements View.OnTouchListener
 							if (push_above == false && i != 0)
 								processed[pos_above] = true;
 							else
-								s.push(new fill_coord(i,c.y-1));
+								seeds.push(new fill_coord(i,c.y-1));
 							push_above = false;
 						}
 						else
@@ -1553,7 +1553,7 @@ public class WhiteboardView extends View implements View.OnTouchListener
 							if (push_below == false && i != 0)
 								processed[pos_below] = true;
 							else
-								s.push(new fill_coord(i,c.y+1));
+								seeds.push(new fill_coord(i,c.y+1));
 							push_below = false;
 						}
 						else
@@ -1588,7 +1588,7 @@ public class WhiteboardView extends View implements View.OnTouchListener
 		map.put("dx",compress_dx.clone());
 		map.put("dy",compress_dy.clone());
 		map.put("item_id",new Integer(compressed_item_id));
-		gb.network_thread.handler.sendMessage(Message.obtain(gb.network_thread.handler,46,map));
+		gb.network_thread.handler.sendMessage(Message.obtain(gb.network_thread.handler,messages.TRANSMIT_COMPRESSED_LINES,map));
 		compress_dx.clear();
 		compress_dy.clear();
 		// Resetting the id makes the next batch take a fresh item_id.
@@ -1605,7 +1605,7 @@ public class WhiteboardView extends View implements View.OnTouchListener
 			map.put("y",new Integer(y));
 			map.put("col",new Integer(col));
 			map.put("size",new Integer(size));
-			gb.network_thread.handler.sendMessage(Message.obtain(gb.network_thread.handler,54,map));
+			gb.network_thread.handler.sendMessage(Message.obtain(gb.network_thread.handler,messages.TRANSMIT_POINTER,map));
 		}
 	}
 	
@@ -1699,7 +1699,7 @@ public class WhiteboardView extends View implements View.OnTouchListener
 			overlay_bitmap = Bitmap.createBitmap(w,h,Bitmap.Config.ARGB_8888);
 		    overlay = new Canvas(overlay_bitmap);
 		}
-		catch (OutOfMemoryError f)
+		catch (OutOfMemoryError e)
 		{
 			Log.d(TAG,"caught exception while creating bitmap");
 			gb.report_out_of_memory("bitmap",Integer.toString(w) + "," + Integer.toString(h) + "..." + Integer.toString(gb.board_width) + "," + Integer.toString(gb.board_height));
@@ -1719,7 +1719,7 @@ public class WhiteboardView extends View implements View.OnTouchListener
 			}
 			return;
 		}
-	    catch (IllegalArgumentException g)
+	    catch (IllegalArgumentException e)
 	    {
 	    	Log.d(TAG,"caught exception while creating bitmap");
 			gb.report_out_of_memory("bitmap",Integer.toString(w) + "," + Integer.toString(h) + "..." + Integer.toString(gb.board_width) + "," + Integer.toString(gb.board_height));
@@ -1767,17 +1767,17 @@ public class WhiteboardView extends View implements View.OnTouchListener
 		
 		if (oldw == 0 && oldh == 0)			// first layout
 		{
-			gb.handler.sendMessage(Message.obtain(gb.handler,11));
+			gb.handler.sendMessage(Message.obtain(gb.handler,messages.WHITEBOARD_GUI_LOADED));
 		}
 	}
 
-	private void alert(String t,String msg)
+	private void alert(String title,String msg)
 	{
 		HashMap<String,String> map = new HashMap<String,String> (3);
 		
-		map.put("title",t);
+		map.put("title",title);
 		map.put("msg",msg);
-		gb.handler.sendMessage(Message.obtain(gb.handler,12,map));
+		gb.handler.sendMessage(Message.obtain(gb.handler,messages.SHOW_ALERT,map));
 	}
 	
 	@Override
@@ -1821,7 +1821,7 @@ public class WhiteboardView extends View implements View.OnTouchListener
 			}
 			rendering_paused_at = 0;
 			dirty = false;
-			gb.handler.sendMessage(Message.obtain(gb.handler,29));
+			gb.handler.sendMessage(Message.obtain(gb.handler,messages.STOP_PROGRESS_DIALOG));
 		}
 
 		int w = (int)(getWidth() * display_zoom);
@@ -1840,12 +1840,12 @@ public class WhiteboardView extends View implements View.OnTouchListener
 		
 		if (gb.board_width > 0 && gb.board_height > 0)
 		{
-			int gb_width1 = (int)(gb.board_width * display_zoom * device_scaling);
-			int gb_height1 = (int)((gb.board_height + MIN_Y) * display_zoom * device_scaling);
+			int scaled_width = (int)(gb.board_width * display_zoom * device_scaling);
+			int scaled_height = (int)((gb.board_height + MIN_Y) * display_zoom * device_scaling);
 			try
 			{
 				canvas.drawBitmap(backbuffer_bitmap,new Rect(0,0,gb.board_width-1,gb.board_height-1 + MIN_Y),
-					new Rect(getWidth()/2 - x,getHeight()/2 - y,getWidth()/2 - x + gb_width1 - 1,getHeight()/2 - y + gb_height1-1),paint);
+					new Rect(getWidth()/2 - x,getHeight()/2 - y,getWidth()/2 - x + scaled_width - 1,getHeight()/2 - y + scaled_height-1),paint);
 			}
 			catch (RuntimeException e)
 			{
@@ -1941,7 +1941,7 @@ public class WhiteboardView extends View implements View.OnTouchListener
 			prev_tool = cur_tool;
 			prev_col = cur_col;
 			cur_size = 15;
-			cur_tool = 4;			// freehand
+			cur_tool = whiteboard_protocol.FREEHAND;			// freehand
 			cur_col = COLOUR_WHITE;
 		}
 		update_title();
@@ -1965,8 +1965,8 @@ public class WhiteboardView extends View implements View.OnTouchListener
 		drawopt_popup = new PopupWindow(gb);
 		drawopt_popup.setContentView(popup_view);
 		drawopt_popup.setBackgroundDrawable(getResources().getDrawable(R.drawable.popup_bg));
-		String locale = Locale.getDefault().getLanguage().toString();
-		int width = locale.equals("ko") ? 400 : 340;
+		String language = Locale.getDefault().getLanguage().toString();
+		int width = language.equals("ko") ? 400 : 340;
 		drawopt_popup.setWidth((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, width, getResources().getDisplayMetrics()));
 		drawopt_popup.setHeight((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 240, getResources().getDisplayMetrics()));
 		drawopt_popup.setFocusable(true);
@@ -2075,7 +2075,7 @@ public class WhiteboardView extends View implements View.OnTouchListener
 
 				switch (cur_tool)
 				{
-				case 64:			// flood fill
+				case whiteboard_protocol.FILL:			// flood fill
 				{
 					int item_id = -1;
 					if (gb.is_designer)
@@ -2087,10 +2087,10 @@ public class WhiteboardView extends View implements View.OnTouchListener
 					}
 					// In designer mode the item_id sent below equals the one storeItem assigns,
 					// since both are the item count taken before the store.
-					drawShape(64,last_x,last_y,0,0,cur_size,null,cur_col,null,false);
-					storeItem(64,last_x,last_y,0,0,cur_size,null,cur_col,-1,-1,null);
+					drawShape(whiteboard_protocol.FILL,last_x,last_y,0,0,cur_size,null,cur_col,null,false);
+					storeItem(whiteboard_protocol.FILL,last_x,last_y,0,0,cur_size,null,cur_col,-1,-1,null);
 					HashMap<String,Object> map = new HashMap<String,Object> ();
-					map.put("tool",new Integer(64));
+					map.put("tool",new Integer(whiteboard_protocol.FILL));
 					map.put("size",new Integer(cur_size));
 					map.put("x",new Integer(last_x));
 					map.put("y",new Integer(last_y - MIN_Y));
@@ -2099,11 +2099,11 @@ public class WhiteboardView extends View implements View.OnTouchListener
 					map.put("col",new Integer(cur_col));
 					map.put("text","");
 					map.put("item_id",new Integer(item_id));
-					gb.network_thread.handler.sendMessage(Message.obtain(gb.network_thread.handler,40,map));
+					gb.network_thread.handler.sendMessage(Message.obtain(gb.network_thread.handler,messages.TRANSMIT_SHAPE,map));
 				}
 					break;
 
-				case 49:			// laser pointer
+				case whiteboard_protocol.POINTER:			// laser pointer
 					draw_pointer(-1,last_x,last_y,cur_col,cur_size);
 					send_pointer(last_x,last_y,cur_col,cur_size);
 					break;
@@ -2127,11 +2127,11 @@ public class WhiteboardView extends View implements View.OnTouchListener
 							{
 								int counter = selected_items.get(s);
 								draw_item d = draw_data.get(counter);
-								int id1 = d.id;
-								if (id1 == -1)
-									id1 = gb.our_id;
-								int item_id1 = d.item_id;
-								idvalue v = find_item(id1,item_id1);
+								int selected_id = d.id;
+								if (selected_id == -1)
+									selected_id = gb.our_id;
+								int selected_item_id = d.item_id;
+								idvalue v = find_item(selected_id,selected_item_id);
 								int tot = 0;
 								// Walks the parts of the selected item through id_hash. A hit on
 								// any part lets the selection be dragged rather than replaced.
@@ -2139,7 +2139,7 @@ public class WhiteboardView extends View implements View.OnTouchListener
 								for ( ; v != null && tot < v.count && counter < draw_data.size(); counter++)
 								{
 									d = draw_data.get(counter);
-									if ((d.id == id1 || (d.id == -1 && id1 == gb.our_id)) && d.item_id == item_id1)
+									if ((d.id == selected_id || (d.id == -1 && selected_id == gb.our_id)) && d.item_id == selected_item_id)
 									{
 										tot++;
 										int x = d.x;
@@ -2148,12 +2148,12 @@ public class WhiteboardView extends View implements View.OnTouchListener
 										int height1 = d.height;
 										int x1 = x + width1;
 										int y1 = y + height1;
-										if (2 == d.tool)			// centre and radius -> left,top
+										if (whiteboard_protocol.CIRCLE == d.tool)			// centre and radius -> left,top
 										{
 											x -= width1;
 											y -= height1;
 										}
-										else if (55 == d.tool)
+										else if (whiteboard_protocol.IMAGE == d.tool)
 										{
 											x -= width1/2;
 											y -= height1/2;
@@ -2171,7 +2171,7 @@ public class WhiteboardView extends View implements View.OnTouchListener
 										// clamped to 1..15.
 										if (last_x >= min_x && last_y >= min_y && last_x <= max_x && last_y <= max_y)
 										{
-											if (2 == d.tool)
+											if (whiteboard_protocol.CIRCLE == d.tool)
 											{
 												// check the touch against segments of the arc
 												int start_degrees;
@@ -2189,8 +2189,8 @@ public class WhiteboardView extends View implements View.OnTouchListener
 												}
 												if (end_degrees < start_degrees)
 													end_degrees += 360;
-												int width2 = Math.abs(d.width);
-												int height2 = Math.abs(d.height);
+												int radius_x = Math.abs(d.width);
+												int radius_y = Math.abs(d.height);
 												// The arc is tested as 40 chords, for example 9
 												// degrees each for a full circle. The +90 matches
 												// points placed with sin for x and cos for y. If no
@@ -2202,10 +2202,10 @@ public class WhiteboardView extends View implements View.OnTouchListener
 													if (!(theta <= end_degrees * Math.PI / 180.0))
 														continue next_part;
 													double next_theta = (end_degrees - start_degrees) * Math.PI / 180.0 / CIRCLE_STEPS + theta;
-													int px1 = (int)(d.x + Math.sin(theta) * width2);
-													int py1 = (int)(d.y + Math.cos(theta) * height2);
-													int px2 = (int)(d.x + width2 * Math.sin(next_theta));
-													int py2 = (int)(d.y + height2 * Math.cos(next_theta));
+													int px1 = (int)(d.x + Math.sin(theta) * radius_x);
+													int py1 = (int)(d.y + Math.cos(theta) * radius_y);
+													int px2 = (int)(d.x + radius_x * Math.sin(next_theta));
+													int py2 = (int)(d.y + radius_y * Math.cos(next_theta));
 													int min_x2 = Math.min(px1,px2) - size - 1;
 													int max_x2 = Math.max(px1,px2) + size + 1;
 													int min_y2 = Math.min(py1,py2) - size - 1;
@@ -2220,7 +2220,7 @@ public class WhiteboardView extends View implements View.OnTouchListener
 													theta = next_theta;
 												}
 											}
-											else if (1 == d.tool)
+											else if (whiteboard_protocol.LINE == d.tool)
 											{
 												// distance from the line
 												float a = y1 - y;
@@ -2248,14 +2248,14 @@ public class WhiteboardView extends View implements View.OnTouchListener
 						{
 							// select the closest item under the touch
 							selected_items.clear();
-							float found_level = 0.0f;
+							float found_distance = 0.0f;
 							int i;
 							for (i = 0; i < draw_data.size(); i++)
 							{
 								draw_item d = draw_data.get(i);
 								
 								// skip erased items and backgrounds
-								if (d.tool == 45 || d.tool == 10)
+								if (d.tool == whiteboard_protocol.DELETE_ITEM || d.tool == whiteboard_protocol.BACKGROUND_PIC)
 									continue;
 
 								int x = d.x;
@@ -2263,19 +2263,19 @@ public class WhiteboardView extends View implements View.OnTouchListener
 								int x1 = x + d.width;
 								int y1 = y + d.height;
 								
-								if (2 == d.tool)			// centre and radius -> left,top
+								if (whiteboard_protocol.CIRCLE == d.tool)			// centre and radius -> left,top
 								{
 									x -= d.width;
 									y -= d.height;
 								}
-								else if (11 == d.tool)
+								else if (whiteboard_protocol.RECTANGLE == d.tool)
 								{
 									// oblong: only its edges are selectable
 									if (Math.abs(last_x - x) > d.size + 1 && Math.abs(last_x - x1) > d.size + 1
 									&& Math.abs(last_y - y) > d.size + 1 && Math.abs(last_y - y1) > d.size + 1)
 										continue;
 								}
-								else if (55 == d.tool)
+								else if (whiteboard_protocol.IMAGE == d.tool)
 								{
 									x -= d.width/2;
 									y -= d.height/2;
@@ -2292,7 +2292,7 @@ public class WhiteboardView extends View implements View.OnTouchListener
 									continue;
 
 								boolean precise_hit = false;
-								if (2 == d.tool)
+								if (whiteboard_protocol.CIRCLE == d.tool)
 								{
 									int start_degrees;
 									int end_degrees;
@@ -2310,17 +2310,17 @@ public class WhiteboardView extends View implements View.OnTouchListener
 									}
 									if (end_degrees < start_degrees)
 										end_degrees = (int)(end_degrees + 360.0);
-									int width2 = Math.abs(d.width);
-									int height2 = Math.abs(d.height);
+									int radius_x = Math.abs(d.width);
+									int radius_y = Math.abs(d.height);
 									int size = calc_draw_thickness(d.size,designer_zoom);
 									double theta = start_degrees * Math.PI / 180.0;
 									while (theta <= end_degrees * Math.PI / 180.0)
 									{
 										double next_theta = (end_degrees - start_degrees) * Math.PI / 180.0 / CIRCLE_STEPS + theta;
-										x = (int)(d.x + Math.sin(theta) * width2);
-										y = (int)(d.y + Math.cos(theta) * height2);
-										x1 = (int)(d.x + width2 * Math.sin(next_theta));
-										y1 = (int)(d.y + height2 * Math.cos(next_theta));
+										x = (int)(d.x + Math.sin(theta) * radius_x);
+										y = (int)(d.y + Math.cos(theta) * radius_y);
+										x1 = (int)(d.x + radius_x * Math.sin(next_theta));
+										y1 = (int)(d.y + radius_y * Math.cos(next_theta));
 										min_x = Math.min(x,x1) - size - 1;
 										max_x = Math.max(x,x1) + size + 1;
 										min_y = Math.min(y,y1) - size - 1;
@@ -2336,10 +2336,10 @@ public class WhiteboardView extends View implements View.OnTouchListener
 										theta = next_theta;
 									}
 								}
-								if (2 != d.tool || precise_hit)
+								if (whiteboard_protocol.CIRCLE != d.tool || precise_hit)
 								{
 									float distance = (float)(Math.abs(((max_x+min_x) / 2.0) - last_x) + Math.abs(((max_y+min_y) / 2.0) - last_y));
-									if (1 == d.tool)
+									if (whiteboard_protocol.LINE == d.tool)
 									{
 										float a = y1 - y;
 										float b = x - x1;
@@ -2351,11 +2351,11 @@ public class WhiteboardView extends View implements View.OnTouchListener
 									// The nearest candidate replaces any earlier one. A line
 									// counts only when the touch lies within its thickness plus
 									// one.
-									if ((distance < found_level || selected_items.isEmpty()) && (1 != d.tool || distance <= size + 1))
+									if ((distance < found_distance || selected_items.isEmpty()) && (whiteboard_protocol.LINE != d.tool || distance <= size + 1))
 									{
 										selected_items.clear();
 										
-										if (1 == d.tool)
+										if (whiteboard_protocol.LINE == d.tool)
 										{
 											// a line: also select the connected line segments
 											int backwards_line_item;
@@ -2367,7 +2367,7 @@ public class WhiteboardView extends View implements View.OnTouchListener
 											{
 												draw_item before = draw_data.get(backwards_line_item-1);
 												draw_item current = draw_data.get(backwards_line_item);
-												if (before.x + before.width != current.x || before.y + before.height != current.y || before.tool != 1)
+												if (before.x + before.width != current.x || before.y + before.height != current.y || before.tool != whiteboard_protocol.LINE)
 													break;
 											}
 											do
@@ -2382,7 +2382,7 @@ public class WhiteboardView extends View implements View.OnTouchListener
 											}
 											while (draw_data.get(backwards_line_item-1).x + draw_data.get(backwards_line_item-1).width == draw_data.get(backwards_line_item).x
 											&& draw_data.get(backwards_line_item-1).y + draw_data.get(backwards_line_item-1).height == draw_data.get(backwards_line_item).y
-											&& draw_data.get(backwards_line_item).tool == 1);
+											&& draw_data.get(backwards_line_item).tool == whiteboard_protocol.LINE);
 										}
 										else
 										{
@@ -2393,7 +2393,7 @@ public class WhiteboardView extends View implements View.OnTouchListener
 										select_prev_x = last_x;
 										select_prev_y = last_y;
 										select_flash();
-										found_level = distance;
+										found_distance = distance;
 									}
 								}
 							}
@@ -2526,7 +2526,7 @@ public class WhiteboardView extends View implements View.OnTouchListener
 				break;
 			}
 				
-			if (cur_tool == 49)			// laser pointer
+			if (cur_tool == whiteboard_protocol.POINTER)			// laser pointer
 			{
 				draw_pointer(-1,board_x,board_y,cur_col,cur_size);
 				send_pointer(board_x,board_y,cur_col,cur_size);
@@ -2547,18 +2547,18 @@ public class WhiteboardView extends View implements View.OnTouchListener
 							{
 								// Moves every contiguous part of each selected item by the
 								// movement since the previous event.
-								int d = selected_items.get(s);
+								int pos = selected_items.get(s);
 								while (true)
 								{
-									draw_item item = draw_data.get(d);
+									draw_item item = draw_data.get(pos);
 									int dx = board_x - select_prev_x;
 									int dy = board_y - select_prev_y;
 									item.x += dx;
 									item.y += dy;
 									if (item.p != null)
 										item.p.offset(dx,dy);
-									d++;
-									if (d >= draw_data.size() - 1 || draw_data.get(d).id != item.id || draw_data.get(d).item_id != item.item_id)
+									pos++;
+									if (pos >= draw_data.size() - 1 || draw_data.get(pos).id != item.id || draw_data.get(pos).item_id != item.item_id)
 										break;
 								}
 							}
@@ -2572,14 +2572,14 @@ public class WhiteboardView extends View implements View.OnTouchListener
 						else
 						{
 							clear_overlay();
-							drawShape(11,last_event_x,last_event_y,(int)event.getX() - last_event_x,(int)event.getY() - last_event_y,2,null,COLOUR_BLACK,null,true);
+							drawShape(whiteboard_protocol.RECTANGLE,last_event_x,last_event_y,(int)event.getX() - last_event_x,(int)event.getY() - last_event_y,2,null,COLOUR_BLACK,null,true);
 						}
 					}
 				}
 				break;
 
-			case 4:			// freehand
-			case 63:		// filled line
+			case whiteboard_protocol.FREEHAND:			// freehand
+			case whiteboard_protocol.HIGHLIGHTER:		// highlighter, drawn as a filled line
 			{
 				int history_size = event.getHistorySize();
 				int i;
@@ -2649,7 +2649,7 @@ public class WhiteboardView extends View implements View.OnTouchListener
 					// our_last_size and our_last_col are reset to -1 there.
 					if (dx > -128 && dx < 128 && dy > -128 && dy < 128
 					&& our_last_size == size && our_last_col == col
-					&& cur_tool == 4)
+					&& cur_tool == whiteboard_protocol.FREEHAND)
 					{
 						// same colour and size as the last segment, so send compressed
 						compress_dx.add(new Integer(dx));
@@ -2660,9 +2660,9 @@ public class WhiteboardView extends View implements View.OnTouchListener
 						{
 							compressed_item_id = get_tot_items_used();
 						}
-						storeItem(1,last_x,last_y,x - last_x,y - last_y,size,null,col,-1,compressed_item_id,null);
+						storeItem(whiteboard_protocol.LINE,last_x,last_y,x - last_x,y - last_y,size,null,col,-1,compressed_item_id,null);
 						
-						if (compress_dx.size() >= 4)
+						if (compress_dx.size() >= whiteboard_protocol.MAX_COMPRESSED_DATA)
 						{
 							send_compressed_data();
 						}
@@ -2679,7 +2679,7 @@ public class WhiteboardView extends View implements View.OnTouchListener
 						int item_id = -1;
 						if (gb.is_designer == true)
 							item_id = get_tot_items_used();
-						int item_tool = (cur_tool == 63) ? 63 : 1;
+						int item_tool = (cur_tool == whiteboard_protocol.HIGHLIGHTER) ? whiteboard_protocol.HIGHLIGHTER : whiteboard_protocol.LINE;
 						storeItem(item_tool,last_x,last_y,x - last_x,y - last_y,size,null,col,-1,item_id,null);
 						
 						HashMap<String,Object> map = new HashMap<String,Object> ();
@@ -2695,7 +2695,7 @@ public class WhiteboardView extends View implements View.OnTouchListener
 						map.put("text","");
 						map.put("item_id",new Integer(item_id));
 						
-						gb.network_thread.handler.sendMessage(Message.obtain(gb.network_thread.handler,40,map));
+						gb.network_thread.handler.sendMessage(Message.obtain(gb.network_thread.handler,messages.TRANSMIT_SHAPE,map));
 					}
 					last_x = x;
 					last_y = y;
@@ -2705,11 +2705,11 @@ public class WhiteboardView extends View implements View.OnTouchListener
 			}
 				break;
 
-			case 1:			// line
-			case 2:			// circle
-			case 11:		// oblong
-			case 12:		// filled circle
-			case 13:		// filled oblong
+			case whiteboard_protocol.LINE:			// line
+			case whiteboard_protocol.CIRCLE:			// circle
+			case whiteboard_protocol.RECTANGLE:		// oblong
+			case whiteboard_protocol.FILLED_CIRCLE:		// filled circle
+			case whiteboard_protocol.FILLED_RECTANGLE:		// filled oblong
 				// show the shape on the overlay until the touch ends
 				clear_overlay();
 				drawShape(cur_tool,last_event_x,last_event_y,(int)event.getX() - last_event_x,(int)event.getY() - last_event_y,cur_size,null,cur_col,null,true);
@@ -2740,7 +2740,7 @@ public class WhiteboardView extends View implements View.OnTouchListener
 				if ((gb.is_designer || gb.infinite_whiteboard) && (gb.board_width == -1 || gb.board_height == -1))
 				{
 					// apply the display zoom to the designer zoom and redraw
-					gb.handler.sendMessage(Message.obtain(gb.handler,28));
+					gb.handler.sendMessage(Message.obtain(gb.handler,messages.START_PROGRESS_DIALOG));
 					new Handler().postDelayed(new Runnable()
 					{
 						public void run()
@@ -2810,7 +2810,7 @@ public class WhiteboardView extends View implements View.OnTouchListener
 									map.put("item_id",d.item_id);
 									map.put("dx",dx);
 									map.put("dy",dy);
-									gb.network_thread.handler.sendMessage(Message.obtain(gb.network_thread.handler,69,map));
+									gb.network_thread.handler.sendMessage(Message.obtain(gb.network_thread.handler,messages.TRANSMIT_MOVE_ITEM,map));
 									// Uses id_hash to move every part of the item by the total
 									// drag, even parts that are not contiguous.
 									move_item(d.id,d.item_id,dx,dy);
@@ -2826,13 +2826,13 @@ public class WhiteboardView extends View implements View.OnTouchListener
 							for (i = 0; i < draw_data.size(); i++)
 							{
 								draw_item d = draw_data.get(i);
-								if (d.tool == 45 || d.tool == 10)
+								if (d.tool == whiteboard_protocol.DELETE_ITEM || d.tool == whiteboard_protocol.BACKGROUND_PIC)
 									continue;
 								int x = d.x;
 								int y = d.y;
 								int x1 = d.width + x;
 								int y1 = d.height + y;
-								if (2 == d.tool)
+								if (whiteboard_protocol.CIRCLE == d.tool)
 								{
 									x -= d.width;
 									y -= d.height;
@@ -2845,10 +2845,10 @@ public class WhiteboardView extends View implements View.OnTouchListener
 								// rectangle. Arcs must also have an end of every chord inside it.
 								if ((x > min_x && x < max_x && y > min_y && y < max_y)
 								|| (x1 > min_x && x1 < max_x && y1 > min_y && y1 < max_y)
-								|| (2 == d.tool && min_x <= x1 && max_x >= x && min_y <= y1 && max_y >= y))
+								|| (whiteboard_protocol.CIRCLE == d.tool && min_x <= x1 && max_x >= x && min_y <= y1 && max_y >= y))
 								{
 									boolean inside = true;
-									if (2 == d.tool)
+									if (whiteboard_protocol.CIRCLE == d.tool)
 									{
 										// every segment of the arc must touch the rectangle
 										int start_degrees;
@@ -2866,17 +2866,17 @@ public class WhiteboardView extends View implements View.OnTouchListener
 										}
 										if (end_degrees < start_degrees)
 											end_degrees = (int)(end_degrees + 360.0);
-										int width2 = Math.abs(d.width);
-										int height2 = Math.abs(d.height);
+										int radius_x = Math.abs(d.width);
+										int radius_y = Math.abs(d.height);
 										double theta;
 										double next_theta;
 										for (theta = start_degrees * Math.PI / 180.0; theta <= end_degrees * Math.PI / 180.0; theta = next_theta)
 										{
 											next_theta = (end_degrees - start_degrees) * Math.PI / 180.0 / CIRCLE_STEPS + theta;
-											int px1 = (int)(d.x + Math.sin(theta) * width2);
-											int py1 = (int)(d.y + Math.cos(theta) * height2);
-											int px2 = (int)(d.x + width2 * Math.sin(next_theta));
-											int py2 = (int)(d.y + height2 * Math.cos(next_theta));
+											int px1 = (int)(d.x + Math.sin(theta) * radius_x);
+											int py1 = (int)(d.y + Math.cos(theta) * radius_y);
+											int px2 = (int)(d.x + radius_x * Math.sin(next_theta));
+											int py2 = (int)(d.y + radius_y * Math.cos(next_theta));
 											if ((px1 <= min_x || px1 >= max_x || py1 <= min_y || py1 >= max_y)
 											&& (px2 <= min_x || px2 >= max_x || py2 <= min_y || py2 >= max_y))
 											{
@@ -2895,7 +2895,7 @@ public class WhiteboardView extends View implements View.OnTouchListener
 										// contains stops the same item being added twice.
 										for (first = i; first > 0; first--)
 										{
-											if (draw_data.get(first-1).item_id != draw_data.get(i).item_id || draw_data.get(first-1).tool == 45 || draw_data.get(first-1).tool == 10)
+											if (draw_data.get(first-1).item_id != draw_data.get(i).item_id || draw_data.get(first-1).tool == whiteboard_protocol.DELETE_ITEM || draw_data.get(first-1).tool == whiteboard_protocol.BACKGROUND_PIC)
 												break;
 										}
 										Integer item = new Integer(first);
@@ -2910,11 +2910,11 @@ public class WhiteboardView extends View implements View.OnTouchListener
 				}
 				break;
 
-			case 1:			// line
-			case 2:			// circle
-			case 11:		// oblong
-			case 12:		// filled circle
-			case 13:		// filled oblong
+			case whiteboard_protocol.LINE:			// line
+			case whiteboard_protocol.CIRCLE:			// circle
+			case whiteboard_protocol.RECTANGLE:		// oblong
+			case whiteboard_protocol.FILLED_CIRCLE:		// filled circle
+			case whiteboard_protocol.FILLED_RECTANGLE:		// filled oblong
 			{
 				if (orig_device_scaling > 1.0f)
 				{
@@ -2943,12 +2943,12 @@ public class WhiteboardView extends View implements View.OnTouchListener
 					map.put("col",new Integer(cur_col));
 					map.put("text","");
 					map.put("item_id",new Integer(item_id));
-					gb.network_thread.handler.sendMessage(Message.obtain(gb.network_thread.handler,40,map));
+					gb.network_thread.handler.sendMessage(Message.obtain(gb.network_thread.handler,messages.TRANSMIT_SHAPE,map));
 				}
 			}
 				break;
 
-			case 3:			// text
+			case whiteboard_protocol.TEXT:			// text
 			{
 				AlertDialog.Builder builder = new AlertDialog.Builder(gb);
 				builder.setTitle(R.string.enter_text);
@@ -2965,7 +2965,7 @@ public class WhiteboardView extends View implements View.OnTouchListener
 							item_id = get_tot_items_used();
 						
 						String input_text = input.getText().toString();
-						drawShape(3,last_x,last_y,0,0,cur_size,input_text,cur_col,null,false);
+						drawShape(whiteboard_protocol.TEXT,last_x,last_y,0,0,cur_size,input_text,cur_col,null,false);
 
 						// Bounds are measured at zoom 1 so the stored width and height are in
 						// board units; size 5 gives a 30-pixel font.
@@ -2973,10 +2973,10 @@ public class WhiteboardView extends View implements View.OnTouchListener
 						paint.setTextSize(font_size);
 						Rect bounds = new Rect();
 						paint.getTextBounds(input_text,0,input_text.length(),bounds);
-						storeItem(3,last_x,last_y,bounds.right - bounds.left,bounds.bottom-bounds.top,cur_size,input_text,cur_col,-1,-1,null);
+						storeItem(whiteboard_protocol.TEXT,last_x,last_y,bounds.right - bounds.left,bounds.bottom-bounds.top,cur_size,input_text,cur_col,-1,-1,null);
 						HashMap<String,Object> map = new HashMap<String,Object> ();
 					
-						map.put("tool",new Integer(3));
+						map.put("tool",new Integer(whiteboard_protocol.TEXT));
 						map.put("size",new Integer(cur_size));
 						map.put("x",new Integer(last_x));
 						map.put("y",new Integer(last_y - MIN_Y));
@@ -2985,7 +2985,7 @@ public class WhiteboardView extends View implements View.OnTouchListener
 						map.put("col",new Integer(cur_col));
 						map.put("text",input_text);
 						map.put("item_id",new Integer(item_id));
-						gb.network_thread.handler.sendMessage(Message.obtain(gb.network_thread.handler,40,map));
+						gb.network_thread.handler.sendMessage(Message.obtain(gb.network_thread.handler,messages.TRANSMIT_SHAPE,map));
 					}
 				});
 				builder.setNegativeButton(android.R.string.cancel,new AlertDialog.OnClickListener()
@@ -2998,7 +2998,7 @@ public class WhiteboardView extends View implements View.OnTouchListener
 			}
 				break;
 
-			case 4:			// freehand: send any remaining compressed segments
+			case whiteboard_protocol.FREEHAND:			// freehand: send any remaining compressed segments
 				if (compress_dx.size() > 0)
 				{
 					send_compressed_data();
@@ -3011,7 +3011,7 @@ public class WhiteboardView extends View implements View.OnTouchListener
 
 			// Sent after every gesture that reaches this point, whether or not anything was drawn.
 			drawing = false;
-			gb.network_thread.handler.sendMessage(Message.obtain(gb.network_thread.handler,68));
+			gb.network_thread.handler.sendMessage(Message.obtain(gb.network_thread.handler,messages.TUNNEL_POST));
 		}
 			break;
 		}
@@ -3033,13 +3033,13 @@ public class WhiteboardView extends View implements View.OnTouchListener
 			return;
 		}
 
-		AlertDialog.Builder d = new AlertDialog.Builder(gb);
-		d.setTitle(R.string.enter_title);
-		d.setMessage(R.string.enter_title_picture);
+		AlertDialog.Builder builder = new AlertDialog.Builder(gb);
+		builder.setTitle(R.string.enter_title);
+		builder.setMessage(R.string.enter_title_picture);
 		final EditText input = new EditText(gb);
 		input.setSingleLine(true);
-		d.setView(input);
-		d.setPositiveButton(android.R.string.ok,new AlertDialog.OnClickListener()
+		builder.setView(input);
+		builder.setPositiveButton(android.R.string.ok,new AlertDialog.OnClickListener()
 		{
 			public void onClick(DialogInterface dialog,int id)
 			{	
@@ -3062,13 +3062,13 @@ public class WhiteboardView extends View implements View.OnTouchListener
 				}
 			}
 		});
-		d.setNegativeButton(android.R.string.cancel,new AlertDialog.OnClickListener()
+		builder.setNegativeButton(android.R.string.cancel,new AlertDialog.OnClickListener()
 		{
 			public void onClick(DialogInterface dialog,int id)
 			{
 			}
 		});
-		d.show();
+		builder.show();
 	}
 
 	void cleanup()
@@ -3132,11 +3132,11 @@ public class WhiteboardView extends View implements View.OnTouchListener
 
 	idvalue find_item(int id, int item_id)
 	{
-		idkey i = new idkey();
-		i.id = (id == -1) ? gb.our_id : id;
-		i.item_id = item_id;
+		idkey key = new idkey();
+		key.id = (id == -1) ? gb.our_id : id;
+		key.item_id = item_id;
 		
-		return id_hash.get(i);
+		return id_hash.get(key);
 	}
 
 	/**
@@ -3144,22 +3144,22 @@ public class WhiteboardView extends View implements View.OnTouchListener
 	 */
 	void add_item_to_hash(int id, int item_id, int arraypos)
 	{
-		int id2 = id;
+		int key_id = id;
 		if (id == -1)
-			id2 = gb.our_id;
-		idkey i = new idkey();
-		i.id = id2;
-		i.item_id = item_id;
-		boolean contains = id_hash.containsKey(i); 
+			key_id = gb.our_id;
+		idkey key = new idkey();
+		key.id = key_id;
+		key.item_id = item_id;
+		boolean contains = id_hash.containsKey(key); 
 		if (contains == true)
 		{
-			id_hash.get(i).count++;
+			id_hash.get(key).count++;
 			return;
 		}
 		idvalue v = new idvalue();
 		v.arraypos = arraypos;
 		v.count = 1;
-		id_hash.put(i,v);
+		id_hash.put(key,v);
 	}		
 
 	/**
@@ -3186,11 +3186,11 @@ public class WhiteboardView extends View implements View.OnTouchListener
 		for (arraypos = v.arraypos; arraypos < draw_data.size() && count < v.count; ++arraypos)
 		{
 			draw_item d = draw_data.get(arraypos);
-			int id2 = d.id;
-			if (id2 == -1 && id == gb.our_id)
-				id2 = gb.our_id;
+			int part_owner = d.id;
+			if (part_owner == -1 && id == gb.our_id)
+				part_owner = gb.our_id;
 
-			if (id2 != id)
+			if (part_owner != id)
 				continue;
 			if (d.item_id != item_id)
 				continue;
@@ -3198,7 +3198,7 @@ public class WhiteboardView extends View implements View.OnTouchListener
 			
 			// Erased parts are marked rather than removed, so the array positions held in id_hash
 			// remain valid and get_tot_items_used never shrinks.
-			d.tool = 45;		// mark as erased
+			d.tool = whiteboard_protocol.DELETE_ITEM;		// mark as erased
 		}
 
 		if (send_remove_msg)
@@ -3206,7 +3206,7 @@ public class WhiteboardView extends View implements View.OnTouchListener
 			HashMap<String,Object> map = new HashMap<String,Object> ();
 			map.put("id",new Integer(id));
 			map.put("item_id",new Integer(item_id));
-			gb.network_thread.handler.sendMessage(Message.obtain(gb.network_thread.handler,57,map));
+			gb.network_thread.handler.sendMessage(Message.obtain(gb.network_thread.handler,messages.TRANSMIT_DELETE_ITEM,map));
 		}
 	}
 
@@ -3223,10 +3223,10 @@ public class WhiteboardView extends View implements View.OnTouchListener
 		}
 		all_pages[cur_page] = draw_data;
 		num_pages++;
-		int x = num_pages - 2;
-		for ( ; x >= cur_page; x--)
+		int page = num_pages - 2;
+		for ( ; page >= cur_page; page--)
 		{
-			all_pages[x+1] = all_pages[x];
+			all_pages[page+1] = all_pages[page];
 		}
 		all_pages[cur_page] = null;
 		draw_data = null;
@@ -3270,7 +3270,7 @@ public class WhiteboardView extends View implements View.OnTouchListener
 			set_page(cur_page - 1);
 			map.put("page",new Integer(cur_page));
 
-			gb.network_thread.handler.sendMessage(Message.obtain(gb.network_thread.handler,56,map));
+			gb.network_thread.handler.sendMessage(Message.obtain(gb.network_thread.handler,messages.TRANSMIT_SET_PANEL,map));
 		}
 	}
 	
@@ -3305,12 +3305,12 @@ public class WhiteboardView extends View implements View.OnTouchListener
 		set_page(cur_page + 1);
 		map.put("page",new Integer(cur_page));
 
-		gb.network_thread.handler.sendMessage(Message.obtain(gb.network_thread.handler,56,map));
+		gb.network_thread.handler.sendMessage(Message.obtain(gb.network_thread.handler,messages.TRANSMIT_SET_PANEL,map));
 		
 		if (next_background != null)
 		{
 			map = new HashMap<String,Object> ();		// the first map is the network thread's now
-			map.put("tool",new Integer(10));
+			map.put("tool",new Integer(whiteboard_protocol.BACKGROUND_PIC));
 			map.put("size",new Integer(0));
 			map.put("x",new Integer(0));
 			map.put("y",new Integer(0));
@@ -3320,9 +3320,9 @@ public class WhiteboardView extends View implements View.OnTouchListener
 			map.put("item_id",new Integer(-1));
 			map.put("text",next_background);
 			
-			gb.network_thread.handler.sendMessage(Message.obtain(gb.network_thread.handler,40,map));
-			drawShape(10,0,0,0,0,0,next_background,0,null,false);
-			storeItem(10,0,0,0,0,0,next_background,0,-1,-1,null);
+			gb.network_thread.handler.sendMessage(Message.obtain(gb.network_thread.handler,messages.TRANSMIT_SHAPE,map));
+			drawShape(whiteboard_protocol.BACKGROUND_PIC,0,0,0,0,0,next_background,0,null,false);
+			storeItem(whiteboard_protocol.BACKGROUND_PIC,0,0,0,0,0,next_background,0,-1,-1,null);
 		}
 	}
 
@@ -3352,19 +3352,19 @@ public class WhiteboardView extends View implements View.OnTouchListener
 				draw_item d = draw_data.get(i);
 				// Undo touches only our own items (id -1) that are not already erased, newest
 				// first, and removes one item per call.
-				if (d.id != -1 || d.tool == 45)
+				if (d.id != -1 || d.tool == whiteboard_protocol.DELETE_ITEM)
 					continue;
 				int orig_tool = d.tool;
 				delete_item(d.id,d.item_id,true);
-				if (orig_tool == 1 && i > 0)
+				if (orig_tool == whiteboard_protocol.LINE && i > 0)
 				{
 					// also undo the connected line segments drawn before it
 					draw_item prev = draw_data.get(i-1);
 					// Also removes earlier line segments of the same colour joined end to start,
 					// so a whole polyline is undone together.
-					while (prev.id == d.id && (prev.tool == orig_tool || prev.tool == 45) && prev.col_index == d.col_index && prev.x + prev.width == d.x && prev.y + prev.height == d.y)
+					while (prev.id == d.id && (prev.tool == orig_tool || prev.tool == whiteboard_protocol.DELETE_ITEM) && prev.col_index == d.col_index && prev.x + prev.width == d.x && prev.y + prev.height == d.y)
 					{
-						if (prev.tool != 45)
+						if (prev.tool != whiteboard_protocol.DELETE_ITEM)
 							delete_item(prev.id,prev.item_id,true);
 						if (i == 1)
 							break;
@@ -3405,9 +3405,9 @@ public class WhiteboardView extends View implements View.OnTouchListener
 	/**
 	 * Clamps the thickness used for hit testing to 1..15; for example size 5 at zoom 0.1 gives 1.
 	 */
-	int calc_draw_thickness(int size1, float zoom)
+	int calc_draw_thickness(int item_size, float zoom)
 	{
-		int size = (int)(size1 * zoom);
+		int size = (int)(item_size * zoom);
 		if (size < 1)
 			size = 1;
 		if (size > 15)
