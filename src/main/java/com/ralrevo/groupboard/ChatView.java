@@ -213,7 +213,6 @@ public class ChatView extends LinearLayout {
 	}
 
 	void			set_admin(boolean is_admin) {
-		final String TAG = "Groupboard";
 		Log.d(TAG, "admin: " + is_admin + "," + gb.we_are_admin);
 		ban_button.setVisibility(is_admin ? VISIBLE : INVISIBLE);
 		// The row layout depends on admin status, so the adapter is rebuilt. clear() then empties

@@ -63,9 +63,9 @@ public class ConnectView extends LinearLayout {
 	 * the next time it runs. The board id is stored as its decimal string, for example 42 becomes
 	 * "42".
 	 */
-	public void set_values(String the_url, int the_board_id, String the_password) {
+	public void set_values(String the_server_host, int the_board_id, String the_password) {
 		if(server != null)
-			server.setText(the_url);
+			server.setText(the_server_host);
 		// Set the board id before the password. Once attached, the board id watcher clears the
 		// password, so the reverse order would wipe the new password.
 		if(board_id != null)
@@ -74,7 +74,7 @@ public class ConnectView extends LinearLayout {
 			password.setText(the_password);
 		SharedPreferences settings = gb.getPreferences(Context.MODE_PRIVATE);
 		SharedPreferences.Editor ed = settings.edit();
-		ed.putString("server_host", the_url);
+		ed.putString("server_host", the_server_host);
 		ed.putString("board_id", new Integer(the_board_id).toString());
 		ed.putString("password", the_password);
 		ed.commit();
@@ -201,8 +201,8 @@ public class ConnectView extends LinearLayout {
 		    	emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, 
 		    				gb.getString(R.string.invitation_to_connect));
 		    	String connect_host = settings.getString("server_host", gb.getString(R.string.default_host));
-		    	String gb_string = settings.getString("board_id", "");     	
-		    	if(gb_string.equals("")) {
+		    	String saved_board_id = settings.getString("board_id", "");     	
+		    	if(saved_board_id.equals("")) {
 		    		gb.alert(gb.getString(R.string.no_board_id), 
 		    			gb.getString(R.string.must_enter_board_id));
 		    		return;
@@ -210,11 +210,11 @@ public class ConnectView extends LinearLayout {
 		    	String via_link = "";
 		    	CharSequence text = "";
 		    	if(connect_host.equals(gb.getString(R.string.default_host))) {
-		    		via_link = "http://www.board-vendor.example/gb/" + gb_string;
+		    		via_link = "http://www.board-vendor.example/gb/" + saved_board_id;
 		    		text = gb.getString(R.string.please_join_me) + ":<br><br>" + via_link;
 		    	}
 		    	else {
-			    	via_link = "groupboard://" + connect_host + "/" + gb_string;
+			    	via_link = "groupboard://" + connect_host + "/" + saved_board_id;
 			    	text = gb.getString(R.string.please_join_me) + ":<br><br>" +
 			    		"<a href=\"" + via_link + "\">" +
 			    		"Click here to connect from an ipad or android device</a>" +
@@ -335,11 +335,11 @@ public class ConnectView extends LinearLayout {
 			    			ed.commit();
 			    			// ok was selected.
 			    			findViewById(R.id.connect_layout).setVisibility(View.GONE);
-			    			View factory = gb.viewFactory.getFindView();
+			    			View find_view = gb.viewFactory.getFindView();
 			    			// The find view comes shared from viewFactory. It is added only when
 			    			// it has no parent, because adding a view that already has one throws.
-			    			if(factory.getParent() == null)
-			    				addView(factory);
+			    			if(find_view.getParent() == null)
+			    				addView(find_view);
 			    		}
 			    	});
 			    	
@@ -362,9 +362,9 @@ public class ConnectView extends LinearLayout {
 		    	}
 		    	else {
 		    		findViewById(R.id.connect_layout).setVisibility(View.GONE);
-	    			View factory = gb.viewFactory.getFindView();
-	    			if(factory.getParent() == null)
-	    				addView(factory);
+	    			View find_view = gb.viewFactory.getFindView();
+	    			if(find_view.getParent() == null)
+	    				addView(find_view);
 		    		
 		    	}
 		    }

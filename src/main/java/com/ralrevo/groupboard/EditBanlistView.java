@@ -156,13 +156,13 @@ public class EditBanlistView extends LinearLayout implements Closeable {
 	private void save() {
 		if(!got_banlist)
 			return;
-		String str = "";
+		String list = "";
 		for(String entry : titles) {
-			if(!str.equals(""))
-				str += ":";
-			str += entry;
+			if(!list.equals(""))
+				list += ":";
+			list += entry;
 		}
-		gb.network_thread.handler.sendMessage(Message.obtain(gb.network_thread.handler, messages.TRANSMIT_SET_BAN_LIST, str));
+		gb.network_thread.handler.sendMessage(Message.obtain(gb.network_thread.handler, messages.TRANSMIT_SET_BAN_LIST, list));
 		close();
 	}
 	

@@ -64,7 +64,7 @@ public class EditBoardInfoView extends LinearLayout implements Closeable {
     }
     
 	public void close() {
-		ViewGroup parent = (ViewGroup)( (ViewGroup) getParent() );
+		ViewGroup parent = (ViewGroup) getParent();
 		if (parent!=null) {
 	    	parent.removeView(this);
 

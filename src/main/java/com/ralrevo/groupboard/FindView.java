@@ -94,7 +94,7 @@ public class FindView extends LinearLayout implements Closeable {
     }
 
     public void close() {
-	ViewGroup parent = (ViewGroup)( (ViewGroup) getParent() );
+	ViewGroup parent = (ViewGroup) getParent();
 	if (parent!=null) {
 	    parent.removeView(this);
 	}
@@ -268,23 +268,23 @@ public class FindView extends LinearLayout implements Closeable {
 	BookmarksOpenHelper hpr = new BookmarksOpenHelper(gb);
 	bookmarks_db = hpr.getReadableDatabase();
 	String project[] = new String[] { "server_host", "title", "board_id", "password" };
-	Cursor html_cursor = bookmarks_db.query("bookmarks", project, null, null, null, null, null);
-	html_cursor.moveToNext();
+	Cursor bookmarks_cursor = bookmarks_db.query("bookmarks", project, null, null, null, null, null);
+	bookmarks_cursor.moveToNext();
 
 	String server_host, title, password;
 	int board_id;
 	MatrixCursor work_area = (MatrixCursor) items.getCursor();
-	while (!html_cursor.isAfterLast()) {
-	    server_host = html_cursor.getString(0);
-	    title = html_cursor.getString(1);
-            board_id = html_cursor.getInt(2);
-	    password = html_cursor.getString(3);
+	while (!bookmarks_cursor.isAfterLast()) {
+	    server_host = bookmarks_cursor.getString(0);
+	    title = bookmarks_cursor.getString(1);
+            board_id = bookmarks_cursor.getInt(2);
+	    password = bookmarks_cursor.getString(3);
 	    boards.add(new board(board_id,server_host,title,password,0,0));
 	    work_area.addRow(new Object[] {new Integer(work_area.getCount()), title, ""});
 	    items.notifyDataSetChanged();
-	    html_cursor.moveToNext();
+	    bookmarks_cursor.moveToNext();
 	}
-	html_cursor.close();
+	bookmarks_cursor.close();
 	bookmarks_db.close();
     }
 	
@@ -318,7 +318,7 @@ public class FindView extends LinearLayout implements Closeable {
 		    } catch (SAXException e) {
 			// parser does not support these features
 		    }
-		    BookmarksHandler bh = new BookmarksHandler();
+		    BoardListHandler bh = new BoardListHandler();
 		    xr.setContentHandler(bh);
 		    xr.parse(new InputSource(u.openStream()));
 
@@ -351,7 +351,7 @@ public class FindView extends LinearLayout implements Closeable {
 	t.start();
     }
 
-    public class BookmarksHandler extends DefaultHandler {
+    public class BoardListHandler extends DefaultHandler {
 	public void startDocument() throws SAXException {
 	}
 	public void endDocument() throws SAXException {

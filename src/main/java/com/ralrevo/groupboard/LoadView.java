@@ -148,11 +148,11 @@ public class LoadView extends LinearLayout implements Closeable {
                 {
                    // Lower-casing makes the extension test ignore case, so "PHOTO.JPG" is treated
                    // as an image.
-                   String unfiltered_filename = filename.toLowerCase(Locale.ROOT);
-                   if( unfiltered_filename.endsWith(".jpg") ||
-                       unfiltered_filename.endsWith(".png") ||
-                       unfiltered_filename.endsWith(".jpeg") ||
-                       unfiltered_filename.endsWith(".gif")
+                   String lower_case_filename = filename.toLowerCase(Locale.ROOT);
+                   if( lower_case_filename.endsWith(".jpg") ||
+                       lower_case_filename.endsWith(".png") ||
+                       lower_case_filename.endsWith(".jpeg") ||
+                       lower_case_filename.endsWith(".gif")
                        )
                    {
                       // The filename has an image file extension, therefore it could be an uploaded image file.  
@@ -190,11 +190,11 @@ public class LoadView extends LinearLayout implements Closeable {
       String filename = filenames.get(position);
       // The same case-insensitive image test as in the delete dialog. Images are shown as a board
       // item, and anything else is loaded by the server.
-      String unfiltered_filename = filename.toLowerCase(Locale.ROOT);
-      if( unfiltered_filename.endsWith(".jpg") ||
-          unfiltered_filename.endsWith(".png") ||
-          unfiltered_filename.endsWith(".jpeg") ||
-          unfiltered_filename.endsWith(".gif")
+      String lower_case_filename = filename.toLowerCase(Locale.ROOT);
+      if( lower_case_filename.endsWith(".jpg") ||
+          lower_case_filename.endsWith(".png") ||
+          lower_case_filename.endsWith(".jpeg") ||
+          lower_case_filename.endsWith(".gif")
           )
         show_image(filename);
       else {
