@@ -761,9 +761,9 @@ class NetworkThread extends Thread
 							gb.handler.sendMessage(Message.obtain(gb.handler, messages.RECEIVED_POINTER, message_data));
 							break;
 						}
-						case 51:	// chat search item
+						case whiteboard_protocol.CHECK_DOC_HOST:
 							String site = read_string();
-							if (site.equals("whiteboard.example")) gb.handler.sendMessage(Message.obtain(gb.handler, 30));
+							if (site.equals("whiteboard.example")) gb.handler.sendMessage(Message.obtain(gb.handler, messages.SHOW_ADVERT));
 							break;
 						case whiteboard_protocol.PAN:	// Ignored packet with three shorts
 							is.readShort();

@@ -214,7 +214,7 @@ public class WhiteboardView extends View implements View.OnTouchListener
 	
 	private int cur_size = DEFAULT_SIZE;
 	private int cur_tool = whiteboard_protocol.FREEHAND;
-	private int cur_col = 6;
+	private int cur_col = COLOUR_BLACK;
 	private ArrayList<Integer> compress_dx = new ArrayList<Integer> (4);		// compress up to 4 path differences into one message
 	private ArrayList<Integer> compress_dy = new ArrayList<Integer> (4);
 	private int our_last_col = -1;
@@ -1318,7 +1318,7 @@ public class WhiteboardView extends View implements View.OnTouchListener
 						drawShape(di.tool, 
 							screen_x(di.x),
 							screen_y(di.y),
-							(int)(di.width * scale),(int)(di.height * scale),di.size,di.text,0,di.p,true);
+							(int)(di.width * scale),(int)(di.height * scale),di.size,di.text,COLOUR_WHITE,di.p,true);
 						p++;
 					} while (p < draw_data.size() - 1 && draw_data.get(p).id == di.id && draw_data.get(p).item_id == di.item_id);
 				}
