@@ -14,20 +14,20 @@ public class BookmarksOpenHelper extends SQLiteOpenHelper {
 	 */
 	private static final int	DATABASE_VERSION = 3;
 	private static final String	DATABASE_NAME = "groupboard";
-	private static final String DICTIONARY_TABLE_NAME = "bookmarks";
-	private static final String DICTIONARY_TABLE_CREATE =
-			"CREATE TABLE " + DICTIONARY_TABLE_NAME + " (" +
+	private static final String BOOKMARKS_TABLE_NAME = "bookmarks";
+	private static final String BOOKMARKS_TABLE_CREATE =
+			"CREATE TABLE " + BOOKMARKS_TABLE_NAME + " (" +
 			"board_id INTEGER PRIMARY KEY," +
 			"server_host VARCHAR(100)," +
 			"title VARCHAR(200)," +
 			"password VARCHAR(200)," +
 			"created_by_us CHAR(1)" +
 			");";
-	private static final String DICTIONARY_TABLE_UPGRADE =
-			"ALTER TABLE " + DICTIONARY_TABLE_NAME +
+	private static final String BOOKMARKS_TABLE_UPGRADE =
+			"ALTER TABLE " + BOOKMARKS_TABLE_NAME +
 			" ADD COLUMN password VARCHAR(100)";
-	private static final String DICTIONARY_TABLE_UPGRADE2 =
-			"ALTER TABLE " + DICTIONARY_TABLE_NAME +
+	private static final String BOOKMARKS_TABLE_UPGRADE2 =
+			"ALTER TABLE " + BOOKMARKS_TABLE_NAME +
 			" ADD COLUMN created_by_us CHAR(1)";
 
 	BookmarksOpenHelper(Context context) {
@@ -36,7 +36,7 @@ public class BookmarksOpenHelper extends SQLiteOpenHelper {
 
 	@Override
 	public void onCreate(SQLiteDatabase db) {
-		db.execSQL(DICTIONARY_TABLE_CREATE);
+		db.execSQL(BOOKMARKS_TABLE_CREATE);
 	}
 
 	@Override
@@ -44,10 +44,10 @@ public class BookmarksOpenHelper extends SQLiteOpenHelper {
 		// The steps add up: version 1 gets password and then created_by_us, while version 2 gets
 		// only created_by_us. Fresh installs use onCreate, which already has both columns.
 		if(oldVersion == 1) {
-			db.execSQL(DICTIONARY_TABLE_UPGRADE);
+			db.execSQL(BOOKMARKS_TABLE_UPGRADE);
 		}
 		if (oldVersion <= 2) {
-			db.execSQL(DICTIONARY_TABLE_UPGRADE2);
+			db.execSQL(BOOKMARKS_TABLE_UPGRADE2);
 		}
 	}
 }
