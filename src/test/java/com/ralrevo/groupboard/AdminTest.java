@@ -25,7 +25,7 @@ import java.util.Map;
 
 import org.junit.Test;
 
-// Job 12: administering a board from the Admin tab
+// Administering a board from the Admin tab
 public class AdminTest extends AppTest
 {
 	@Test

@@ -14,7 +14,7 @@ import java.util.Map;
 
 import org.junit.Test;
 
-// Job 8: chat between clients on a chat board of the stand-in
+// Chat between clients on a chat board of the stand-in
 public class ChatTest extends AppTest
 {
 	@Test

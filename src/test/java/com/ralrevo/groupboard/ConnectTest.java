@@ -29,11 +29,11 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.Test;
 
-// Jobs 2, 3, 21 and 23: connecting, password-protected boards, auto-connect and invite links,
+// Connecting, password-protected boards, auto-connect and invite links,
 // server messages and a lost connection
 public class ConnectTest extends AppTest
 {
-	// Job 2: the Connect tab joins a board, a second client is counted, Disconnect leaves
+	// The Connect tab joins a board, a second client is counted, Disconnect leaves
 	@Test
 	public void connects_to_a_board_and_disconnects()
 	{
@@ -57,7 +57,7 @@ public class ConnectTest extends AppTest
 		wait_for("the other client to see us leave", () -> other.num_users == 0);
 	}
 
-	// Job 2: Cancel while the server is silent ends the attempt without an error
+	// Cancel while the server is silent ends the attempt without an error
 	@Test
 	public void cancel_while_connecting() throws Exception
 	{
@@ -85,7 +85,7 @@ public class ConnectTest extends AppTest
 		}
 	}
 
-	// Job 2: empty board id or server, or an id too long for a number
+	// Empty board id or server, or an id too long for a number
 	@Test
 	public void empty_fields_and_a_too_long_board_id_alert()
 	{
@@ -99,7 +99,7 @@ public class ConnectTest extends AppTest
 		assertFalse(gb.connecting || gb.connected);
 	}
 
-	// Job 2: no board server: the direct connection fails, the tunnel is tried, then the error shows
+	// No board server: the direct connection fails, the tunnel is tried, then the error shows
 	@Test
 	public void unreachable_server_alerts_after_tunnelling_retry() throws Exception
 	{
@@ -121,7 +121,7 @@ public class ConnectTest extends AppTest
 		}
 	}
 
-	// Job 3: no password, then a wrong one, bring the prompt; the right one joins and is remembered
+	// No password, then a wrong one, bring the prompt; the right one joins and is remembered
 	@Test
 	public void password_prompt_joins_and_remembers()
 	{
@@ -143,7 +143,7 @@ public class ConnectTest extends AppTest
 		assertEquals("secret", gb.getPreferences(Context.MODE_PRIVATE).getString("password", ""));
 	}
 
-	// Job 23: a full board (6000 takes one user)
+	// A full board (6000 takes one user)
 	@Test
 	public void full_board_alerts()
 	{
@@ -155,7 +155,7 @@ public class ConnectTest extends AppTest
 		assertTrue(first.connected_to_board);
 	}
 
-	// Job 23: an error string from the server (a banned address)
+	// An error string from the server (a banned address)
 	@Test
 	@SuppressWarnings("unchecked")
 	public void server_error_alerts() throws Exception
@@ -169,7 +169,7 @@ public class ConnectTest extends AppTest
 		not_connected(gb);
 	}
 
-	// Job 23: the server goes away under a joined board; the next thing sent finds the socket gone
+	// The server goes away under a joined board; the next thing sent finds the socket gone
 	@Test
 	public void lost_connection_alerts() throws Exception
 	{
@@ -180,7 +180,7 @@ public class ConnectTest extends AppTest
 		not_connected(gb);
 	}
 
-	// Job 21: "Auto connect" joins the saved board at start; a groupboard:// link joins its board
+	// "Auto connect" joins the saved board at start; a groupboard:// link joins its board
 	@Test
 	public void auto_connect_and_invite_link()
 	{

@@ -14,7 +14,7 @@ import java.util.Map;
 
 import org.junit.Test;
 
-// Job 20: designer boards (board 3000) between two clients
+// Designer boards (board 3000) between two clients
 public class DesignerTest extends AppTest
 {
 	static final int RED = WhiteboardView.COLOUR_RED, BLUE = WhiteboardView.COLOUR_BLUE;
@@ -33,7 +33,7 @@ public class DesignerTest extends AppTest
 		idle();
 	}
 
-	// Sends an item as the drawing tools do (message 40); the fields not given are 0 and the text empty
+	// Sends an item as the drawing tools do (TRANSMIT_SHAPE); the fields not given are 0 and the text empty
 	static void send_item(Groupboard g, Map<String, Object> fields)
 	{
 		HashMap<String, Object> m = new HashMap<String, Object>();
@@ -41,7 +41,7 @@ public class DesignerTest extends AppTest
 			m.put(k, 0);
 		m.put("text", "");
 		m.putAll(fields);
-		g.network_thread.handler.sendMessage(Message.obtain(g.network_thread.handler, 40, m));
+		g.network_thread.handler.sendMessage(Message.obtain(g.network_thread.handler, messages.TRANSMIT_SHAPE, m));
 	}
 
 	@Test
@@ -60,8 +60,8 @@ public class DesignerTest extends AppTest
 		assertEquals(Color.WHITE, px(a, 220, 220));
 		wait_for("B to go back to page 1", () -> px(b, 120, 120) == Color.RED && px(b, 220, 220) == Color.WHITE);
 
-		// B inserts a page before page 1 (tool 42): A's page 1 moves on to page 2
-		send_item(b, Map.of("tool", 42));
+		// B inserts a page before page 1 (INSERT_PANEL): A's page 1 moves on to page 2
+		send_item(b, Map.of("tool", whiteboard_protocol.INSERT_PANEL));
 		wait_for("A to show the new empty page", () -> px(a, 120, 120) == Color.WHITE);
 		page(a, 1);
 		assertEquals(Color.RED, px(a, 120, 120));
@@ -113,7 +113,7 @@ public class DesignerTest extends AppTest
 		wait_for("the selection to flash", () -> px(a, 250, 350) == Color.WHITE);
 
 		// a tap on the middle of an arc whose ends meet (from B, before its square) picks nothing
-		send_item(b, Map.of("tool", 2, "size", 2, "x", 260, "y", 200, "width", 30, "height", 30, "item_id", 99, "text", "000,000"));
+		send_item(b, Map.of("tool", whiteboard_protocol.CIRCLE, "size", 2, "x", 260, "y", 200, "width", 30, "height", 30, "item_id", 99, "text", "000,000"));
 		square(b, BLUE, 240, 250);
 		wait_for("A to show B's square", () -> px(a, 260, 270) == Color.BLUE);
 		draw(a, 0, RED, 95, 87, 95, 87);		// board 260, 200 is on the screen at 95, 87

@@ -27,7 +27,7 @@ import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSensor;
 
-// Jobs 4-7: drawing between clients, the drawing options panel, clearing, eraser and zoom
+// Drawing between clients, the drawing options panel, clearing, eraser and zoom
 public class DrawTest extends AppTest
 {
 	static boolean same(Groupboard a, Groupboard b) { return screen(wb(a)).sameAs(screen(wb(b))); }
@@ -51,7 +51,7 @@ public class DrawTest extends AppTest
 	// Freehand at this pressure through the points x, y, x, y...: one segment per move
 	static void freehand(Groupboard g, float pressure, float... p)
 	{
-		g.set_tool(4);
+		g.set_tool(whiteboard_protocol.FREEHAND);
 		for (int i = 0; i < p.length; i += 2)
 		{
 			long now = SystemClock.uptimeMillis();

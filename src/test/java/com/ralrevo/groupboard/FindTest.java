@@ -24,7 +24,7 @@ import java.util.List;
 
 import org.junit.Test;
 
-// Jobs 13, 14, 15: find boards, create a board, invite by e-mail
+// Find boards, create a board, invite by e-mail
 public class FindTest extends AppTest
 {
 	static View find_button(Groupboard gb)

@@ -29,7 +29,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSensor;
 
-// Jobs 16, 17, 18, 22: options, in-app purchases, adverts, the Back key
+// Options, in-app purchases, adverts, the Back key
 public class OptionsTest extends AppTest
 {
 	static SharedPreferences prefs(Groupboard gb)
@@ -62,7 +62,7 @@ public class OptionsTest extends AppTest
 	static String flood_fill(Groupboard gb)
 	{
 		gb.set_view(0);
-		gb.set_tool(64);
+		gb.set_tool(whiteboard_protocol.FILL);
 		touch(wb(gb), MotionEvent.ACTION_DOWN, 160, 300);
 		idle();
 		return message();

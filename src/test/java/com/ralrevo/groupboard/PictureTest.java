@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-// Jobs 9, 10, 11: save a picture, load a picture or background, upload a photo
+// Save a picture, load a picture or background, upload a photo
 public class PictureTest extends AppTest
 {
 	static final int SKY = Color.rgb(200, 225, 250), SQUARE = Color.rgb(70, 110, 180);	// stubs/server/images/background.png

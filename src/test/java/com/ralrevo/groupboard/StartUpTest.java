@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 
-// Job 1: the app starts with its tabs and every tab's view
+// The app starts with its tabs and every tab's view
 public class StartUpTest extends AppTest
 {
 	@Test

@@ -8,7 +8,7 @@ import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.Test;
 
-// Job 19: with "Use tunnelling" on, the whole session runs over HTTP through the board host's relay
+// With "Use tunnelling" on, the whole session runs over HTTP through the board host's relay
 public class TunnelTest extends AppTest
 {
 	@Test
