@@ -280,7 +280,7 @@ public class PictureTest extends AppTest
 		try (ServerSocket http = new ServerSocket(0))
 		{
 			c.get().server_host = HOST + ":" + http.getLocalPort();
-			wb(c.get()).drawShape(55, 100, 100, 0, 0, 0, "gone.png", 0, null, false);
+			wb(c.get()).drawShape(whiteboard_protocol.IMAGE, 100, 100, 0, 0, 0, "gone.png", 0, null, false);
 			Thread download;
 			try (Socket s = http.accept())
 			{
